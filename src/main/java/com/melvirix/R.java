@@ -1,0 +1,272 @@
+package com.melvirix;
+
+/**
+ * This file is an excerpt of the generated resource class R. It holds the
+ * resource identifier constants for the anim, array, attr and color groups.
+ */
+public final class R {
+
+    public static final class anim {
+        public static final int applaud_anim=0x7f040000;
+        public static final int circle=0x7f040001;
+        public static final int clover_loading=0x7f040002;
+        public static final int common_loading=0x7f040003;
+        public static final int cycle_7=0x7f040004;
+        public static final int fade_in=0x7f040005;
+        public static final int fade_ins=0x7f040006;
+        public static final int fade_out=0x7f040007;
+        public static final int gridview_anim=0x7f040008;
+        public static final int l_chat_voice_play=0x7f040009;
+        public static final int list_anim=0x7f04000a;
+        public static final int loading=0x7f04000b;
+        public static final int louder_speeker_play=0x7f04000c;
+        public static final int louder_speeker_play_green=0x7f04000d;
+        public static final int louder_speeker_play_white=0x7f04000e;
+        public static final int new_tweet_voice_play=0x7f04000f;
+        public static final int out_to_left=0x7f040010;
+        public static final int push_bottom_in_2=0x7f040011;
+        public static final int r_chat_voice_play=0x7f040012;
+        public static final int scale_disapear=0x7f040013;
+        public static final int shake=0x7f040014;
+        public static final int simple_loading=0x7f040015;
+        public static final int slide_in_up=0x7f040016;
+        public static final int slide_out_down=0x7f040017;
+        public static final int slide_to_left=0x7f040018;
+        public static final int slide_to_right=0x7f040019;
+        public static final int slider_in_left=0x7f04001a;
+        public static final int translucent_popup_bottom_in=0x7f04001b;
+        public static final int translucent_popup_bottom_out=0x7f04001c;
+        public static final int translucent_top_in=0x7f04001d;
+        public static final int translucent_top_out=0x7f04001e;
+        public static final int translucent_zoom_exit=0x7f04001f;
+        public static final int translucent_zoom_in=0x7f040020;
+        public static final int translucent_zoom_out=0x7f040021;
+        public static final int tweet_voice_play=0x7f040022;
+        public static final int wave_play=0x7f040023;
+    }
+
+    public static final class array {
+        public static final int album_pictures_edit=0x7f06000d;
+        public static final int album_pictures_system=0x7f06000e;
+        public static final int emotions_name=0x7f060001;
+        public static final int emotions_parent=0x7f060003;
+        public static final int emotions_student=0x7f060004;
+        public static final int emotions_teacher=0x7f060002;
+        public static final int groupNoticeFileOps=0x7f060006;
+        public static final int group_msg_setting_arrary=0x7f060010;
+        public static final int home_top_selector=0x7f06000c;
+        public static final int homeworkUploadOps=0x7f060007;
+        public static final int letters_selector=0x7f060009;
+
+		public static final int  note_visual=0x7f060000;
+
+		public static final int  preview_name_list=0x7f06000f;
+
+		public static final int  related_me=0x7f06000a;
+
+		public static final int  roles=0x7f060005;
+
+		public static final int  takePicOps=0x7f060008;
+
+		public static final int  tweet_pub=0x7f06000b;
+    }
+
+    public static final class attr {
+        public static final int item_interval=0x7f010000;
+        public static final int anim_duration=0x7f010001;
+        public static final int child_margin=0x7f010002;
+        public static final int child_margin_bottom=0x7f010006;
+        public static final int child_margin_left=0x7f010003;
+        public static final int child_margin_right=0x7f010005;
+        public static final int child_margin_top=0x7f010004;
+        public static final int pathmenu_radius=0x7f010007;
+        public static final int pathmenu_startAngle=0x7f010008;
+        public static final int pathmenu_expandMode=0x7f010009;
+        public static final int pathmenu_duration=0x7f01000a;
+        public static final int pathmenu_height_offset=0x7f01000b;
+        public static final int google_gallery_photoInterval=0x7f01000c;
+        public static final int is_width_fill_screen=0x7f01000d;
+        public static final int is_height_fill_screen=0x7f01000e;
+        public static final int enableRotate=0x7f01000f;
+        public static final int syncClicked=0x7f010010;
+        public static final int checkedButton=0x7f010011;
+        public static final int radioButtonStyle=0x7f010012;
+        public static final int header=0x7f010013;
+        public static final int headerHeight=0x7f010014;
+        public static final int headerVisibleHeight=0x7f010015;
+        public static final int guidelines=0x7f010016;
+        public static final int fixAspectRatio=0x7f010017;
+        public static final int aspectRatioX=0x7f010018;
+        public static final int aspectRatioY=0x7f010019;
+        public static final int imageResource=0x7f01001a;
+        public static final int border_width=0x7f01001b;
+        public static final int border_color=0x7f01001c;
+        public static final int min_size=0x7f01001d;
+        public static final int status=0x7f01001e;
+        public static final int columnWidth=0x7f01001f;
+        public static final int clumnNums=0x7f010020;
+        public static final int horizontalSpacing=0x7f010021;
+        public static final int verticalSpacing=0x7f010022;
+        public static final int padding=0x7f010023;
+        public static final int height_offert=0x7f010024;
+        public static final int auto_select_effect=0x7f010025;
+        public static final int max_select=0x7f010026;
+        public static final int gravity=0x7f010027;
+        public static final int min_height=0x7f010028;
+        public static final int line_space=0x7f010029;
+        public static final int touch_disable=0x7f01002a;
+        public static final int progress_unreached_color=0x7f01002b;
+        public static final int progress_reached_color=0x7f01002c;
+        public static final int progress_reached_bar_height=0x7f01002d;
+        public static final int progress_unreached_bar_height=0x7f01002e;
+        public static final int progress_text_size=0x7f01002f;
+        public static final int progress_text_color=0x7f010030;
+        public static final int progress_text_offset=0x7f010031;
+        public static final int progress_text_visibility=0x7f010032;
+        public static final int radius=0x7f010033;
+        public static final int collapsed_height=0x7f010034;
+        public static final int drag_scroll_start=0x7f010035;
+        public static final int max_drag_scroll_speed=0x7f010036;
+        public static final int float_background_color=0x7f010037;
+        public static final int remove_mode=0x7f010038;
+        public static final int track_drag_sort=0x7f010039;
+        public static final int float_alpha=0x7f01003a;
+        public static final int slide_shuffle_speed=0x7f01003b;
+        public static final int remove_animation_duration=0x7f01003c;
+        public static final int drop_animation_duration=0x7f01003d;
+        public static final int drag_enabled=0x7f01003e;
+        public static final int sort_enabled=0x7f01003f;
+        public static final int remove_enabled=0x7f010040;
+        public static final int drag_start_mode=0x7f010041;
+        public static final int drag_handle_id=0x7f010042;
+        public static final int fling_handle_id=0x7f010043;
+        public static final int click_remove_id=0x7f010044;
+        public static final int use_default_controller=0x7f010045;
+    }
+
+    public static final class color {
+        public static final int activeness_brown=0x7f070064;
+        public static final int activeness_gray=0x7f070063;
+        public static final int activeness_green=0x7f070061;
+        public static final int activeness_orange=0x7f07005d;
+        public static final int activeness_pink=0x7f07005f;
+        public static final int activeness_prog_green=0x7f070062;
+        public static final int activeness_red=0x7f070060;
+        public static final int activity_title=0x7f070038;
+        public static final int app_layout_bg_color=0x7f07004b;
+        public static final int behv_chart_color=0x7f07005a;
+        public static final int behv_grey_background=0x7f07005c;
+        public static final int behv_red=0x7f07005b;
+        public static final int black=0x7f070002;
+        public static final int black_grey=0x7f070004;
+        public static final int black_lite=0x7f070003;
+        public static final int blue=0x7f07000e;
+        public static final int blue_and_black=0x7f07006a;
+        public static final int blue_normal=0x7f070012;
+        public static final int blue_pressed=0x7f070013;
+        public static final int brief=0x7f07003c;
+        public static final int brief_and_white=0x7f07006b;
+        public static final int color_upload_progress=0x7f070051;
+        public static final int common_btn_pressed_color=0x7f070056;
+        public static final int dark_grey=0x7f070018;
+        public static final int defaultColor=0x7f070043;
+        public static final int dialog_back=0x7f070019;
+        public static final int dialog_cancel_normal=0x7f07002f;
+        public static final int dialog_cancel_pressed=0x7f070030;
+        public static final int dialog_success_normal=0x7f070031;
+        public static final int dialog_success_pressed=0x7f070032;
+        public static final int exam_menu_item_color=0x7f07006c;
+        public static final int fade_black=0x7f07004c;
+        public static final int gray=0x7f07000a;
+        public static final int gray_light=0x7f07000d;
+        public static final int gray_lite=0x7f07000b;
+        public static final int gray_transparent=0x7f070044;
+        public static final int gray_white=0x7f07000c;
+        public static final int green=0x7f070007;
+        public static final int green_light=0x7f070009;
+        public static final int green_lite=0x7f070008;
+        public static final int grey_white=0x7f070040;
+        public static final int half_black=0x7f070005;
+        public static final int half_gray=0x7f070006;
+        public static final int half_white=0x7f070001;
+        public static final int hint=0x7f07003f;
+        public static final int hint_color=0x7f07003d;
+        public static final int hotpink=0x7f07001c;
+        public static final int hr=0x7f07003b;
+        public static final int item_conversation_bg_pressed=0x7f070026;
+        public static final int item_conversation_title=0x7f070025;
+        public static final int item_group_title=0x7f070028;
+        public static final int item_group_title_bg=0x7f070029;
+        public static final int item_tweet_comment_at=0x7f07002e;
+        public static final int item_tweet_comment_bg=0x7f07002d;
+        public static final int item_tweet_name_color=0x7f07002c;
+        public static final int letter_title_linkColor1=0x7f070065;
+        public static final int letter_title_linkColor2=0x7f070066;
+        public static final int light_grey=0x7f07001b;
+        public static final int link_text_color=0x7f07001a;
+        public static final int list_group_title=0x7f070041;
+        public static final int main_text=0x7f07003e;
+        public static final int message_record_btn_text=0x7f07006d;
+        public static final int notice_des_color=0x7f070068;
+        public static final int notice_receipt_text_color=0x7f07006e;
+        public static final int notice_title_color=0x7f070067;
+        public static final int orange_normal=0x7f070014;
+        public static final int pop_item_color=0x7f07006f;
+        public static final int possible_result_points=0x7f07004f;
+        public static final int protocol_text_color=0x7f070070;
+        public static final int red=0x7f07000f;
+        public static final int red_error_normal=0x7f070010;
+        public static final int red_error_pressed=0x7f070011;
+        public static final int red_text_color=0x7f070054;
+        public static final int result_view=0x7f070050;
+        public static final int selectedColor=0x7f070042;
+        public static final int shape_color_1=0x7f070045;
+        public static final int shape_color_2=0x7f070046;
+        public static final int shape_color_3=0x7f070047;
+        public static final int shape_color_4=0x7f070048;
+        public static final int shape_color_5=0x7f070049;
+        public static final int share_page_solid=0x7f070035;
+        public static final int stroke_color=0x7f07005e;
+        public static final int tab_emotion_bg_normal=0x7f07002a;
+        public static final int tab_emotion_bg_selected=0x7f07002b;
+        public static final int tag_color=0x7f070071;
+        public static final int toast_exception=0x7f070059;
+        public static final int toast_info=0x7f070057;
+        public static final int toast_warning=0x7f070058;
+        public static final int transparent=0x7f070015;
+        public static final int transparent_half=0x7f070016;
+        public static final int transparent_half_item=0x7f070017;
+        public static final int tweet_detail_footer_text=0x7f070072;
+        public static final int tweet_item_pressed=0x7f070039;
+        public static final int tweet_item_pressed_alpha=0x7f07003a;
+        public static final int view_bg_color=0x7f070036;
+        public static final int view_chat_view_bg=0x7f070027;
+        public static final int view_header_bg_color=0x7f070052;
+        public static final int view_list_bg_color=0x7f070053;
+        public static final int view_line=0x7f070055;
+        public static final int view_login_editbox_frame=0x7f070033;
+        public static final int view_notce_press=0x7f070037;
+        public static final int view_transmit_bg_color=0x7f070034;
+        public static final int viewfinder_frame=0x7f07004d;
+        public static final int viewfinder_mask=0x7f07004e;
+        public static final int weike_item_title=0x7f070069;
+        public static final int white=0x7f070000;
+        public static final int white_and_black=0x7f070073;
+        public static final int white_and_brief=0x7f070074;
+        public static final int white_and_green=0x7f070075;
+        public static final int widget_chat_input_record = 0x7f070076;
+        public static final int widget_class_pic_backgroud = 0x7f07001d;
+        public static final int widget_footer_card_name = 0x7f070077;
+        public static final int widget_footer_card_name_normal = 0x7f070022;
+        public static final int widget_footer_card_name_pressed = 0x7f070023;
+        public static final int widget_footer_green=0x7f07004a;
+        public static final int widget_footer_top_line=0x7f070024;
+        public static final int widget_header_title=0x7f070021;
+        public static final int widget_header_title_type=0x7f070078;
+        public static final int widget_login_login_bt_down=0x7f07001f;
+        public static final int widget_login_login_bt_up=0x7f070020;
+        public static final int widget_login_login_hint=0x7f07001e;
+        public static final int widget_login_register = 0x7f070079;
+    }
+
+}
