@@ -139,8 +139,9 @@ public class LoginTask implements Runnable {
     }
 
     /**
-     * Both thread helpers lock the shared instance and start it only when it is not alive; a
-     * Thread that has already finished cannot be restarted, so start() would throw.
+     * Both thread helpers lock the shared instance and start it only when it is not alive; the
+     * reconnection helper hands out a new thread once the last has finished, while a finished
+     * ping thread cannot be restarted, so start() on it would throw.
      */
     public void startReconnectionThread() {
         synchronized (getReconnection()) {

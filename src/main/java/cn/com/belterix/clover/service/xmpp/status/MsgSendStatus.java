@@ -10,7 +10,7 @@ public class MsgSendStatus {
 	public static final int SUCCESS		= -2; //未读
 	
 	/**
-	 * PENDING has the same value as SUCCESS, so a status of -2 cannot tell the two apart.
+	 * Queued, not yet sent; a value of its own, so a waiting message does not read as SUCCESS.
 	 */
-	public static final int PENDING		= -2;
+	public static final int PENDING		= -3;
 }

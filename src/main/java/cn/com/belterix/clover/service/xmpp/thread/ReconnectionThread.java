@@ -20,10 +20,11 @@ public class ReconnectionThread extends Thread {
     private Handler handler;
     
     /**
-     * Keeps the first instance; a Thread can only be started once, so later starts on it throw.
+     * Keeps one instance while it has not ended; a Thread can only be started once, so a new one
+     * is made after the last has finished.
      */
     public static ReconnectionThread getInstance(XmppService xmppService) {
-    	if(reconnectionThread == null) {
+    	if(reconnectionThread == null || reconnectionThread.getState() == Thread.State.TERMINATED) {
     		reconnectionThread = new ReconnectionThread(xmppService);
     	}
         return reconnectionThread;

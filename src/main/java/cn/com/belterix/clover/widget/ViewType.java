@@ -1,0 +1,51 @@
+package cn.com.belterix.clover.widget;
+
+/**
+ * Which screen or page a view, header or input bar belongs to. Screens pass it to HeaderView,
+ * MsgEditView and AttachModel, switch on it, and send it in intents either as a Serializable or
+ * as its name (toString).
+ */
+public enum ViewType {
+	MAIN,
+	SQUARE,
+	TWEET,
+	TWEET_COMMENT,
+	TWEET_AT_ME,
+	TWEET_COMMENT_AT_ME,
+	TWEET_PRAISE_ME,
+	TWEET_RELATE_ME,
+	TWEET_NOTIFIFATION,
+	TWEET_HOMEWORK,
+	TWEET_WEIKE,
+	TWEET_PUBLIC_WEIKE,
+	TWEET_PUB_NOTE,
+	TWEET_PUB_HOMEWORK,
+	TWEET_PUB_NOTIFACATION,
+	VOTE,
+	RELAY,
+	COMMENT_LIST,
+	REQLY_LIST,
+	CHAT,
+	GROUP_CHAT,
+	CONVERSATION,
+	CONTACTS,
+	GROUP,
+	STUDENT_GROUP,
+	LETTER,
+	APP,
+	CLASS_APP,
+	CLASS_ALBUM,
+	CLASS_PICTURE,
+	DISCOVER,
+	ME,
+	SETTINGS_SON,
+	SCHOOL_REPORT,
+	FROM_EXAM,
+	FROM_HOMEWORK,
+	CHOOSE_UPLOAD_FILE,
+	ACTIVITY_LIST,
+	ACTIVITY_ATTENDS_LIST,
+	ACTIVITY_BRIEF_INTRODUCTION,
+	ACTIVITY_OPUS_LIST,
+	CREATE_ACTIVITY
+}
