@@ -48,10 +48,10 @@ public class FragmentTabAdapter implements View.OnClickListener {
 		this.fragmentActivity = activity;
 		this.fragmentContentId = fragmentContentId;
 		fm = activity.getSupportFragmentManager();
-        // Fragments the manager already holds are dropped before the first tab is added, so only
-        // this adapter's fragments are managed.
-        if (!CollectionUtils.isEmpty(fm.getFragments()))
-             fm.getFragments().clear();
+        // A fragment the manager already holds in the content area is dropped before the first tab
+        // is added, so only this adapter's fragments are managed (support-v4 r7 has no getFragments()).
+        if (fm.findFragmentById(fragmentContentId) != null)
+             fm.beginTransaction().remove(fm.findFragmentById(fragmentContentId)).commitAllowingStateLoss();
         // 默认显示第一个页面
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(fragmentContentId, fragments.get(0));

@@ -1,6 +1,8 @@
 package cn.com.belterix.clover.mainreceiver;
 
+import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.widget.ViewType;
@@ -34,6 +36,15 @@ public class FeedMessageReceiver extends MessageReceiver {
         filter.addAction(ACTION_MESSAGE_RECEIVED);
         filter.addAction(ACTION_TWEET_REFRESHED);
         return filter;
+    }
+
+    /** Listens for the app's own broadcasts (not exported where the system asks to choose). */
+    public void register(Context context) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this, buildFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, buildFilter());
+        }
     }
 
     @Override

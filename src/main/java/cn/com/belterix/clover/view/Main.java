@@ -687,7 +687,6 @@ public class Main extends FoxIocActivity {
 		MsgObservable.getInstance().destory();
 		sendBroadcast(new Intent("cn.com.belterix.service.ON_DESTROY"));
 		setting.removeConfig("key_ad_is_show");
-		getSupportFragmentManager().getFragments().clear();
         fragments.clear();
         fragments = null;
 		if(vm!=null){

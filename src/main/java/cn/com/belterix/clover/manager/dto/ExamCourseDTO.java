@@ -11,6 +11,16 @@ public class ExamCourseDTO {
     private Object answer;
     private String success;
     private Object stdAnswer;
+    private String type;
+    private String questionTitle;
+    private String analysis;
+    private Double correctPercent;
+    private Integer faultCount;
+    private String fileType;
+    private Long resourceModuleId;
+    private String resourceName;
+    private String suffix;
+    private String transPath;
 
     public String getId() {
         return id;
@@ -26,5 +36,45 @@ public class ExamCourseDTO {
 
     public Object getStdAnswer() {
         return stdAnswer;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getQuestionTitle() {
+        return questionTitle;
+    }
+
+    public String getAnalysis() {
+        return analysis;
+    }
+
+    public Double getCorrectPercent() {
+        return correctPercent;
+    }
+
+    public Integer getFaultCount() {
+        return faultCount;
+    }
+
+    public String getFileType() {
+        return fileType;
+    }
+
+    public Long getResourceModuleId() {
+        return resourceModuleId;
+    }
+
+    public String getResourceName() {
+        return resourceName;
+    }
+
+    public String getSuffix() {
+        return suffix;
+    }
+
+    public String getTransPath() {
+        return transPath;
     }
 }

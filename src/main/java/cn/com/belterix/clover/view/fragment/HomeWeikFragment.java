@@ -190,6 +190,7 @@ public class HomeWeikFragment extends ListFragment<ArrayList<WeiKeDTO>, WeiKeDTO
 		b.putInt("PubWeiKe", 3);  //历史观看
 		b.putString("MicroId", weiKeDTO.getId());
 		b.putString("moduleType", weiKeDTO.getModuleType());
+		b.putInt("position", datas.indexOf(weiKeDTO));
 		
 		intent.setClass(getActivity(), ContainFragment.class);
 		intent.putExtras(b);
@@ -201,7 +202,7 @@ public class HomeWeikFragment extends ListFragment<ArrayList<WeiKeDTO>, WeiKeDTO
 		if(resultCode == 8){
 			
 			final int position = data.getIntExtra("position", -1);
-			final int seconds = data.getIntExtra("position", -1);
+			final int seconds = data.getIntExtra("seconds", -1);
 			if(seconds > 0){
 				datas.get(position).setSeconds(seconds);
 				getAdapter().notifyDataSetChanged();

@@ -1,0 +1,81 @@
+package cn.com.belterix.clover.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.com.belterix.clover.model.TweetItem;
+
+import com.utils.DateUtils;
+import com.utils.StringUtils;
+import com.melvirix.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows of the "my votes" list of RelatedMeActivity: the vote's question, its author, date and
+ * comment count. getItem gives the TweetItem of a row.
+ */
+public class VoteListAdapter extends BaseAdapter {
+
+    private final LayoutInflater inflater;
+    private List<TweetItem> list = new ArrayList<TweetItem>();
+
+    public VoteListAdapter(Activity activity) {
+        this.inflater = LayoutInflater.from(activity);
+    }
+
+    /** Shows the given list (kept, not copied). */
+    public void setList(List<TweetItem> list) {
+        this.list = list == null ? new ArrayList<TweetItem>() : list;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return list.size();
+    }
+
+    @Override
+    public TweetItem getItem(int position) {
+        return list.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.item_vote_list, parent, false);
+            holder = new ViewHolder();
+            holder.title = (TextView) convertView.findViewById(R.id.vote_title);
+            holder.owner = (TextView) convertView.findViewById(R.id.vote_owner);
+            holder.date = (TextView) convertView.findViewById(R.id.vote_date);
+            holder.comments = (TextView) convertView.findViewById(R.id.vote_comments);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+        TweetItem item = list.get(position);
+        holder.title.setText(StringUtils.isEmpty(item.getTitle()) ? item.getWords() : item.getTitle());
+        holder.owner.setText(item.getOwenerName());
+        holder.date.setText(item.getCreateDate() == null ? "" : DateUtils.getDateToStr(item.getCreateDate().getTime()));
+        holder.comments.setText(String.valueOf(item.getCommentsCount()));
+        return convertView;
+    }
+
+    static class ViewHolder {
+        TextView title;
+        TextView owner;
+        TextView date;
+        TextView comments;
+    }
+}

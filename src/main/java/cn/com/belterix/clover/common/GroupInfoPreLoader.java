@@ -1,0 +1,77 @@
+package cn.com.belterix.clover.common;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.manager.dto.ForumDTO;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.lidroid.xutils.util.LogUtils;
+import com.tools.HttpUtils;
+import com.utils.StringUtils;
+
+import java.util.List;
+
+/**
+ * Loads the signed-in user's groups (forums) in the background when the main screen opens and
+ * hands them to AppContext, which also adds them to the contact search list.
+ * The server answers GET {host}services/lexin/forum/{uid}/list with a JSON array of forums.
+ */
+public class GroupInfoPreLoader {
+
+	private static GroupInfoPreLoader instance;
+
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	private GroupInfoPreLoader() {
+	}
+
+	public static synchronized GroupInfoPreLoader getInstance() {
+		if (instance == null) {
+			instance = new GroupInfoPreLoader();
+		}
+		return instance;
+	}
+
+	/**
+	 * Starts the load on the app's executor and returns at once. Without a signed-in user nothing is
+	 * loaded; a failed request or an unreadable reply leaves the forum list as it was.
+	 */
+	public void preLoad() {
+		final AppContext appContext = AppContext.getInstance();
+		final String uid = appContext.getHost().getId();
+		if (StringUtils.isEmpty(uid)) {
+			return;
+		}
+		appContext.getExecutor().execute(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					HttpUtils httpUtils = (HttpUtils) BeanFactoryProxy.getBean(BeanFactoryProxy.HTTP_U);
+					String url = httpUtils.getHost() + "services/lexin/forum/" + uid + "/list";
+					String json = httpUtils.httpGetForString(appContext, url);
+					final List<ForumDTO> forums = new Gson().fromJson(json,
+							new TypeToken<List<ForumDTO>>() {}.getType());
+					if (forums == null) {
+						LogUtils.w("forum list: empty reply");
+						return;
+					}
+					// The app context's lists are read by the screens, so they are replaced on the
+					// main thread.
+					mainHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							appContext.setForumList(forums);
+						}
+					});
+				} catch (Exception e) {
+					LogUtils.e("forum list could not be loaded", e);
+				}
+			}
+		});
+	}
+}
