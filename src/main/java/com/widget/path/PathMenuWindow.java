@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.com.belterix.clover.AppContext;
+import cn.com.belterix.clover.album.tools.UIhelper;
 
 import com.melvirix.R;
 
@@ -25,8 +26,8 @@ import java.util.List;
 /**
  * The publish menu opened by the "+" of the main header: a grid of actions over a dimmed
  * background, filling the window below the header (the caller sets the height). Tapping an
- * action closes the menu and reports it to the OnMenuClickListener; tapping the background only
- * closes it.
+ * action closes the menu and reports it to the OnMenuClickListener, except the scan, which starts
+ * the QR scanner for Main.onActivityResult; tapping the background only closes it.
  *
  * The school notice is offered only when the school has notices; class notice, homework and
  * micro-lesson only to teachers.
@@ -36,7 +37,7 @@ public class PathMenuWindow extends PopupWindow {
 	private static final int COLUMNS = 3;
 
 	public enum MenuAction {
-		SCHOOL_NOTICE, EASSY, EMOTION, CLASS_NOTICE, HOMEWORK, WEIKE, CALL, ADD
+		SCHOOL_NOTICE, EASSY, EMOTION, CLASS_NOTICE, HOMEWORK, WEIKE, CALL, ADD, SCAN
 	}
 
 	public interface OnMenuClickListener {
@@ -118,6 +119,7 @@ public class PathMenuWindow extends PopupWindow {
 				R.string.path_menu_call));
 		items.add(new PathMenuBean(MenuAction.ADD, R.drawable.ic_menu_add_friend,
 				R.string.path_menu_add_friend));
+		items.add(new PathMenuBean(MenuAction.SCAN, R.drawable.icon_menu_note_camera, R.string.qr_code_scan));
 	}
 
 	private View buildContent() {
@@ -144,7 +146,9 @@ public class PathMenuWindow extends PopupWindow {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dismiss();
-				if (onMenuClickListener != null) {
+				if (items.get(position).getAction() == MenuAction.SCAN) {
+					UIhelper.StartActionForScanQR(activity);
+				} else if (onMenuClickListener != null) {
 					onMenuClickListener.onMenuClick(items.get(position));
 				}
 			}

@@ -1,12 +1,38 @@
 package cn.com.belterix.clover;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.CaptureActivity;
+import com.melvirix.R;
+import com.widget.path.PathMenuWindow;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.belterix.clover.view.IntroduceView;
+import cn.com.belterix.clover.view.JoinClassByCodeActivity;
+import cn.com.belterix.clover.view.LoginView;
 import cn.com.belterix.clover.view.Main;
+import cn.com.belterix.clover.view.MeView;
+import cn.com.belterix.clover.view.QRClassActivity;
+import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
+import cn.com.belterix.clover.view.fragment.RecentMessageFragment;
 
 public class StartTest extends JobTestBase {
 
@@ -23,5 +49,154 @@ public class StartTest extends JobTestBase {
         Main main = startAs("teacher", "teacher123");
         assertEquals("1001", AppContext.getSharedPreferenceUtils().getString("key_user_id"));
         assertNotNull(main.findViewById(com.melvirix.R.id.view_main_real_tab_content));
+    }
+
+    @Test
+    public void noStoredAccountLeadsToLogin() {
+        LoginView login = loginView();
+        assertEquals(View.GONE, login.findViewById(R.id.view_login_msg).getVisibility());
+    }
+
+    @Test
+    public void rightPasswordReachesMainWithItsTabs() {
+        LoginView login = loginView();
+        type(login, R.id.view_login_username, "student");
+        type(login, R.id.view_login_password, "student123");
+        click(login, R.id.view_login_submit);
+        Main main = follow(login, Main.class);
+        assertEquals("1002", AppContext.getSharedPreferenceUtils().getString("key_user_id"));
+        assertTrue(tab(main) instanceof RecentMessageFragment);
+        click(main, R.id.widget_footer_me);
+        assertTrue(tab(main) instanceof MeView);
+    }
+
+    @Test
+    public void emptyFieldAndWrongPasswordStayOnLogin() {
+        final LoginView login = loginView();
+        type(login, R.id.view_login_username, "student");
+        click(login, R.id.view_login_submit);
+        assertEquals(login.getString(R.string.ex_password_not_found), message(login));
+        type(login, R.id.view_login_password, "wrong");
+        click(login, R.id.view_login_submit);
+        waitFor("refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return login.getString(R.string.ex_login_failed_username_or_password_invalide).equals(message(login));
+            }
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void newcomerChoosesASchoolThenReachesMain() {
+        storeAccount("newcomer", "newcomer123");
+        AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+        View form = fragmentOn(start, PerfectInfoFragment.class).getView();
+        ((EditText) form.findViewById(R.id.perfect_info_name)).setText("Sun Lei");
+        form.findViewById(R.id.perfect_info_school_search).performClick();
+        final ListView schools = (ListView) form.findViewById(R.id.perfect_info_school_list);
+        waitFor("schools", new Callable<Boolean>() {
+            public Boolean call() {
+                return schools.getAdapter() != null && schools.getCount() == 2;
+            }
+        });
+        schools.performItemClick(null, 1, 1);
+        form.findViewById(R.id.perfect_info_submit).performClick();
+        follow(start, Main.class);
+        JsonObject info = serverGet("services/lexin/u/1008/info").getAsJsonObject();
+        assertEquals("Sun Lei", info.get("name").getAsString());
+        assertEquals("2", info.get("schoolId").getAsString());
+        assertEquals("2", AppContext.getSharedPreferenceUtils().getString("key_user_school_id"));
+    }
+
+    @Test
+    public void joiningAClassByItsCode() throws Exception {
+        // the newcomer with a name and a school, but no class yet
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getHost()
+                + "services/lexin/user/1008/update/baseinfo?name=Sun").openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        serverGet("services/lexin/user/1008/join/school/1");
+        Main main = startAs("newcomer", "newcomer123");
+        click(main, R.id.widget_footer_me);
+        click(main, R.id.view_class_file_ll);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
+        final JoinClassByCodeActivity join = follow(main, JoinClassByCodeActivity.class);
+        type(join, R.id.join_class_code, "R1C1");
+        click(join, R.id.join_class_submit);
+        waitFor("class joined", new Callable<Boolean>() {
+            public Boolean call() {
+                return join.isFinishing();
+            }
+        });
+        assertEquals("51", AppContext.getSharedPreferenceUtils().getString("key_class_id"));
+        assertEquals("51", serverGet("services/lexin/u/1008/info").getAsJsonObject().get("classId").getAsString());
+    }
+
+    @Test
+    public void registrationLeadsToProfileCompletion() {
+        final LoginView login = loginView();
+        click(login, R.id.view_login_regist);
+        type(login, R.id.view_regist_username, "sunlei");
+        type(login, R.id.view_regist_password, "sunlei123");
+        click(login, R.id.view_regist_submit);
+        fragmentOn(login, PerfectInfoFragment.class);
+        assertEquals("sunlei", AppContext.getSharedPreferenceUtils().getString("key_username"));
+        assertEquals("user name already taken",
+                serverGet("services/lexin/register/validate/username?username=sunlei").getAsJsonObject()
+                        .get("message").getAsString());
+    }
+
+    @Test
+    public void logoutFromProfileCompletionBackToLogin() {
+        storeAccount("newcomer", "newcomer123");
+        AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+        fragmentOn(start, PerfectInfoFragment.class).getView().findViewById(R.id.header_back).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
+        follow(start, LoginView.class);
+        assertTrue(AppContext.getSharedPreferenceUtils().getString("key_password", "").isEmpty());
+    }
+
+    @Test
+    public void scanFromTheMenuComesBackToMain() {
+        Main main = startAs("teacher", "teacher123");
+        menuAction(main, PathMenuWindow.MenuAction.SCAN);
+        ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", server.getHost() + "join?param=R1C2"));
+        assertEquals("R1C2", follow(main, QRClassActivity.class).getIntent().getStringExtra("classCode"));
+    }
+
+    private LoginView loginView() {
+        storeAccount(null, null);
+        return follow(Robolectric.buildActivity(AppStart.class).setup().get(), LoginView.class);
+    }
+
+    private void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private String message(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.view_login_msg)).getText().toString();
+    }
+
+    private Object tab(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.view_main_real_tab_content);
+    }
+
+    /** Opens the "+" menu of Main's header and taps its entry for the action. */
+    private void menuAction(Main main, PathMenuWindow.MenuAction action) {
+        click(main, R.id.widget_header_plus);
+        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
+        GridView grid = (GridView) ((android.view.ViewGroup) content).getChildAt(0);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((PathMenuWindow.PathMenuBean) grid.getItemAtPosition(i)).getAction() == action) {
+                grid.performItemClick(null, i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu entry " + action);
     }
 }
