@@ -207,14 +207,13 @@ public class AppStart extends FoxIocActivity {
 		@Override
 		public void onSucess(Boolean result) {
 			// A rejected account opens login in relogin mode and finishes this activity.
-			// showMainView still runs afterwards, so with credentials still stored it can also
-			// start the main screen or add the fragment.
 			if (!result) {
 				Intent intent = new Intent(AppStart.this, LoginView.class);
 				intent.putExtra("key_username", username);
 				intent.setAction("cn.com.belterix.Settings.ACCOUNT_RELOGIN");
 				startActivity(intent);
 				finish();
+				return;
 			}
 			showMainView();
 		}

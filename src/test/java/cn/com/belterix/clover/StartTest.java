@@ -93,6 +93,9 @@ public class StartTest extends JobTestBase {
         AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
         View form = fragmentOn(start, PerfectInfoFragment.class).getView();
         ((EditText) form.findViewById(R.id.perfect_info_name)).setText("Sun Lei");
+        form.findViewById(R.id.perfect_info_submit).performClick();
+        assertEquals(start.getString(R.string.no_school_id),
+                ((TextView) form.findViewById(R.id.perfect_info_msg)).getText().toString());
         form.findViewById(R.id.perfect_info_school_search).performClick();
         final ListView schools = (ListView) form.findViewById(R.id.perfect_info_school_list);
         waitFor("schools", new Callable<Boolean>() {
@@ -122,6 +125,15 @@ public class StartTest extends JobTestBase {
         click(main, R.id.view_class_file_ll);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
         final JoinClassByCodeActivity join = follow(main, JoinClassByCodeActivity.class);
+        type(join, R.id.join_class_code, "NOPE");
+        click(join, R.id.join_class_submit);
+        waitFor("refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return join.findViewById(R.id.join_class_msg).isShown();
+            }
+        });
+        assertEquals("no class or child with the code NOPE",
+                ((TextView) join.findViewById(R.id.join_class_msg)).getText().toString());
         type(join, R.id.join_class_code, "R1C1");
         click(join, R.id.join_class_submit);
         waitFor("class joined", new Callable<Boolean>() {
@@ -137,8 +149,15 @@ public class StartTest extends JobTestBase {
     public void registrationLeadsToProfileCompletion() {
         final LoginView login = loginView();
         click(login, R.id.view_login_regist);
-        type(login, R.id.view_regist_username, "sunlei");
+        type(login, R.id.view_regist_username, "teacher");
         type(login, R.id.view_regist_password, "sunlei123");
+        click(login, R.id.view_regist_submit);
+        waitFor("refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return "user name already taken".equals(message(login));
+            }
+        });
+        type(login, R.id.view_regist_username, "sunlei");
         click(login, R.id.view_regist_submit);
         fragmentOn(login, PerfectInfoFragment.class);
         assertEquals("sunlei", AppContext.getSharedPreferenceUtils().getString("key_username"));
@@ -166,6 +185,35 @@ public class StartTest extends JobTestBase {
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result", server.getHost() + "join?param=R1C2"));
         assertEquals("R1C2", follow(main, QRClassActivity.class).getIntent().getStringExtra("classCode"));
+    }
+
+    @Test
+    public void refusedStoredPasswordAsksToLogInAgain() {
+        // a former login stored the name and school; the password has changed since
+        storeAccount("teacher", "old-password");
+        AppContext.getSharedPreferenceUtils().put("key_name", "Li Wei");
+        AppContext.getSharedPreferenceUtils().put("key_user_school_id", "1");
+        final AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
+        waitFor("the check", new Callable<Boolean>() {
+            public Boolean call() {
+                return start.isFinishing();
+            }
+        });
+        // the last screen started is the one shown
+        Intent last = shadowOf(start).getNextStartedActivity();
+        assertEquals(LoginView.class.getName(), last.getComponent().getClassName());
+        LoginView login = Robolectric.buildActivity(LoginView.class, last).setup().get();
+        assertEquals(login.getString(R.string.relogin_dialog_content), message(login));
+        assertEquals("teacher", ((EditText) login.findViewById(R.id.view_login_username)).getText().toString());
+    }
+
+    @Test
+    public void accountConflictSendsBackToLogin() {
+        Main main = startAs("teacher", "teacher123");
+        main.sendBroadcast(new Intent("cn.com.belterix.ACTION_ACCOUNT_CONFLICT"));
+        LoginView login = follow(main, LoginView.class);
+        assertEquals(login.getString(R.string.start_login_conflict), message(login));
+        assertTrue(main.isFinishing());
     }
 
     private LoginView loginView() {
