@@ -22,11 +22,12 @@ import java.util.List;
  */
 public class VoteListAdapter extends BaseAdapter {
 
-    private final LayoutInflater inflater;
+    private final Activity activity;
     private List<TweetItem> list = new ArrayList<TweetItem>();
 
     public VoteListAdapter(Activity activity) {
-        this.inflater = LayoutInflater.from(activity);
+        // built with the screen (a field of it), before the screen has its context
+        this.activity = activity;
     }
 
     /** Shows the given list (kept, not copied). */
@@ -54,7 +55,7 @@ public class VoteListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_vote_list, parent, false);
+            convertView = LayoutInflater.from(activity).inflate(R.layout.item_vote_list, parent, false);
             holder = new ViewHolder();
             holder.title = (TextView) convertView.findViewById(R.id.vote_title);
             holder.owner = (TextView) convertView.findViewById(R.id.vote_owner);
