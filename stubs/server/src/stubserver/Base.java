@@ -348,6 +348,7 @@ abstract class Base {
                 "avatar", host + "account/" + J.s(f, "uid") + "/avatar",
                 "title", J.s(f, "title"), "content", J.s(f, "content"), "words", J.s(f, "content"),
                 "dateline", J.l(f, "dateline"), "createTime", date(J.l(f, "dateline")),
+                "createDate", date(J.l(f, "dateline")),
                 "classIds", String.join(",", classIds), "classesName", classNames(classIds),
                 "courseId", J.s(f, "courseId"),
                 "praiseCount", likeUsers.size(), "love", love, "likeUsers", likeUsers,

@@ -389,9 +389,11 @@ class FeedRoutes extends Base {
         String uid = J.s(u, "id");
         String at = "@" + J.s(u, "name");
         List<JsonObject> rows = new ArrayList<JsonObject>();
-        boolean comments = "comment".equals(type) || "comment_like".equals(type);
-        boolean likes = "like".equals(type) || "comment_like".equals(type);
-        boolean mentions = "relative".equals(type);
+        // the app's default tab asks for type null: all kinds
+        boolean all = "null".equals(type);
+        boolean comments = all || "comment".equals(type) || "comment_like".equals(type);
+        boolean likes = all || "like".equals(type) || "comment_like".equals(type);
+        boolean mentions = all || "relative".equals(type);
         for (JsonObject f : db.table("feeds")) {
             boolean mine = uid.equals(J.s(f, "uid"));
             if (likes && mine) {
