@@ -19,6 +19,7 @@ import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -411,6 +412,7 @@ public class UIhelper {
 		settings.setJavaScriptEnabled(true);
 		wv.addJavascriptInterface(new OnWebViewImageListener() {
 			@Override
+			@JavascriptInterface
 			public void onImageClick(String bigImageUrl) {
 				if (bigImageUrl != null) {
 					
