@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.manager.app.AppService;
 import cn.com.belterix.clover.manager.app.AppServiceImpl;
 import cn.com.belterix.clover.manager.utils.Constants;
+import cn.com.belterix.clover.service.UpdateApkService;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.exception.HttpException;
 import cn.com.belterix.lechat.core.entity.Update;
@@ -144,6 +146,7 @@ public class VersionManager {
 	forceUpdateVersion.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
+		if (downloadInService()) return;
 	    	updateAPK = new FoxMedia();
 		updateAPK.setId("clover"+updateVersion);
 		updateAPK.setDownloadState(0);
@@ -193,6 +196,7 @@ public class VersionManager {
 	dialogNewVersion.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which) {
+		if (downloadInService()) return;
 		updateAPK = new FoxMedia();
 		updateAPK.setId("clover"+updateVersion);
 		updateAPK.setDownloadState(0);
@@ -242,6 +246,18 @@ public class VersionManager {
 	.setNegativeButtonText(R.string.sys_update_later);
     }
     
+    /**
+     * Without a download bar (the settings screen) the new version downloads in UpdateApkService.
+     */
+    private boolean downloadInService() {
+	if (vDownload != null) {
+	    return false;
+	}
+	context.startService(new Intent(context, UpdateApkService.class)
+		.putExtra(Constants.KEY_UPDATE_VERSION, updateVersion).putExtra(Constants.KEY_UPDATE_URL, url));
+	return true;
+    }
+
     /**
      * 刷新下载进度
      */

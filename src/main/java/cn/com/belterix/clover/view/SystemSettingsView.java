@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,7 +36,7 @@ import com.melvirix.R;
 /**
  * System settings, opened by the gear of the "Me" tab: general settings (GeneralSettingsView), the
  * e-mail address (ModifyMail), the passcode reset (ResetPatternActivity), the update check
- * (VersionManager over AppService, with its download bar here), the release notes
+ * (VersionManager over AppService; a new version downloads in UpdateApkService), the release notes
  * (UpdateIntroduce), the use and privacy agreement (AboutView on this layout) and logging out.
  */
 public class SystemSettingsView extends FoxIocActivity implements View.OnClickListener {
@@ -59,12 +58,6 @@ public class SystemSettingsView extends FoxIocActivity implements View.OnClickLi
 	private TextView tvVersion;
 	@ViewInject(id = R.id.settings_update_introduce)
 	private View vUpdateIntroduce;
-	@ViewInject(id = R.id.settings_download)
-	private View vDownload;
-	@ViewInject(id = R.id.settings_download_value)
-	private TextView tvDownloadValue;
-	@ViewInject(id = R.id.settings_download_progress)
-	private ProgressBar pbDownload;
 	@ViewInject(id = R.id.settings_logout)
 	private View vLogout;
 	@Inject
@@ -103,7 +96,6 @@ public class SystemSettingsView extends FoxIocActivity implements View.OnClickLi
 		vPasscode.setOnClickListener(this);
 		vUpdate.setOnClickListener(this);
 		vUpdateIntroduce.setOnClickListener(this);
-		vDownload.setOnClickListener(this);
 		vLogout.setOnClickListener(this);
 	}
 
@@ -138,11 +130,6 @@ public class SystemSettingsView extends FoxIocActivity implements View.OnClickLi
 			break;
 		case R.id.settings_update_introduce:
 			startActivity(new Intent(this, UpdateIntroduce.class));
-			break;
-		case R.id.settings_download:
-			if (versionManager != null) {
-				versionManager.showCancelDialog();
-			}
 			break;
 		case R.id.settings_logout:
 			showLogoutDialog();
@@ -183,11 +170,16 @@ public class SystemSettingsView extends FoxIocActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Asks the server for a newer version through VersionManager: it says so when this one is the
-	 * latest, or offers the new one and downloads it with the bar of this screen.
+	 * Asks the server for a newer version through a VersionManager of this screen (Main keeps the
+	 * shared one with its bar): it says so when this one is the latest, or offers the new one,
+	 * which then downloads in UpdateApkService, as there is no download bar here.
 	 */
 	private void checkUpdate() {
-		versionManager = VersionManager.getInstance();
+		if (versionManager == null) {
+			versionManager = new VersionManager();
+			versionManager.initDownloadData(versionName, appService, this, httpUtils.getHost());
+			versionManager.setShowVersionToast(true);
+		}
 		if (versionManager.isServiceRun(UpdateApkService.class.getName())) {
 			FoxToast.showToast(this, R.string.settings_update_downloading, Toast.LENGTH_SHORT);
 			return;
@@ -195,9 +187,6 @@ public class SystemSettingsView extends FoxIocActivity implements View.OnClickLi
 		if (versionManager.isChecking()) {
 			return;
 		}
-		versionManager.intiDownloadView(vDownload, tvDownloadValue, pbDownload);
-		versionManager.initDownloadData(versionName, appService, this, httpUtils.getHost());
-		versionManager.setShowVersionToast(true);
 		versionManager.checkUpdate();
 	}
 
@@ -259,8 +248,7 @@ public class SystemSettingsView extends FoxIocActivity implements View.OnClickLi
 
 	@Override
 	protected void onDestroy() {
-		// A running download keeps VersionManager; otherwise its dialogs go with this screen.
-		if (versionManager != null && vDownload.getVisibility() != View.VISIBLE) {
+		if (versionManager != null) {
 			versionManager.OnDestory();
 		}
 		if (logoutDialog != null) {
