@@ -1,0 +1,141 @@
+package cn.com.belterix.clover;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.melvirix.R;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.Test;
+
+import cn.com.belterix.clover.view.FileExp;
+import cn.com.belterix.clover.view.HomeWorkStdSubmitActivity;
+import cn.com.belterix.clover.view.Main;
+import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
+import cn.com.belterix.clover.view.fragment.ScoreResultFragment;
+
+/** Study: homework, school report, exams, weike, resources, timetable, honours, class apps. */
+public class StudyTest extends JobTestBase {
+
+    /** The texts of the visible TextViews under v. */
+    static String shown(View v) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        StringBuilder s = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                s.append(shown(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    /** The position of the list row showing text, or -1. */
+    static int rowOf(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shown(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the list row showing text; its position. */
+    int rowAt(final AdapterView<?> list, final String text) {
+        waitFor("row " + text, () -> rowOf(list, text) >= 0);
+        return rowOf(list, text);
+    }
+
+    void tapRow(AdapterView<?> list, String text) {
+        int at = rowAt(list, text);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Main's apps tab, opening the app of that name. */
+    void openApp(Main main, int name) {
+        click(main, R.id.widget_footer_applications);
+        tapRow((AdapterView<?> ) main.findViewById(R.id.view_application_apps_list), main.getString(name));
+    }
+
+    /** Hands the finished activity's result back to the one that started it. */
+    void answer(Activity from, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    void waitShown(final Activity a, final int id, final String text) {
+        waitFor(text, () -> shown(a.findViewById(id)).contains(text));
+    }
+
+    @Test
+    public void studentHandsInHomeworkWithAFileAndTheTeacherSeesIt() throws Exception {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "working.txt");
+        file.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(file);
+        w.write("1/2 + 1/4 = 3/4");
+        w.close();
+        Main main = startAs("student", "student123");
+        click(main, R.id.widget_footer_classroom);
+        tapRow((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
+        HomeWorkStdSubmitActivity hw = follow(main, HomeWorkStdSubmitActivity.class);
+        waitShown(hw, R.id.hw_content, "Complete the worksheet");
+
+        click(hw, R.id.hw_answer_attach);
+        FileExp picker = follow(hw, FileExp.class);
+        tapRow((AdapterView<?>) picker.findViewById(R.id.file_exp_list), "working.txt");
+        click(picker, R.id.widget_header_tweet_text_operate);
+        answer(hw, picker);
+        ((EditText) hw.findViewById(R.id.hw_answer_input)).setText("See my working");
+        click(hw, R.id.hw_answer_submit);
+        waitShown(hw, R.id.hw_my_answer, "See my working");
+        JsonObject a = serverGet("services/lexin/homework/1002/view/6004").getAsJsonObject()
+                .getAsJsonArray("list").get(0).getAsJsonObject();
+        assertEquals("See my working", a.get("content").getAsString());
+        assertEquals(1, a.getAsJsonArray("files").size());
+
+        Main teacher = startAs("teacher", "teacher123");
+        click(teacher, R.id.widget_footer_classroom);
+        tapRow((AdapterView<?>) teacher.findViewById(R.id.homework_listview), "Fractions worksheet");
+        HomeWorkStdSubmitActivity seen = follow(teacher, HomeWorkStdSubmitActivity.class);
+        waitShown(seen, R.id.hw_answers_container, "See my working");
+        assertTrue(shown(seen.findViewById(R.id.hw_answers_container)).contains("Zhang Xiao"));
+    }
+
+    @Test
+    public void schoolReportListsExamsAndOpensAScore() {
+        Main main = startAs("student", "student123");
+        openApp(main, R.string.school_Report);
+        AdapterView<?> list = (AdapterView<?>) fragmentOn(main, ExamResultsFragment.class).getView().findViewById(R.id.listview);
+        rowAt(list, "Unit test 3");
+        list.getAdapter().getView(rowAt(list, "Mid-term exam"), null, list).findViewById(R.id.exam_panel).performClick();
+        AdapterView<?> rows = (AdapterView<?>) fragmentOn(main, ScoreResultFragment.class).getView().findViewById(R.id.listview);
+        rowAt(rows, "Total 275, rank 1 of 2");
+        assertTrue(shown(rows.getAdapter().getView(rowAt(rows, "Chinese"), null, rows)).contains("92"));
+    }
+
+    @Test
+    public void teacherFiltersTheReportByClass() {
+        Main main = startAs("teacher", "teacher123");
+        openApp(main, R.string.school_Report);
+        View v = fragmentOn(main, ExamResultsFragment.class).getView();
+        AdapterView<?> list = (AdapterView<?>) v.findViewById(R.id.listview);
+        rowAt(list, "Grade 1 Class 1");
+        v.findViewById(R.id.header_title).performClick();
+        waitFor("class window", () -> shadowOf(app()).getLatestPopupWindow() != null);
+        tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0), "Class 2");
+        waitFor("filtered", () -> rowOf(list, "Class 1") < 0);
+        rowAt(list, "Grade 1 Class 2");
+    }
+}
