@@ -600,6 +600,8 @@ class StudyRoutes extends Base {
             return noUser(r.var("uid"));
         }
         String search = r.p("searchParam", "").toLowerCase();
+        // the app sends its own id as teacherId: a teacher's own weike, all of them for the others
+        boolean mine = isTeacher(u);
         List<JsonObject> rows = new ArrayList<JsonObject>();
         for (JsonObject w : Store.newestFirst(db.table("weike"))) {
             String school = J.s(w, "schoolId");
@@ -608,7 +610,7 @@ class StudyRoutes extends Base {
             }
             if (!matches(r, "levelId", w, "levelId") || !matches(r, "subjectId", w, "subjectId")
                     || !matches(r, "versionId", w, "versionId") || !matches(r, gradeParam, w, "gradeId")
-                    || !matches(r, "teacherId", w, "teacherId")) {
+                    || (mine && !matches(r, "teacherId", w, "teacherId"))) {
                 continue;
             }
             if (search.length() > 0 && !J.s(w, "name").toLowerCase().contains(search)) {

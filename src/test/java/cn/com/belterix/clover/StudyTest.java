@@ -21,6 +21,8 @@ import org.junit.Test;
 import cn.com.belterix.clover.view.FileExp;
 import cn.com.belterix.clover.view.HomeWorkStdSubmitActivity;
 import cn.com.belterix.clover.view.Main;
+import cn.com.belterix.clover.view.SiftView;
+import cn.com.belterix.clover.view.TweetWeiKeFragmentActivity;
 import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
 import cn.com.belterix.clover.view.fragment.ScoreResultFragment;
 
@@ -137,5 +139,28 @@ public class StudyTest extends JobTestBase {
         tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0), "Class 2");
         waitFor("filtered", () -> rowOf(list, "Class 1") < 0);
         rowAt(list, "Grade 1 Class 2");
+    }
+
+    /** Main's study tab, opening the app of that name on its apps page. */
+    void openStudyApp(Main main, int name) {
+        click(main, R.id.widget_footer_classroom);
+        tapRow((AdapterView<?>) main.findViewById(R.id.study_apps_grid), main.getString(name));
+    }
+
+    @Test
+    public void weikeListFiltersBySiftChoice() {
+        Main main = startAs("student", "student123");
+        openStudyApp(main, R.string.weike_library);
+        TweetWeiKeFragmentActivity weike = follow(main, TweetWeiKeFragmentActivity.class);
+        AdapterView<?> list = (AdapterView<?>) weike.findViewById(R.id.weike_listview);
+        rowAt(list, "Introduction to fractions");
+        click(weike, R.id.widget_header_tweet_text_operate);
+        SiftView sift = follow(weike, SiftView.class);
+        click(sift, R.id.rb_subject);
+        tapRow((AdapterView<?>) sift.findViewById(R.id.siftList), "English");
+        click(sift, R.id.widget_header_tweet_text_operate);
+        answer(weike, sift);
+        waitFor("filtered", () -> rowOf(list, "Introduction to fractions") < 0);
+        rowAt(list, "English greetings");
     }
 }
