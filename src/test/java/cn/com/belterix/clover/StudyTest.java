@@ -17,13 +17,16 @@ import java.io.File;
 import java.io.FileWriter;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.belterix.clover.view.FileExp;
 import cn.com.belterix.clover.view.HomeWorkStdSubmitActivity;
+import cn.com.belterix.clover.view.ContainFragment;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.SiftView;
 import cn.com.belterix.clover.view.TweetWeiKeFragmentActivity;
 import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
+import cn.com.belterix.clover.view.fragment.HomeWeikFragment;
 import cn.com.belterix.clover.view.fragment.ScoreResultFragment;
 
 /** Study: homework, school report, exams, weike, resources, timetable, honours, class apps. */
@@ -162,5 +165,18 @@ public class StudyTest extends JobTestBase {
         answer(weike, sift);
         waitFor("filtered", () -> rowOf(list, "Introduction to fractions") < 0);
         rowAt(list, "English greetings");
+    }
+
+    @Test
+    public void aPlayedWeikeIsSavedInTheHistory() {
+        Main main = startAs("student", "student123");
+        openStudyApp(main, R.string.view_history);
+        tapRow((AdapterView<?>) fragmentOn(main, HomeWeikFragment.class).getView().findViewById(R.id.listview), "English greetings");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
+        ContainFragment player = follow(main, ContainFragment.class);
+        player.onBackPressed();
+        answer(main, player);
+        waitFor("history saved", () -> "5203".equals(serverGet("services/lexin/course/user/1002/micro/view/list")
+                .getAsJsonObject().getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsString()));
     }
 }
