@@ -21,8 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cn.com.belterix.clover.view.FileExp;
 import cn.com.belterix.clover.view.HomeWorkStdSubmitActivity;
+import cn.com.belterix.clover.view.HonourWallActivity;
+import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.view.ContainFragment;
 import cn.com.belterix.clover.view.Main;
+import cn.com.belterix.clover.view.TaResourcesView;
 import cn.com.belterix.clover.view.SiftView;
 import cn.com.belterix.clover.view.TweetWeiKeFragmentActivity;
 import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
@@ -178,5 +181,31 @@ public class StudyTest extends JobTestBase {
         answer(main, player);
         waitFor("history saved", () -> "5203".equals(serverGet("services/lexin/course/user/1002/micro/view/list")
                 .getAsJsonObject().getAsJsonArray("list").get(0).getAsJsonObject().get("id").getAsString()));
+    }
+
+    @Test
+    public void aResourceDownloadsToDisk() {
+        Main main = startAs("teacher", "teacher123");
+        openStudyApp(main, R.string.my_resource);
+        TaResourcesView res = follow(main, TaResourcesView.class);
+        final AdapterView<?> list = (AdapterView<?>) res.findViewById(R.id.listView);
+        list.getAdapter().getView(rowAt(list, "Reading list"), null, list).findViewById(R.id.file_button).performClick();
+        final File saved = new File(Constants.buildFilePath(), "5006.pdf");
+        waitFor("download", () -> saved.length() > 0 && shown(list.getAdapter().getView(rowOf(list, "Reading list"), null, list))
+                .contains(res.getString(R.string.classfile_open)));
+    }
+
+    @Test
+    public void honourWallShowsEarnedAndNotYetEarned() {
+        Main main = startAs("student", "student123");
+        click(main, R.id.widget_footer_me);
+        click(main, R.id.metalView);
+        HonourWallActivity wall = follow(main, HonourWallActivity.class);
+        AdapterView<?> earned = (AdapterView<?>) wall.findViewById(R.id.honours_listview);
+        AdapterView<?> notYet = (AdapterView<?>) wall.findViewById(R.id.un_honours_listview);
+        rowAt(earned, "Bookworm");
+        rowAt(notYet, "Sports champion");
+        assertEquals(1, earned.getAdapter().getCount());
+        assertEquals(-1, rowOf(notYet, "Bookworm"));
     }
 }
