@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.melvirix.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,6 +29,7 @@ import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.view.ContainFragment;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.TaResourcesView;
+import cn.com.belterix.clover.view.TimeTableActivity;
 import cn.com.belterix.clover.view.SiftView;
 import cn.com.belterix.clover.view.TweetWeiKeFragmentActivity;
 import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
@@ -207,5 +211,33 @@ public class StudyTest extends JobTestBase {
         rowAt(notYet, "Sports champion");
         assertEquals(1, earned.getAdapter().getCount());
         assertEquals(-1, rowOf(notYet, "Bookworm"));
+    }
+
+    /** Today's first lesson of the user, as the stand-in server has it. */
+    JsonObject firstLessonOf(String uid) {
+        return serverGet("services/lexin/u/" + uid + "/today/scheduler").getAsJsonObject().getAsJsonArray("list")
+                .get(0).getAsJsonObject();
+    }
+
+    @Test
+    public void parentClassTabShowsTheChildsSchedule() {
+        Main main = startAs("parent", "parent123");
+        click(main, R.id.widget_footer_classroom);
+        JsonObject lesson = firstLessonOf("1003");
+        waitShown(main, R.id.scheduler_container, lesson.get("subjectName").getAsString());
+        assertTrue(shown(main.findViewById(R.id.scheduler_container)).contains("Grade 1 Class 1"));
+    }
+
+    @Test
+    public void timetableShowsTheDaysLessons() throws Exception {
+        Main main = startAs("parent", "parent123");
+        click(main, R.id.widget_footer_classroom);
+        click(main, R.id.course_footer_text);
+        TimeTableActivity table = follow(main, TimeTableActivity.class);
+        String url = shadowOf((WebView) table.findViewById(R.id.time_webview)).getLastLoadedUrl();
+        String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+        JsonObject l = firstLessonOf("1003");
+        assertTrue(page, page.contains(l.get("start").getAsString() + "-" + l.get("end").getAsString() + " "
+                + l.get("subjectName").getAsString()));
     }
 }
