@@ -153,13 +153,18 @@ class StudyRoutes extends Base {
         for (JsonObject a : db.where("answers", "homeworkId", J.s(f, "id"))) {
             done |= J.s(a, "uid").equals(J.s(viewer, "id"));
         }
-        return J.o("id", J.s(f, "id"), "courseId", J.s(f, "courseId"), "questionId", J.s(f, "id"),
+        JsonObject hw = J.o("id", J.s(f, "id"), "courseId", J.s(f, "courseId"), "questionId", J.s(f, "id"),
                 "title", author == null ? "" : J.s(author, "name"),
                 "name", J.s(f, "title").length() > 0 ? J.s(f, "title") : J.s(f, "content"),
                 "content", J.s(f, "content"), "dateline", J.l(f, "dateline"),
                 "deadline", J.s(f, "deadline"), "subjectName", subjectName(J.s(f, "subjectId")),
                 "notificationId", J.s(f, "id"), "released", 1, "resList", res, "shareTargets", targets,
                 "answerCount", handedIn, "done", done, "uid", J.s(f, "uid"));
+        if (f.has("questions")) {
+            // exercise items of the homework (ExamCourseDTO)
+            hw.add("questions", f.get("questions").deepCopy());
+        }
+        return hw;
     }
 
     private void addRes(JsonArray res, String fileId, String host) {

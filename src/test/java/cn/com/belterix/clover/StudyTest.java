@@ -21,7 +21,9 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import cn.com.belterix.clover.view.ExamQuestionView;
 import cn.com.belterix.clover.view.FileExp;
 import cn.com.belterix.clover.view.HomeWorkStdSubmitActivity;
 import cn.com.belterix.clover.view.HonourWallActivity;
@@ -61,6 +63,11 @@ public class StudyTest extends JobTestBase {
             }
         }
         return -1;
+    }
+
+    /** The text of the latest (FoxToast) toast. */
+    static String toast() {
+        return ShadowToast.getLatestToast() == null ? null : shown(ShadowToast.getLatestToast().getView());
     }
 
     /** Waits for the list row showing text; its position. */
@@ -239,5 +246,38 @@ public class StudyTest extends JobTestBase {
         JsonObject l = firstLessonOf("1003");
         assertTrue(page, page.contains(l.get("start").getAsString() + "-" + l.get("end").getAsString() + " "
                 + l.get("subjectName").getAsString()));
+    }
+
+    static EditText firstBlank(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstBlank(((ViewGroup) v).getChildAt(i));
+            if (e != null) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void examQuestionPageShowsAndRecordsAnAnswer() {
+        Main main = startAs("student", "student123");
+        click(main, R.id.widget_footer_classroom);
+        tapRow((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
+        HomeWorkStdSubmitActivity hw = follow(main, HomeWorkStdSubmitActivity.class);
+        waitFor("exercises", () -> hw.findViewById(R.id.hw_exercises).getVisibility() == View.VISIBLE);
+        click(hw, R.id.hw_exercises);
+        ExamQuestionView exam = follow(hw, ExamQuestionView.class);
+        assertTrue(shown(exam.findViewById(R.id.exam_pager)).contains("1/2 + 1/4"));
+        firstBlank(exam.findViewById(R.id.exam_pager)).setText("3/4");
+        click(exam, R.id.widget_header_tweet_text_operate);
+        assertEquals(exam.getString(R.string.exam_handed_in, 1, 1) + "|", toast());
+        answer(hw, exam);
+        waitShown(hw, R.id.hw_my_answer, "3/4");
+        String a = serverGet("services/lexin/homework/1002/view/6004").getAsJsonObject().getAsJsonArray("list")
+                .get(0).getAsJsonObject().get("content").getAsString();
+        assertTrue(a, a.contains("\"text\":\"3/4\"") && a.contains("\"success\":1"));
     }
 }

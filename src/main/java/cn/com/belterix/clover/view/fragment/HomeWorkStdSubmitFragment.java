@@ -24,8 +24,10 @@ import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.entity.MsgResult;
+import cn.com.belterix.clover.manager.dto.ExamCourseDTO;
 import cn.com.belterix.clover.manager.homeworkdto.HomeWorkAttachDTO;
 import cn.com.belterix.clover.manager.utils.Constants;
+import cn.com.belterix.clover.view.ExamQuestionView;
 import cn.com.belterix.clover.view.FileExp;
 import cn.com.belterix.clover.widget.AttachLinearView;
 import cn.com.belterix.clover.widget.FoxToast;
@@ -65,6 +67,8 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 
 	/** Request code of the file picker (FileExp). */
 	private static final int REQUEST_SELECT_FILE = Constants.REQUEST_TYPE_SELECT_FILE;
+	/** Request code of the exercises (ExamQuestionView). */
+	private static final int REQUEST_EXAM = 9;
 	/** At most this many files go with one answer. */
 	private static final int MAX_FILES = 9;
 
@@ -76,6 +80,8 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 	private TextView contentText;
 	@ViewInject(id = R.id.hw_attach_layout)
 	private LinearLayout attachLayout;
+	@ViewInject(id = R.id.hw_exercises)
+	private Button exercisesButton;
 	@ViewInject(id = R.id.hw_student_box)
 	private View studentBox;
 	@ViewInject(id = R.id.hw_my_answer)
@@ -131,6 +137,13 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 			@Override
 			public void onClick(View v) {
 				selectFiles();
+			}
+		});
+		exercisesButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				appContext.setExamItems(current.homework.questions);
+				startActivityForResult(new Intent(getActivity(), ExamQuestionView.class), REQUEST_EXAM);
 			}
 		});
 		submitButton.setOnClickListener(new View.OnClickListener() {
@@ -215,6 +228,7 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 		contentText.setText(hw.content);
 		attachViews.clear();
 		showAttachments(hw.resList, attachLayout);
+		exercisesButton.setVisibility(hw.questions == null || hw.questions.isEmpty() ? View.GONE : View.VISIBLE);
 
 		if (getActivity() instanceof OnTitleChangedListener) {
 			((OnTitleChangedListener) getActivity()).onTitleChanged(hw.name);
@@ -290,6 +304,11 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_EXAM && resultCode == Activity.RESULT_OK) {
+			// the exercises' answers are handed in as the answer
+			answerInput.setText(data.getStringExtra("answers"));
+			submit();
+		}
 		if (requestCode == REQUEST_SELECT_FILE && resultCode == Activity.RESULT_OK && data != null) {
 			ArrayList<String> files = data.getStringArrayListExtra(FileExp.KEY_FILES);
 			if (files != null) {
@@ -436,6 +455,7 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 		String deadline;
 		String subjectName;
 		ArrayList<HomeWorkAttachDTO> resList;
+		List<ExamCourseDTO> questions;
 	}
 
 	static class Answer {
