@@ -34,6 +34,7 @@ import cn.com.belterix.clover.view.TaResourcesView;
 import cn.com.belterix.clover.view.TimeTableActivity;
 import cn.com.belterix.clover.view.SiftView;
 import cn.com.belterix.clover.view.TweetWeiKeFragmentActivity;
+import cn.com.belterix.clover.view.fragment.ClassMembersFragment;
 import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
 import cn.com.belterix.clover.view.fragment.HomeWeikFragment;
 import cn.com.belterix.clover.view.fragment.ScoreResultFragment;
@@ -94,6 +95,23 @@ public class StudyTest extends JobTestBase {
         shadowOf(from).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
+    /** The homework "Fractions worksheet" opened from the study tab. */
+    HomeWorkStdSubmitActivity openHomework(String user, String pw) {
+        Main main = startAs(user, pw);
+        click(main, R.id.widget_footer_classroom);
+        tapRow((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
+        return follow(main, HomeWorkStdSubmitActivity.class);
+    }
+
+    /** The answers to homework 6004 the user sees on the server. */
+    com.google.gson.JsonArray answers(String uid) {
+        return serverGet("services/lexin/homework/" + uid + "/view/6004").getAsJsonObject().getAsJsonArray("list");
+    }
+
+    static String page(String url) throws Exception {
+        return new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
     void waitShown(final Activity a, final int id, final String text) {
         waitFor(text, () -> shown(a.findViewById(id)).contains(text));
     }
@@ -105,10 +123,7 @@ public class StudyTest extends JobTestBase {
         FileWriter w = new FileWriter(file);
         w.write("1/2 + 1/4 = 3/4");
         w.close();
-        Main main = startAs("student", "student123");
-        click(main, R.id.widget_footer_classroom);
-        tapRow((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
-        HomeWorkStdSubmitActivity hw = follow(main, HomeWorkStdSubmitActivity.class);
+        HomeWorkStdSubmitActivity hw = openHomework("student", "student123");
         waitShown(hw, R.id.hw_content, "Complete the worksheet");
 
         click(hw, R.id.hw_answer_attach);
@@ -119,15 +134,11 @@ public class StudyTest extends JobTestBase {
         ((EditText) hw.findViewById(R.id.hw_answer_input)).setText("See my working");
         click(hw, R.id.hw_answer_submit);
         waitShown(hw, R.id.hw_my_answer, "See my working");
-        JsonObject a = serverGet("services/lexin/homework/1002/view/6004").getAsJsonObject()
-                .getAsJsonArray("list").get(0).getAsJsonObject();
+        JsonObject a = answers("1002").get(0).getAsJsonObject();
         assertEquals("See my working", a.get("content").getAsString());
         assertEquals(1, a.getAsJsonArray("files").size());
 
-        Main teacher = startAs("teacher", "teacher123");
-        click(teacher, R.id.widget_footer_classroom);
-        tapRow((AdapterView<?>) teacher.findViewById(R.id.homework_listview), "Fractions worksheet");
-        HomeWorkStdSubmitActivity seen = follow(teacher, HomeWorkStdSubmitActivity.class);
+        HomeWorkStdSubmitActivity seen = openHomework("teacher", "teacher123");
         waitShown(seen, R.id.hw_answers_container, "See my working");
         assertTrue(shown(seen.findViewById(R.id.hw_answers_container)).contains("Zhang Xiao"));
     }
@@ -156,6 +167,10 @@ public class StudyTest extends JobTestBase {
         tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0), "Class 2");
         waitFor("filtered", () -> rowOf(list, "Class 1") < 0);
         rowAt(list, "Grade 1 Class 2");
+        v.findViewById(R.id.header_title).performClick();
+        tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0),
+                main.getString(R.string.view_note_publish_visual_for_all));
+        rowAt(list, "Grade 1 Class 1");
     }
 
     /** Main's study tab, opening the app of that name on its apps page. */
@@ -233,6 +248,7 @@ public class StudyTest extends JobTestBase {
         JsonObject lesson = firstLessonOf("1003");
         waitShown(main, R.id.scheduler_container, lesson.get("subjectName").getAsString());
         assertTrue(shown(main.findViewById(R.id.scheduler_container)).contains("Grade 1 Class 1"));
+        rowAt((AdapterView<?>) main.findViewById(R.id.class_app_list), "Arrived at school at 07:45");
     }
 
     @Test
@@ -242,9 +258,8 @@ public class StudyTest extends JobTestBase {
         click(main, R.id.course_footer_text);
         TimeTableActivity table = follow(main, TimeTableActivity.class);
         String url = shadowOf((WebView) table.findViewById(R.id.time_webview)).getLastLoadedUrl();
-        String page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
         JsonObject l = firstLessonOf("1003");
-        assertTrue(page, page.contains(l.get("start").getAsString() + "-" + l.get("end").getAsString() + " "
+        assertTrue(page(url).contains(l.get("start").getAsString() + "-" + l.get("end").getAsString() + " "
                 + l.get("subjectName").getAsString()));
     }
 
@@ -263,10 +278,7 @@ public class StudyTest extends JobTestBase {
 
     @Test
     public void examQuestionPageShowsAndRecordsAnAnswer() {
-        Main main = startAs("student", "student123");
-        click(main, R.id.widget_footer_classroom);
-        tapRow((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
-        HomeWorkStdSubmitActivity hw = follow(main, HomeWorkStdSubmitActivity.class);
+        HomeWorkStdSubmitActivity hw = openHomework("student", "student123");
         waitFor("exercises", () -> hw.findViewById(R.id.hw_exercises).getVisibility() == View.VISIBLE);
         click(hw, R.id.hw_exercises);
         ExamQuestionView exam = follow(hw, ExamQuestionView.class);
@@ -276,8 +288,49 @@ public class StudyTest extends JobTestBase {
         assertEquals(exam.getString(R.string.exam_handed_in, 1, 1) + "|", toast());
         answer(hw, exam);
         waitShown(hw, R.id.hw_my_answer, "3/4");
-        String a = serverGet("services/lexin/homework/1002/view/6004").getAsJsonObject().getAsJsonArray("list")
-                .get(0).getAsJsonObject().get("content").getAsString();
+        String a = answers("1002").get(0).getAsJsonObject().get("content").getAsString();
         assertTrue(a, a.contains("\"text\":\"3/4\"") && a.contains("\"success\":1"));
+    }
+
+    // ---- rules and error paths ----------------------------------------------------------------
+
+    @Test
+    public void anEmptyAnswerIsRefusedAndNothingIsSent() {
+        HomeWorkStdSubmitActivity hw = openHomework("student", "student123");
+        waitShown(hw, R.id.hw_content, "Complete the worksheet");
+        click(hw, R.id.hw_answer_submit);
+        assertEquals(hw.getString(R.string.homework_answer_empty) + "|", toast());
+        assertEquals(0, answers("1002").size());
+    }
+
+    @Test
+    public void teacherFiltersHomeworkByCourse() {
+        Main main = startAs("teacher", "teacher123");
+        click(main, R.id.widget_footer_classroom);
+        rowAt((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
+        click(main, R.id.widget_header_sift);
+        waitFor("courses", () -> shadowOf(app()).getLatestPopupWindow() != null);
+        tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0), "Science");
+        waitFor("no homework", () -> main.findViewById(R.id.homework_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void teacherOpensAStudentsScoreThroughTheClassMembers() {
+        Main main = startAs("teacher", "teacher123");
+        openApp(main, R.string.school_Report);
+        AdapterView<?> list = (AdapterView<?>) fragmentOn(main, ExamResultsFragment.class).getView().findViewById(R.id.listview);
+        list.getAdapter().getView(rowAt(list, "Unit test 3"), null, list).findViewById(R.id.exam_panel).performClick();
+        tapRow((AdapterView<?>) fragmentOn(main, ClassMembersFragment.class).getView().findViewById(R.id.listview), "Wang Fang");
+        rowAt((AdapterView<?>) fragmentOn(main, ScoreResultFragment.class).getView().findViewById(R.id.listview), "Total 78");
+    }
+
+    @Test
+    public void aResourceWithoutAFileOpensOnline() throws Exception {
+        Main main = startAs("teacher", "teacher123");
+        openStudyApp(main, R.string.my_resource);
+        TaResourcesView res = follow(main, TaResourcesView.class);
+        AdapterView<?> list = (AdapterView<?>) res.findViewById(R.id.listView);
+        list.getAdapter().getView(rowAt(list, "Multiplication table"), null, list).findViewById(R.id.file_button).performClick();
+        assertTrue(page(shadowOf(res).getNextStartedActivity().getStringExtra("key_url")).contains("1x1=1"));
     }
 }
