@@ -54,10 +54,11 @@ shift || true
 if ! command -v prosody >/dev/null || ! command -v prosodyctl >/dev/null; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y prosody
-    # The package starts the system-wide service on port 5222; this script runs its own instance instead.
-    if [ -x /etc/init.d/prosody ]; then
-        /etc/init.d/prosody stop >/dev/null 2>&1 || true
-    fi
+fi
+# The package starts the system-wide service on port 5222 (also when .ci/run installed it); this script runs
+# its own instance instead.
+if [ -x /etc/init.d/prosody ]; then
+    /etc/init.d/prosody stop >/dev/null 2>&1 || true
 fi
 for tool in openssl keytool; do
     command -v "$tool" >/dev/null || { echo "start-prosody: $tool is missing" >&2; exit 1; }

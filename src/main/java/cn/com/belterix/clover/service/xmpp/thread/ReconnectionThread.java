@@ -21,10 +21,11 @@ public class ReconnectionThread extends Thread {
     
     /**
      * Keeps one instance while it has not ended; a Thread can only be started once, so a new one
-     * is made after the last has finished.
+     * is made after the last has finished, or when the last serves an earlier (stopped) service.
      */
     public static ReconnectionThread getInstance(XmppService xmppService) {
-    	if(reconnectionThread == null || reconnectionThread.getState() == Thread.State.TERMINATED) {
+    	if(reconnectionThread == null || reconnectionThread.getState() == Thread.State.TERMINATED
+    			|| reconnectionThread.xmppService != xmppService) {
     		reconnectionThread = new ReconnectionThread(xmppService);
     	}
         return reconnectionThread;
