@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elrazo.multiselectalbum.Bimp;
 import com.google.gson.JsonObject;
@@ -33,7 +32,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.model.TweetItem;
@@ -103,7 +101,7 @@ public class FeedTest extends JobTestBase {
         comment(detail, "Well done");
         waitFor("refusal", new Callable<Boolean>() {
             public Boolean call() {
-                return "this item no longer exists".equals(toast());
+                return "this item no longer exists".equals(lastToast());
             }
         });
         assertEquals(0, rows((ListView) detail.findViewById(R.id.tweet_comment_listview)));
@@ -187,7 +185,7 @@ public class FeedTest extends JobTestBase {
     public void emptyNoteIsRefused() {
         NotePubView pub = openPublisher(startAs("teacher", "teacher123"), MenuAction.EASSY, NotePubView.class);
         click(pub, R.id.widget_header_plain);
-        assertEquals(pub.getString(R.string.ex_note_content_not_found), toast());
+        assertEquals(pub.getString(R.string.ex_note_content_not_found), lastToast());
         assertNull(uploadStarted());
         assertFalse(pub.isFinishing());
     }
@@ -314,7 +312,7 @@ public class FeedTest extends JobTestBase {
         Robolectric.buildService(UploadService.class, uploadStarted()).create().startCommand(0, 1);
         waitFor("upload", new Callable<Boolean>() {
             public Boolean call() {
-                return app().getString(R.string.view_tweet_publish_send_success).equals(toast());
+                return app().getString(R.string.view_tweet_publish_send_success).equals(lastToast());
             }
         });
     }
@@ -336,11 +334,6 @@ public class FeedTest extends JobTestBase {
         ((EditText) activity.findViewById(id)).setText(words);
     }
 
-    /** The text of the latest toast (FoxToast shows its own view). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : text(t.getView(), R.id.widget_toast_content);
-    }
 
     private static IXListView list(TweetView feed) {
         return (IXListView) feed.getView().findViewById(R.id.view_tweets_listview);

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -18,6 +20,7 @@ import com.melvirix.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.com.belterix.clover.utils.NativeUtils;
 import cn.com.belterix.clover.view.Main;
+import com.lidroid.xutils.db.DbManager;
 import stubserver.SchoolServer;
 
 /**
@@ -47,6 +52,12 @@ public abstract class JobTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // the app's singletons outlive a test's application in Robolectric's sandbox: forget the earlier one's
+        for (Field f : new Field[] {NativeUtils.class.getDeclaredField("nativeUtils"),
+                DbManager.class.getDeclaredField("cloverDbUtils")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         serverDir = Files.createTempDirectory("stubserver").toFile();
         server = SchoolServer.start(SchoolServer.DEFAULT_PORT, serverDir);
     }
@@ -132,8 +143,11 @@ public abstract class JobTestBase {
         return cls.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 
+    /** The text of the latest toast (the app's FoxToast shows it in a view of its own). */
     protected String lastToast() {
-        return ShadowToast.getTextOfLatestToast();
+        Toast t = ShadowToast.getLatestToast();
+        View v = t == null || t.getView() == null ? null : t.getView().findViewById(R.id.widget_toast_content);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 
     /** A GET on the stand-in server, as JSON (services/lexin/... paths and the like). */

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -32,7 +31,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.com.belterix.aipay.LearnBeansFragment;
 import cn.com.belterix.clover.common.listener.OnWebViewImageListener;
@@ -86,16 +84,11 @@ public class MeTest extends JobTestBase {
         return follow(s, GeneralSettingsView.class);
     }
 
-    /** The text of the latest toast (FoxToast shows its own view). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : text(t.getView(), R.id.widget_toast_content);
-    }
 
     private void waitToast(final String toast) {
         waitFor(toast, new Callable<Boolean>() {
             public Boolean call() {
-                return toast.equals(toast());
+                return toast.equals(lastToast());
             }
         });
     }
@@ -223,7 +216,7 @@ public class MeTest extends JobTestBase {
         EditText address = (EditText) mail.findViewById(R.id.et_email);
         address.setText("zhang.xiao@");
         click(mail, R.id.widget_header_tweet_text_operate);
-        assertEquals(mail.getString(R.string.warn_email_invalid_input), toast());
+        assertEquals(mail.getString(R.string.warn_email_invalid_input), lastToast());
         address.setText("zhang.xiao@school.example");
         click(mail, R.id.widget_header_tweet_text_operate);
         waitFinished(mail);
@@ -338,7 +331,7 @@ public class MeTest extends JobTestBase {
                 return feeds.findViewById(R.id.view_http_err).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals(feeds.getString(R.string.ex_network_error), toast());
+        assertEquals(feeds.getString(R.string.ex_network_error), lastToast());
         server = SchoolServer.start(SchoolServer.DEFAULT_PORT, Files.createTempDirectory("stubserver").toFile());
         click(feeds, R.id.refresh_page);
         openFirstRow(feeds, R.id.view_rss_listview);

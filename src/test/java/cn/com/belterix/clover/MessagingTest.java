@@ -9,12 +9,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lidroid.xutils.db.DbManager;
 import com.melvirix.R;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,7 +29,6 @@ import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -69,15 +66,6 @@ public class MessagingTest extends JobTestBase {
     private XMPPConnection other;
 
     /** One app per test: the singletons drop what they kept of the app of an earlier test. */
-    @Before
-    public void forgetEarlierApp() throws Exception {
-        for (Field f : new Field[] {NativeUtils.class.getDeclaredField("nativeUtils"),
-                DbManager.class.getDeclaredField("cloverDbUtils")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @After
     public void closeChat() {
         if (other != null) {
