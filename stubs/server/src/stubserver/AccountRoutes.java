@@ -11,7 +11,7 @@ import com.google.gson.JsonParser;
 /**
  * Accounts: login (cipher path), registration and its checks, school search and joining, base
  * info, profile card, signature, honours, privacy, notice switches and the preload, e-mail change,
- * friends, QR activity sign-in.
+ * forgotten password reset, friends, QR activity sign-in.
  */
 class AccountRoutes extends Base {
 
@@ -96,6 +96,48 @@ class AccountRoutes extends Base {
                 return Reply.fail("user name already taken");
             }
             return Reply.json(Reply.okMessage("user name available"));
+        });
+
+        // forgotten password: the ways to reset it, by the SMS code of register/captcha, by mail
+        get(LEXIN + "passcode/retrieve", r -> {
+            JsonObject u = findLogin(r.p("username", "").trim());
+            if (u == null) {
+                return Reply.fail("no such user");
+            }
+            if (J.s(u, "mobile").length() == 0 && J.s(u, "email").length() == 0) {
+                return Reply.fail("no mobile number or e-mail address set");
+            }
+            JsonObject o = Reply.msgOk(null);
+            o.addProperty("mobile", J.s(u, "mobile"));
+            o.addProperty("email", J.s(u, "email"));
+            return Reply.json(o);
+        });
+        post(LEXIN + "passcode/reset/mobile", r -> {
+            String mobile = r.p("mobile", "").trim();
+            JsonObject u = mobile.length() == 0 ? null : db.first("users", "mobile", mobile);
+            JsonObject c = db.first("captchas", "mobile", mobile);
+            if (u == null) {
+                return Reply.fail("no user with the mobile number " + mobile);
+            }
+            if (c == null || !J.s(c, "code").equals(r.p("captcha", "").trim())) {
+                return Reply.fail("wrong captcha");
+            }
+            if (r.p("password", "").length() < 6) {
+                return Reply.fail("password must have at least 6 characters");
+            }
+            db.remove("captchas", c);
+            u.addProperty("password", r.p("password"));
+            return Reply.json(Reply.okMessage("password changed"));
+        });
+        post(LEXIN + "passcode/reset/email", r -> {
+            String email = r.p("email", "").trim();
+            JsonObject u = email.length() == 0 ? null : findLogin(email);
+            if (u == null) {
+                return Reply.fail("no user with the e-mail address " + email);
+            }
+            // No mail goes out: the stand-in keeps it with its reset code.
+            db.insert("mails", J.o("to", email, "uid", J.s(u, "id"), "code", String.format("%06d", random.nextInt(1000000))));
+            return Reply.json(Reply.okMessage("a reset link was sent to " + email));
         });
 
         // M15 school search: bare array

@@ -9,7 +9,7 @@ import com.google.gson.JsonObject;
 
 /**
  * Apps and messages: the H5 app list, app messages with their categories, RSS feeds, letters,
- * groups (forums) with albums and shared files, class albums, and the APK update record.
+ * groups (forums) to join, with albums and shared files, class albums, and the APK update record.
  */
 class AppRoutes extends Base {
 
@@ -244,6 +244,22 @@ class AppRoutes extends Base {
                 }
             }
             return Reply.json(Reply.msgOk(a));
+        });
+        // joining a group from its QR code
+        post(LEXIN + "forum/{uid}/{forumId}/join", r -> {
+            JsonObject f = db.byId("forums", r.var("forumId"));
+            if (user(r.var("uid")) == null) {
+                return noUser(r.var("uid"));
+            }
+            if (f == null) {
+                return Reply.fail("no such group");
+            }
+            JsonArray members = J.arr(f, "memberIds");
+            if (J.contains(members, r.var("uid"))) {
+                return Reply.fail("you are a member of " + J.s(f, "name") + " already");
+            }
+            members.add(r.var("uid"));
+            return Reply.json(Reply.okMessage("joined " + J.s(f, "name")));
         });
         // M8 a group's albums; create one; M7 upload pictures to one; its pictures
         get(LEXIN + "forum/{uid}/{forumId}/{fieldId}/album/list", r -> {

@@ -1,6 +1,9 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,7 +14,7 @@ import com.google.gson.JsonObject;
 /**
  * Contacts and classes: message receivers, the contact tree, essay recipients, the notice /
  * homework tag lookups, a teacher's classes, class members, joining a class or a child's class,
- * and the level - grade - class lists of the join wizard.
+ * the level - grade - class lists of the join wizard, and the classes' activeness of the week.
  */
 class ContactRoutes extends Base {
 
@@ -288,6 +291,111 @@ class ContactRoutes extends Base {
             }
             return Reply.json(a);
         });
+
+        // class activeness of the week: the school's ranking, a cheer ("power") for a class, its week
+        get(LEXIN + "activeness/{uid}/rank", r -> {
+            JsonObject u = user(r.var("uid"));
+            if (u == null) {
+                return noUser(r.var("uid"));
+            }
+            List<JsonObject> rows = ranking(J.s(u, "schoolId"), J.s(u, "id"));
+            JsonArray mine = new JsonArray();
+            for (JsonObject row : rows) {
+                if (classIdsOf(u).contains(J.s(row, "classId"))) {
+                    mine.add(row);
+                }
+            }
+            JsonObject o = Reply.msgOk(J.array(rows));
+            o.add("myClasses", mine);
+            return Reply.json(o);
+        });
+        post(LEXIN + "activeness/{uid}/class/{classId}/power", r -> {
+            JsonObject c = db.byId("classes", r.var("classId"));
+            if (user(r.var("uid")) == null) {
+                return noUser(r.var("uid"));
+            }
+            if (c == null) {
+                return Reply.fail("no such class");
+            }
+            for (JsonObject p : powersOf(J.s(c, "id"))) {
+                if (r.var("uid").equals(J.s(p, "uid"))) {
+                    return Reply.fail("you cheered " + J.s(c, "name") + " this week already");
+                }
+            }
+            db.insert("powers", J.o("classId", J.s(c, "id"), "uid", r.var("uid")));
+            JsonObject o = rankOf(c, r.var("uid"));
+            o.addProperty("msg", "cheered " + J.s(c, "name"));
+            return Reply.json(o);
+        });
+        get(LEXIN + "activeness/{uid}/class/{classId}/week", r -> {
+            JsonObject c = db.byId("classes", r.var("classId"));
+            if (c == null) {
+                return Reply.fail("no such class");
+            }
+            JsonArray list = new JsonArray();
+            for (JsonObject p : Store.newestFirst(powersOf(J.s(c, "id")))) {
+                JsonObject pu = user(J.s(p, "uid"));
+                list.add(J.o("uid", J.s(p, "uid"), "uname", pu == null ? "" : J.s(pu, "name"), "dateline", J.l(p, "dateline")));
+            }
+            JsonObject o = rankOf(c, r.var("uid"));
+            o.add("list", list);
+            return Reply.json(o);
+        });
+    }
+
+    /** Points a cheer adds to a class's activeness of the week (seeded "activeness"). */
+    private static final double POWER = 5;
+
+    /** Cheers given to a class since this week's Monday. */
+    private List<JsonObject> powersOf(String classId) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, -((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        List<JsonObject> out = new ArrayList<JsonObject>();
+        for (JsonObject p : db.where("powers", "classId", classId)) {
+            if (J.l(p, "dateline") >= cal.getTimeInMillis() / 1000) {
+                out.add(p);
+            }
+        }
+        return out;
+    }
+
+    /** The school's classes by this week's activeness, with dense ranks and whether uid cheered them. */
+    private List<JsonObject> ranking(String schoolId, String uid) {
+        List<JsonObject> rows = new ArrayList<JsonObject>();
+        for (JsonObject c : db.where("classes", "schoolId", schoolId)) {
+            List<JsonObject> powers = powersOf(J.s(c, "id"));
+            boolean cheered = false;
+            for (JsonObject p : powers) {
+                cheered |= uid.equals(J.s(p, "uid"));
+            }
+            rows.add(J.o("classId", J.l(c, "id"), "className", J.s(c, "name"),
+                    "percent", J.d(c, "activeness") + POWER * powers.size(), "isSupport", cheered));
+        }
+        Collections.sort(rows, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Double.compare(J.d(b, "percent"), J.d(a, "percent"));
+            }
+        });
+        for (int i = 0; i < rows.size(); i++) {
+            boolean tie = i > 0 && J.d(rows.get(i), "percent") == J.d(rows.get(i - 1), "percent");
+            rows.get(i).addProperty("order", i == 0 ? 1 : J.i(rows.get(i - 1), "order") + (tie ? 0 : 1));
+        }
+        return rows;
+    }
+
+    private JsonObject rankOf(JsonObject c, String uid) {
+        for (JsonObject row : ranking(J.s(c, "schoolId"), uid)) {
+            if (J.s(c, "id").equals(J.s(row, "classId"))) {
+                row.addProperty("success", true);
+                row.addProperty("msg", "");
+                return row;
+            }
+        }
+        return null;
     }
 
     private Reply joinClass(JsonObject u, String code) {

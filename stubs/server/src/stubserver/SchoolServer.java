@@ -197,6 +197,13 @@ public class SchoolServer {
         }
     }
 
+    /** The SMS code register/captcha last gave the mobile number (no SMS goes out), or null. */
+    public String sentCaptcha(String mobile) {
+        synchronized (store) {
+            return J.sn(store.first("captchas", "mobile", mobile), "code");
+        }
+    }
+
     private void shutdown() {
         front.close();
         http.stop(0);
