@@ -25,12 +25,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.com.belterix.clover.entity.ActivenessClassItem;
+import cn.com.belterix.clover.entity.ActivenessPowerUser;
+import cn.com.belterix.clover.view.ActivenessMainView;
+import cn.com.belterix.clover.view.ActivenessWeekDetailView;
 import cn.com.belterix.clover.view.IntroduceView;
 import cn.com.belterix.clover.view.JoinClassByCodeActivity;
 import cn.com.belterix.clover.view.LoginView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.MeView;
 import cn.com.belterix.clover.view.QRClassActivity;
+import cn.com.belterix.clover.view.QRGroupActivity;
+import cn.com.belterix.clover.view.ResetPatternActivity;
+import cn.com.belterix.clover.view.SmsPatternActivity;
 import cn.com.belterix.clover.view.fragment.PerfectInfoFragment;
 import cn.com.belterix.clover.view.fragment.RecentMessageFragment;
 
@@ -185,6 +192,70 @@ public class StartTest extends JobTestBase {
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("result", server.getHost() + "join?param=R1C2"));
         assertEquals("R1C2", follow(main, QRClassActivity.class).getIntent().getStringExtra("classCode"));
+    }
+
+    @Test
+    public void forgottenPasswordResetBySmsCodeLogsIn() {
+        LoginView login = loginView();
+        type(login, R.id.view_login_username, "student");
+        click(login, R.id.view_login_forgot);
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.id_dialog_passcode_reset).performClick();
+        ResetPatternActivity reset = follow(login, ResetPatternActivity.class);
+        assertEquals(View.GONE, reset.findViewById(R.id.id_passcode_reset_pattern_email).getVisibility());
+        click(reset, R.id.id_passcode_reset_pattern_sms);
+        SmsPatternActivity sms = follow(reset, SmsPatternActivity.class);
+        click(sms, R.id.sms_pattern_get_code);
+        waitFor("the SMS code", () -> server.sentCaptcha("13800000002") != null);
+        type(sms, R.id.sms_pattern_code, server.sentCaptcha("13800000002"));
+        type(sms, R.id.sms_pattern_password, "fresh123");
+        click(sms, R.id.sms_pattern_submit);
+        waitFor("the reset", () -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_positive).performClick();
+        LoginView again = follow(sms, LoginView.class);
+        type(again, R.id.view_login_username, "student");
+        type(again, R.id.view_login_password, "fresh123");
+        click(again, R.id.view_login_submit);
+        follow(again, Main.class);
+    }
+
+    @Test
+    public void activenessRankFromMainAndACheerRaisesAClass() {
+        Main main = startAs("student", "student123");
+        waitFor("the weekly ranking", () -> shadowOf(app()).getLatestPopupWindow() != null && shadowOf(app())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.activeness_rank_popup_list) != null);
+        View popup = shadowOf(app()).getLatestPopupWindow().getContentView();
+        assertEquals(3, ((ListView) popup.findViewById(R.id.activeness_rank_popup_list)).getCount());
+        popup.findViewById(R.id.activeness_rank_popup_more).performClick();
+        ActivenessMainView view = follow(main, ActivenessMainView.class);
+        ListView mine = (ListView) view.findViewById(R.id.activeness_my_class_list);
+        waitFor("my class", () -> mine.getCount() == 1);
+        mine.getAdapter().getView(0, null, mine).findViewById(R.id.activeness_cheer_bt).performClick();
+        waitFor("the cheer", () -> ((ActivenessClassItem) mine.getItemAtPosition(0)).getIsSupport());
+        // Grade 1 Class 1 (68) and a cheer (5) pass Grade 1 Class 2 (70.5)
+        View row = mine.getAdapter().getView(0, null, mine);
+        assertEquals("73.00", ((TextView) row.findViewById(R.id.class_activeness_percent_tv)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.week_rank_num_tv)).getText().toString());
+        row.performClick();
+        ActivenessWeekDetailView week = follow(view, ActivenessWeekDetailView.class);
+        ListView cheers = (ListView) week.findViewById(R.id.activeness_power_list);
+        waitFor("the class's cheers", () -> cheers.getCount() == 1);
+        assertEquals("Zhang Xiao", ((ActivenessPowerUser) cheers.getItemAtPosition(0)).getUname());
+        assertEquals(week.getString(R.string.start_activeness_week_summary, "73.00", 1),
+                ((TextView) week.findViewById(R.id.activeness_week_summary)).getText().toString());
+    }
+
+    @Test
+    public void scanningAGroupCodeJoinsTheGroup() {
+        Main main = startAs("chen", "chen123");
+        menuAction(main, PathMenuWindow.MenuAction.SCAN);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result", "{\"groupCode\":\"g112\",\"id\":\"112\",\"name\":\"Class 1 parents\"}"));
+        QRGroupActivity join = follow(main, QRGroupActivity.class);
+        click(join, R.id.qr_group_join);
+        waitFor("the join", join::isFinishing);
+        assertEquals("joined Class 1 parents", lastToast());
+        waitFor("the group list", () -> app().getForumList() != null && app().getForumList().size() == 2);
+        assertEquals(2, serverGet("services/lexin/forum/1004/list").getAsJsonObject().getAsJsonArray("list").size());
     }
 
     @Test
