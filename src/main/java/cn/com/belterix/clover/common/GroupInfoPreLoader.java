@@ -7,6 +7,7 @@ import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.util.LogUtils;
 import com.tools.HttpUtils;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * Loads the signed-in user's groups (forums) in the background when the main screen opens and
  * hands them to AppContext, which also adds them to the contact search list.
- * The server answers GET {host}services/lexin/forum/{uid}/list with a JSON array of forums.
+ * The server answers GET {host}services/lexin/forum/{uid}/list with {success, msg, list} (the forums).
  */
 public class GroupInfoPreLoader {
 
@@ -53,8 +54,8 @@ public class GroupInfoPreLoader {
 					HttpUtils httpUtils = (HttpUtils) BeanFactoryProxy.getBean(BeanFactoryProxy.HTTP_U);
 					String url = httpUtils.getHost() + "services/lexin/forum/" + uid + "/list";
 					String json = httpUtils.httpGetForString(appContext, url);
-					final List<ForumDTO> forums = new Gson().fromJson(json,
-							new TypeToken<List<ForumDTO>>() {}.getType());
+					final List<ForumDTO> forums = new Gson().fromJson(JsonParser.parseString(json).getAsJsonObject()
+							.get("list"), new TypeToken<List<ForumDTO>>() {}.getType());
 					if (forums == null) {
 						LogUtils.w("forum list: empty reply");
 						return;
