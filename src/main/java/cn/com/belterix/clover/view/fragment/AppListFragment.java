@@ -175,6 +175,7 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
         bmManager = app.getBitmapManager();
         titleTv.setText(R.string.app_notice);
         backV.setOnClickListener(this);
+        titleTv.setOnClickListener(this);
         backTv.setOnClickListener(this);
         backTv.setVisibility(View.VISIBLE);
         // The tag and attachView let the message controller update this back label.
@@ -474,7 +475,7 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
         public void init(List<Category> list){
             // Appends rather than replaces, so calling this twice duplicates the left list.
             leftData.addAll(list);
-            leftAdapter.notifyDataSetChanged();
+            leftAdapter.replaceAll(leftData);
         }
         
         // 274 and 275 end the loading state; any other status shows the loading animation
@@ -515,7 +516,7 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
                     }else if(category.loaded){
                         rightData.clear();
                         if(category.children != null)rightData.addAll(category.children);
-                        rightAdapter.notifyDataSetChanged();
+                        rightAdapter.replaceAll(rightData);
                     }
                     break;
                     
@@ -567,7 +568,7 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
                             // duplicate them.
                             category.addChildren(rightData);
                         }
-                        rightAdapter.notifyDataSetChanged();
+                        rightAdapter.replaceAll(rightData);
                     }else{
                         FoxToast.showToast(getActivity(), result.getMsg(), Toast.LENGTH_SHORT);
                     }

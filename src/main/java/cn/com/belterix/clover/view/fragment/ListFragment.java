@@ -17,6 +17,7 @@ import cn.com.belterix.clover.widget.xlistview.IXListViewLoadMore;
 import cn.com.belterix.clover.widget.xlistview.IXListViewRefreshListener;
 
 import com.ioc.view.FoxIocFragment;
+import com.joanzapata.android.BaseQuickAdapter;
 import com.melvirix.R;
 
 import java.util.ArrayList;
@@ -198,8 +199,12 @@ public abstract class ListFragment<T extends ArrayList<K>,K> extends FoxIocFragm
 			if(type == LOAD_REFREASH) datas.clear();
 			//成功获取更新数据
 			datas.addAll(result);
-			//刷新界面
-			getAdapter().notifyDataSetChanged();
+			//刷新界面 (a QuickAdapter shows a copy of the list it was made with, so it takes the rows anew)
+			if (getAdapter() instanceof BaseQuickAdapter) {
+				((BaseQuickAdapter) getAdapter()).replaceAll(datas);
+			} else {
+				getAdapter().notifyDataSetChanged();
+			}
 		}
 
 		@Override
