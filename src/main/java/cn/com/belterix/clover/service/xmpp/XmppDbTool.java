@@ -204,7 +204,11 @@ public class XmppDbTool implements XmppDbEngine {
         recountUnread(owner());
     }
 
-    private int recountUnread(String userId) {
+    /**
+     * One recount at a time: a count read before another thread marks messages read must not be
+     * set after that thread's own recount.
+     */
+    private synchronized int recountUnread(String userId) {
         int chats = count("SELECT COUNT(*) FROM " + TB_MSG + " WHERE userId = ? AND sys < 1 AND " + UNREAD,
                 userId);
         Map<AtomicInteger, Integer> counts = new HashMap<AtomicInteger, Integer>();
