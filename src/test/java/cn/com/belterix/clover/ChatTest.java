@@ -58,6 +58,7 @@ import cn.com.belterix.clover.view.SignatureActivity;
 import cn.com.belterix.clover.view.fragment.AppListFragment;
 import cn.com.belterix.clover.view.fragment.ContactsFragment;
 import cn.com.belterix.clover.view.fragment.LetterListFragment;
+import cn.com.belterix.lechat.core.model.XmppMsgController;
 
 /** Conversations, chat, contacts, friends, letters and app messages (issue 9). */
 public class ChatTest extends JobTestBase {
@@ -93,7 +94,7 @@ public class ChatTest extends JobTestBase {
         send(chat, "Hello Zhang");
         assertTrue(next(in).getBody().contains("\"msg\":\"Hello Zhang\""));
 
-        assertFalse(backToTheList(main, chat, "Hello Zhang").findViewById(R.id.item_conversation_count).isShown());
+        backToTheList(main, chat, "Hello Zhang");
     }
 
     @Test
@@ -221,9 +222,7 @@ public class ChatTest extends JobTestBase {
         AppListFragment apps = fragmentOn(main, AppListFragment.class);
         waitFor("messages", () -> rows(apps.mListView) == 2);
         apps.getView().findViewById(R.id.header_title).performClick();
-        waitFor("categories", () -> shadowOf(app()).getLatestPopupWindow() != null);
-        View menu = shadowOf(app()).getLatestPopupWindow().getContentView();
-        waitFor("categories", () -> find(menu, "Study") != null);
+        View menu = popup("Study");
         tap(menu, "Study");
         waitFor("apps of the category", () -> find(menu, "Reading club") != null);
         tap(menu, "Reading club");
@@ -254,7 +253,8 @@ public class ChatTest extends JobTestBase {
         waitFor("the message in the chat", () -> find(chat.findViewById(R.id.chat_list), "Are you in class?") != null);
         assertTrue(shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().isEmpty());
-        assertFalse(backToTheList(main, chat, "Are you in class?").findViewById(R.id.item_conversation_count).isShown());
+        waitFor("no unread chat message", () -> XmppMsgController.msgCounter.get() == 0);
+        backToTheList(main, chat, "Are you in class?");
     }
 
     @Test
@@ -307,13 +307,14 @@ public class ChatTest extends JobTestBase {
         from.sendPacket(m);
     }
 
-    /** Leaves the chat for the conversation tab; the row of the conversation's last message. */
-    private View backToTheList(Main main, FleafChatView chat, String last) {
+    /** Leaves the chat for the conversation tab, where the conversation shows its last message, read. */
+    private void backToTheList(Main main, FleafChatView chat, String last) {
         chat.finish();
         click(main, R.id.widget_footer_me);
         click(main, R.id.widget_footer_conversation);
         ListView list = main.findViewById(R.id.view_conversation_list);
-        return rowIn(list, last);
+        waitFor(last, () -> find(list, last) != null
+                && !row(find(list, last)).findViewById(R.id.item_conversation_count).isShown());
     }
 
     private void send(FleafChatView chat, String text) {
@@ -361,7 +362,14 @@ public class ChatTest extends JobTestBase {
 
     private void plusMenu(Main main, String entry) {
         click(main, R.id.widget_header_plus);
-        tap(shadowOf(app()).getLatestPopupWindow().getContentView(), entry);
+        tap(popup(entry), entry);
+    }
+
+    /** The content of the latest pop-up, once one shows the text. */
+    private View popup(String text) {
+        waitFor(text, () -> shadowOf(app()).getLatestPopupWindow() != null
+                && find(shadowOf(app()).getLatestPopupWindow().getContentView(), text) != null);
+        return shadowOf(app()).getLatestPopupWindow().getContentView();
     }
 
     /** The text of the last toast (FoxToast shows its own view). */
