@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
+import cn.com.belterix.clover.service.xmpp.XmppChatService;
+import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
+import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
@@ -17,7 +20,7 @@ import java.util.List;
 
 /**
  * Loads the signed-in user's groups (forums) in the background when the main screen opens and
- * hands them to AppContext, which also adds them to the contact search list.
+ * hands them to AppContext, which also adds them to the contact search list, and to the chat store.
  * The server answers GET {host}services/lexin/forum/{uid}/list with {success, msg, list} (the forums).
  */
 public class GroupInfoPreLoader {
@@ -59,6 +62,13 @@ public class GroupInfoPreLoader {
 					if (forums == null) {
 						LogUtils.w("forum list: empty reply");
 						return;
+					}
+					// The chat service joins the chat rooms of the stored groups at login, and now when
+					// it is logged in already.
+					XmppDbTool.getInstance(appContext).insertListGroup(forums);
+					XmppChatService chat = XmppChatService.getInstance();
+					if (chat != null && XmppConnectTool.getInstance(appContext).isXmppLogin()) {
+						chat.getListenerManager().addAllListener();
 					}
 					// The app context's lists are read by the screens, so they are replaced on the
 					// main thread.
