@@ -63,8 +63,8 @@ import cn.com.belterix.lechat.core.model.XmppMsgController;
 /** Conversations, chat, contacts, friends, letters and app messages (issue 9). */
 public class ChatTest extends JobTestBase {
 
-    private final List<XMPPConnection> others = new ArrayList<XMPPConnection>();
-    private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
+    private final List<XMPPConnection> others = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @After
     public void closeChat() {
@@ -142,6 +142,10 @@ public class ChatTest extends JobTestBase {
         loginChat();
         MultiUserChat room = new MultiUserChat(other("1004"), "g111@conference.im.example");
         room.join("1004");
+        waitFor("the teacher in the room", () -> room.getOccupantPresence("g111@conference.im.example/1001") != null);
+        room.sendMessage("{\"msg\":\"Hello all\",\"userName\":\"Chen Jing\"}");
+        ListView list = main.findViewById(R.id.view_conversation_list);
+        assertEquals("1", rowIn(list, "Chen Jing: Hello all").<TextView>findViewById(R.id.item_conversation_count).getText());
         View tree = contacts(main);
         tap(tree, s(R.string.contacts_my_groups));
         tap(tree, "Grade 1 teachers");
@@ -157,8 +161,7 @@ public class ChatTest extends JobTestBase {
             assertNotNull(got);
         } while (!"g111@conference.im.example/1001".equals(got.getFrom()));
         assertTrue(got.getBody().contains("\"msg\":\"Meeting at four\""));
-        room.sendMessage("Fine");
-        waitFor("the member's reply", () -> find(chat.findViewById(R.id.chat_list), "Fine") != null);
+        assertNotNull(find(chat.findViewById(R.id.chat_list), "Hello all"));
         assertEquals(2, rows(chat.findViewById(R.id.chat_list)));
     }
 
@@ -326,6 +329,10 @@ public class ChatTest extends JobTestBase {
     private View contacts(Main main) {
         click(main, R.id.widget_footer_me);
         click(main, R.id.view_contacts_ll);
+        return tree(main);
+    }
+
+    private View tree(Main main) {
         View tree = fragmentOn(main, ContactsFragment.class).getView();
         waitFor("contacts", () -> find(tree, s(R.string.friends_friends)) != null);
         return tree;
@@ -334,9 +341,7 @@ public class ChatTest extends JobTestBase {
     /** The "+" menu's call entry: a student of the class opens the chat. */
     private FleafChatView callStudent(Main main) {
         plusMenu(main, s(R.string.path_menu_call));
-        View tree = fragmentOn(main, ContactsFragment.class).getView();
-        waitFor("contacts", () -> find(tree, s(R.string.friends_friends)) != null);
-        openStudent(tree);
+        openStudent(tree(main));
         return follow(main, FleafChatView.class);
     }
 
