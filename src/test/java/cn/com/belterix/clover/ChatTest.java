@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.com.belterix.clover.service.DaemonService;
 import cn.com.belterix.clover.service.xmpp.XmppChatService;
@@ -130,7 +129,7 @@ public class ChatTest extends JobTestBase {
         PacketCollector in = inbox(other("1002"));
         FleafChatView chat = callStudent(main);
         send(chat, "");
-        assertEquals(s(R.string.ex_msg_has_no_content), toast());
+        assertEquals(s(R.string.ex_msg_has_no_content), lastToast());
         send(chat, "   ");
         assertNull(in.nextResult(1500));
         assertEquals(0, rows(chat.findViewById(R.id.chat_list)));
@@ -189,12 +188,12 @@ public class ChatTest extends JobTestBase {
         Dialog search = searchPerson(add, "1006");
         rowIn(search.findViewById(R.id.searchList), "Liu Yang").findViewById(R.id.item_add_friend_btn).performClick();
         note("Your teacher");
-        waitFor("request sent", () -> "friend request sent, waiting for confirmation".equals(toast()));
+        waitFor("request sent", () -> "friend request sent, waiting for confirmation".equals(lastToast()));
         assertTrue(serverGet("services/lexin/1006/friend/apply/list").toString().contains("\"script\":\"Your teacher\""));
 
         AddfriendsView liu = addFriend(startAs("liu", "liu123"));
         rowIn(liu.findViewById(R.id.add_friend_apply_list), "Li Wei").findViewById(R.id.item_friend_apply_accept).performClick();
-        waitFor("accepted", () -> "friend added".equals(toast()));
+        waitFor("accepted", () -> "friend added".equals(lastToast()));
         assertTrue(serverGet("services/lexin/1001/friend/list").toString().contains("\"1006\""));
     }
 
@@ -241,9 +240,9 @@ public class ChatTest extends JobTestBase {
         Dialog search = searchPerson(add, "1004");
         rowIn(search.findViewById(R.id.searchList), "Chen Jing").findViewById(R.id.item_add_friend_btn).performClick();
         note("a note of more than twenty");
-        assertEquals(s(R.string.confirmapplyWarning), toast());
+        assertEquals(s(R.string.confirmapplyWarning), lastToast());
         note("Hi");
-        waitFor("refused", () -> "you are already friends".equals(toast()));
+        waitFor("refused", () -> "you are already friends".equals(lastToast()));
     }
 
     @Test
@@ -371,16 +370,20 @@ public class ChatTest extends JobTestBase {
     }
 
     /** The content of the latest pop-up, once one shows the text. */
+    /** The window (pop-up) showing the text, whichever opened last. */
     private View popup(String text) {
-        waitFor(text, () -> shadowOf(app()).getLatestPopupWindow() != null
-                && find(shadowOf(app()).getLatestPopupWindow().getContentView(), text) != null);
-        return shadowOf(app()).getLatestPopupWindow().getContentView();
-    }
-
-    /** The text of the last toast (FoxToast shows its own view). */
-    private static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.widget_toast_content)).getText().toString();
+        View[] found = new View[1];
+        waitFor(text, () -> {
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View root = WindowManagerGlobal.getInstance().getRootView(name);
+                if (find(root, text) != null) {
+                    found[0] = root;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     private String s(int id) {
