@@ -228,7 +228,7 @@ public class FeedTest extends JobTestBase {
         GridView pictures = (GridView) album.findViewById(R.id.class_picture_grid);
         waitRows("pictures", pictures, 2);
         click(album, R.id.widget_header_plus);
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_pop_publish).performClick();
+        inWindow(View.class, R.id.item_pop_publish).performClick();
         int request = shadowOf(album).peekNextStartedActivityForResult().requestCode;
         final PublishPicture pub = follow(album, PublishPicture.class);
         pick(pub);
@@ -278,7 +278,7 @@ public class FeedTest extends JobTestBase {
 
     private <T extends Activity> T openPublisher(Main main, MenuAction action, Class<T> cls) {
         click(main, R.id.widget_header_plus);
-        GridView menu = (GridView) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0);
+        GridView menu = inWindow(GridView.class, 0);
         for (int i = 0; i < menu.getCount(); i++) {
             if (((PathMenuBean) menu.getItemAtPosition(i)).getAction() == action) {
                 menu.performItemClick(null, i, i);

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,6 +143,41 @@ public abstract class JobTestBase {
             }
         });
         return cls.cast(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+    }
+
+    /**
+     * The first view of the class (and id, unless 0) in a shown pop-up window, once there is one: pop-ups
+     * of the program may open in any order (the weekly ranking after the preload), so none is taken as the latest.
+     */
+    protected <V extends View> V inWindow(final Class<V> cls, final int id) {
+        final View[] found = new View[1];
+        waitFor("a window with a " + cls.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                    View root = WindowManagerGlobal.getInstance().getRootView(name);
+                    // activities and dialogs have a DecorView; pop-ups don't
+                    found[0] = root.getClass().getSimpleName().equals("DecorView") ? null : first(root, cls, id);
+                    if (found[0] != null) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return cls.cast(found[0]);
+    }
+
+    private static View first(View v, Class<?> cls, int id) {
+        if (cls.isInstance(v) && (id == 0 || v.getId() == id)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = first(((ViewGroup) v).getChildAt(i), cls, id);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** The text of the latest toast (the app's FoxToast shows it in a view of its own). */

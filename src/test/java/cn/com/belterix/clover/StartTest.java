@@ -307,8 +307,7 @@ public class StartTest extends JobTestBase {
     /** Opens the "+" menu of Main's header and taps its entry for the action. */
     private void menuAction(Main main, PathMenuWindow.MenuAction action) {
         click(main, R.id.widget_header_plus);
-        View content = shadowOf(app()).getLatestPopupWindow().getContentView();
-        GridView grid = (GridView) ((android.view.ViewGroup) content).getChildAt(0);
+        GridView grid = inWindow(GridView.class, 0);
         for (int i = 0; i < grid.getCount(); i++) {
             if (((PathMenuWindow.PathMenuBean) grid.getItemAtPosition(i)).getAction() == action) {
                 grid.performItemClick(null, i, i);
