@@ -82,10 +82,6 @@ public class FoxMedia implements Serializable {
 		this.suffix = suffix;
 	}
 
-	public int getDownloadState() {
-		return downloadState;
-	}
-
 	public void setDownloadState(int downloadState) {
 		this.downloadState = downloadState;
 	}

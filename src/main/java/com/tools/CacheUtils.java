@@ -35,10 +35,6 @@ public class CacheUtils {
 		this.context = context;
 	}
 
-	public long getExpireTime() {
-		return expireTime;
-	}
-
 	public void setExpireTime(long expireTime) {
 		this.expireTime = expireTime;
 	}

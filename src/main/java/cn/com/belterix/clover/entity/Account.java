@@ -47,10 +47,6 @@ public class Account {
         this.userId = userId;
     }
 
-    public String getOwenerId() {
-        return owenerId;
-    }
-
     public void setOwenerId(String owenerId) {
         this.owenerId = owenerId;
     }

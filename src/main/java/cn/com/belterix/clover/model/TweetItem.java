@@ -216,10 +216,6 @@ public class TweetItem implements MediaSource, Serializable {
         return cache;
     }
 
-    public void setCache(boolean cache) {
-        this.cache = cache;
-    }
-
     @Override
     public FoxAudio getAudioSource() {
         return voice;

@@ -126,10 +126,6 @@ public class User implements Serializable {
         return has;
     }
 
-    public void setHas(boolean has) {
-        this.has = has;
-    }
-
     public boolean isChecked() {
         return checked;
     }

@@ -18,10 +18,6 @@ public class Cloze {
 		this.blankView = blankView;
 	}
 
-	public ExamCourseDTO getExam() {
-		return exam;
-	}
-
 	public QuestionAnswerBean getAnswerBean() {
 		return blankView.getAnswerBean();
 	}

@@ -81,10 +81,6 @@ public class TweetComment implements Serializable {
         this.replyName = replyName;
     }
 
-    public String getAvatar() {
-        return avatar;
-    }
-
     public void setAvatar(String avatar) {
         this.avatar = avatar;
     }

@@ -125,10 +125,6 @@ public class GalleryParam implements Serializable {
 		this.showOrign = showOrign;
 	}
 
-	public boolean isTransparent() {
-		return transparent;
-	}
-
 	public void setTransparent(boolean transparent) {
 		this.transparent = transparent;
 	}

@@ -65,10 +65,6 @@ public class ClassFileDTO implements Serializable {
         this.name = name;
     }
 
-    public String getRid() {
-        return rid;
-    }
-
     public void setRid(String rid) {
         this.rid = rid;
     }
