@@ -1,3 +1,4 @@
+// Part of the stand-in for the school platform's HTTP server (see SchoolServer.java).
 package stubserver;
 
 import java.nio.charset.StandardCharsets;
