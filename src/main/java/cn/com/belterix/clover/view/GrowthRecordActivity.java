@@ -15,13 +15,13 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.dialog.MDatePickerPop;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.HeaderView;
 
 import com.elrazo.multiselectalbum.LoadingWindow;
-import com.google.gson.Gson;
 import com.ioc.annotation.ViewInject;
 import com.ioc.view.FoxIocActivity;
 import com.utils.DateUtils;
@@ -88,20 +88,11 @@ public class GrowthRecordActivity extends FoxIocActivity {
 		}
 		loading.show();
 		final String loadYear = String.valueOf(year);
-		BaseTask<Void, RecordList> task = new BaseTask<Void, RecordList>(this) {
+		JsonResultTask<RecordList> task = new JsonResultTask<RecordList>(this, RecordList.class) {
 			@Override
-			protected RecordList doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					RecordList result = new Gson().fromJson(api.getGrowthRecord(mContext, loadYear), RecordList.class);
-					if (result != null && result.isSuccess()) {
-						return result;
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.getGrowthRecord(mContext, loadYear);
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<RecordList>() {

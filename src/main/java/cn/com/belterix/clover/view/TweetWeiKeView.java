@@ -19,6 +19,7 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.dto.GradeDTO;
@@ -32,7 +33,6 @@ import cn.com.belterix.clover.widget.xlistview.IXListView;
 import cn.com.belterix.clover.widget.xlistview.IXListViewLoadMore;
 import cn.com.belterix.clover.widget.xlistview.IXListViewRefreshListener;
 
-import com.google.gson.Gson;
 import com.ioc.annotation.Inject;
 import com.ioc.view.FoxIocFragment;
 import com.tools.HttpUtils;
@@ -231,27 +231,19 @@ public class TweetWeiKeView extends FoxIocFragment implements IXListViewRefreshL
 
 	private void load() {
 		final int loadPage = page;
-		BaseTask<Void, List<Weike>> task = new BaseTask<Void, List<Weike>>(getActivity()) {
+		JsonResultTask<WeikeList> task = new JsonResultTask<WeikeList>(getActivity(), WeikeList.class) {
 			@Override
-			protected List<Weike> doInBackground(Void... params) {
-				try {
-					WeikeList result = new Gson().fromJson(loadItems(mContext, loadPage), WeikeList.class);
-					if (result != null && result.isSuccess()) {
-						return result.list != null ? result.list : new ArrayList<Weike>();
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				return loadItems(mContext, loadPage);
 			}
 		};
-		task.setTaskListener(new BaseTask.TaskListener<List<Weike>>() {
+		task.setTaskListener(new BaseTask.TaskListener<WeikeList>() {
 			@Override
-			public void onSucess(List<Weike> result) {
+			public void onSucess(WeikeList list) {
 				if (getActivity() == null) {
 					return;
 				}
+				List<Weike> result = list.list != null ? list.list : new ArrayList<Weike>();
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				if (loadPage == 1) {

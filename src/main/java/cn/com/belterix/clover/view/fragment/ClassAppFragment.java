@@ -20,6 +20,7 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.entity.ClassApp;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.utils.Constants;
@@ -35,7 +36,6 @@ import cn.com.belterix.clover.widget.xlistview.IXListView;
 import cn.com.belterix.clover.widget.xlistview.IXListViewLoadMore;
 import cn.com.belterix.clover.widget.xlistview.IXListViewRefreshListener;
 
-import com.google.gson.Gson;
 import com.ioc.view.FoxIocFragment;
 import com.utils.DateUtils;
 import com.melvirix.R;
@@ -198,20 +198,11 @@ public class ClassAppFragment extends FoxIocFragment implements IXListViewRefres
 	// ---- today's lessons and status --------------------------------------------------------------
 
 	private void loadScheduler() {
-		BaseTask<Void, SchedulerList> task = new BaseTask<Void, SchedulerList>(getActivity()) {
+		JsonResultTask<SchedulerList> task = new JsonResultTask<SchedulerList>(getActivity(), SchedulerList.class) {
 			@Override
-			protected SchedulerList doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					SchedulerList result = new Gson().fromJson(api.loadSchedulerInfo(mContext), SchedulerList.class);
-					if (result != null && result.isSuccess()) {
-						return result;
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.loadSchedulerInfo(mContext);
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<SchedulerList>() {
@@ -248,29 +239,20 @@ public class ClassAppFragment extends FoxIocFragment implements IXListViewRefres
 	 * Loads the status items older than maxId (the newest ones when null).
 	 */
 	private void loadSituations(final String maxId) {
-		BaseTask<Void, List<Situation>> task = new BaseTask<Void, List<Situation>>(getActivity()) {
+		JsonResultTask<SituationList> task = new JsonResultTask<SituationList>(getActivity(), SituationList.class) {
 			@Override
-			protected List<Situation> doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					SituationList result = new Gson().fromJson(api.loadSituations(mContext, null, maxId, STATUS_LIMIT),
-							SituationList.class);
-					if (result != null && result.isSuccess()) {
-						return result.list != null ? result.list : new ArrayList<Situation>();
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.loadSituations(mContext, null, maxId, STATUS_LIMIT);
 			}
 		};
-		task.setTaskListener(new BaseTask.TaskListener<List<Situation>>() {
+		task.setTaskListener(new BaseTask.TaskListener<SituationList>() {
 			@Override
-			public void onSucess(List<Situation> result) {
+			public void onSucess(SituationList list) {
 				if (getActivity() == null) {
 					return;
 				}
+				List<Situation> result = list.list != null ? list.list : new ArrayList<Situation>();
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				if (maxId == null) {

@@ -16,13 +16,13 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.xlistview.IXListView;
 import cn.com.belterix.clover.widget.xlistview.IXListViewRefreshListener;
 
-import com.google.gson.Gson;
 import com.ioc.view.FoxIocFragment;
 import com.melvirix.R;
 
@@ -98,20 +98,11 @@ public class ClassMembersFragment extends FoxIocFragment implements IXListViewRe
 
 	@Override
 	public void onRefresh() {
-		BaseTask<Void, MemberList> task = new BaseTask<Void, MemberList>(getActivity()) {
+		JsonResultTask<MemberList> task = new JsonResultTask<MemberList>(getActivity(), MemberList.class) {
 			@Override
-			protected MemberList doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					MemberList result = new Gson().fromJson(api.loadClassMembers(mContext, classId), MemberList.class);
-					if (result != null && result.isSuccess()) {
-						return result;
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.loadClassMembers(mContext, classId);
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<MemberList>() {

@@ -22,6 +22,7 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.dto.ExamCourseDTO;
@@ -362,21 +363,11 @@ public class HomeWorkStdSubmitFragment extends FoxIocFragment {
 		}
 		submitButton.setEnabled(false);
 		showLoading();
-		BaseTask<Void, MsgResult> task = new BaseTask<Void, MsgResult>(getActivity()) {
+		JsonResultTask<MsgResult> task = new JsonResultTask<MsgResult>(getActivity(), MsgResult.class) {
 			@Override
-			protected MsgResult doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					String json = api.uploadHomework(mContext, homeworkId, content, files, names, StringUtils.getUUID());
-					MsgResult result = new Gson().fromJson(json, MsgResult.class);
-					if (result != null && result.isSuccess()) {
-						return result;
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.uploadHomework(mContext, homeworkId, content, files, names, StringUtils.getUUID());
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<MsgResult>() {

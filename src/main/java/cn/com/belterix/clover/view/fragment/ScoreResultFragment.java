@@ -15,13 +15,13 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.xlistview.IXListView;
 import cn.com.belterix.clover.widget.xlistview.IXListViewRefreshListener;
 
-import com.google.gson.Gson;
 import com.ioc.view.FoxIocFragment;
 import com.melvirix.R;
 
@@ -120,21 +120,11 @@ public class ScoreResultFragment extends FoxIocFragment implements IXListViewRef
 
 	@Override
 	public void onRefresh() {
-		BaseTask<Void, ScoreResult> task = new BaseTask<Void, ScoreResult>(getActivity()) {
+		JsonResultTask<ScoreResult> task = new JsonResultTask<ScoreResult>(getActivity(), ScoreResult.class) {
 			@Override
-			protected ScoreResult doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					ScoreResult result = new Gson().fromJson(api.loadScore(mContext, classId, examId, studentUid),
-							ScoreResult.class);
-					if (result != null && result.isSuccess()) {
-						return result;
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.loadScore(mContext, classId, examId, studentUid);
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<ScoreResult>() {

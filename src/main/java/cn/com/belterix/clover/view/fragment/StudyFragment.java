@@ -26,6 +26,7 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.api.ClassRoomApi;
 import cn.com.belterix.clover.album.api.ClassRoomApiImpl;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.task.JsonResultTask;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.dialog.PopupListWindow;
 import cn.com.belterix.clover.entity.ClassApp;
@@ -364,25 +365,16 @@ public class StudyFragment extends FoxIocFragment implements IXListViewRefreshLi
 			popCourseWindow(anchor);
 			return;
 		}
-		BaseTask<Void, List<Course>> task = new BaseTask<Void, List<Course>>(getActivity()) {
+		JsonResultTask<CourseList> task = new JsonResultTask<CourseList>(getActivity(), CourseList.class) {
 			@Override
-			protected List<Course> doInBackground(Void... params) {
-				try {
-					ClassRoomApi api = new ClassRoomApiImpl();
-					CourseList result = new Gson().fromJson(api.loadTaCourseInfo(mContext), CourseList.class);
-					if (result != null && result.isSuccess()) {
-						return result.list != null ? result.list : new ArrayList<Course>();
-					}
-					publishProgress(new AlbumConnectException(result == null ? null : result.getMsg()));
-				} catch (Exception e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String request() throws Exception {
+				ClassRoomApi api = new ClassRoomApiImpl();
+				return api.loadTaCourseInfo(mContext);
 			}
 		};
-		task.setTaskListener(new BaseTask.TaskListener<List<Course>>() {
+		task.setTaskListener(new BaseTask.TaskListener<CourseList>() {
 			@Override
-			public void onSucess(List<Course> result) {
+			public void onSucess(CourseList result) {
 				if (getActivity() == null) {
 					return;
 				}
@@ -390,7 +382,9 @@ public class StudyFragment extends FoxIocFragment implements IXListViewRefreshLi
 				Course all = new Course();
 				all.name = getString(R.string.view_note_publish_visual_for_all);
 				courses.add(all);
-				courses.addAll(result);
+				if (result.list != null) {
+					courses.addAll(result.list);
+				}
 				popCourseWindow(anchor);
 			}
 
