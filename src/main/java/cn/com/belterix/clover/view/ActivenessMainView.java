@@ -15,15 +15,11 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.ActivenessClassItem;
 import cn.com.belterix.clover.widget.FoxToast;
-import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.exception.HttpException;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ioc.annotation.Inject;
 import com.ioc.annotation.ViewInject;
-import com.ioc.view.FoxIocActivity;
-import com.tools.HttpUtils;
 import com.utils.CollectionUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
@@ -40,10 +36,7 @@ import java.util.List;
  * Class activeness of the week: the user's own classes, each with a cheer ("power") button, and
  * the ranking of the school's classes. A class row opens ActivenessWeekDetailView.
  */
-public class ActivenessMainView extends FoxIocActivity {
-
-	@Inject
-	private HttpUtils httpUtils;
+public class ActivenessMainView extends BaseHeaderActivity {
 
 	@ViewInject(id = R.id.activeness_my_class_title)
 	private TextView tvMyClassTitle;
@@ -56,7 +49,6 @@ public class ActivenessMainView extends FoxIocActivity {
 	@ViewInject(id = R.id.activeness_empty)
 	private TextView tvEmpty;
 
-	private HeaderView headerView;
 	private AppContext appContext;
 	private ActivenessClassListAdapter myClassAdapter;
 	private ActivenessRankItemAdapter rankAdapter;
@@ -67,10 +59,7 @@ public class ActivenessMainView extends FoxIocActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_activeness_main);
 		appContext = (AppContext) getApplication();
-		headerView = new HeaderView(this);
-		headerView.onCreate(savedInstanceState);
-		headerView.getRivPlus().setVisibility(View.GONE);
-		headerView.setTitle(R.string.class_activeness);
+		initHeader(savedInstanceState, R.string.class_activeness);
 
 		myClassAdapter = new ActivenessClassListAdapter(this, new ArrayList<ActivenessClassItem>());
 		myClassAdapter.setButtonItemClickListener(new ActivenessClassListAdapter.ButtonItemClickListener() {
@@ -99,22 +88,10 @@ public class ActivenessMainView extends FoxIocActivity {
 	 */
 	private void load() {
 		final String uid = appContext.getHost().getId();
-		BaseTask<Void, JSONObject> task = new BaseTask<Void, JSONObject>() {
+		ReplyTask task = new ReplyTask() {
 			@Override
-			protected JSONObject doInBackground(Void... params) {
-				try {
-					JSONObject reply = new JSONObject(httpUtils.httpGetForString(appContext,
-							httpUtils.getHost() + "services/lexin/activeness/" + uid + "/rank"));
-					if (reply.optBoolean("success")) {
-						return reply;
-					}
-					publishProgress(new AlbumConnectException(reply.optString("msg")));
-				} catch (HttpException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				} catch (JSONException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String fetch() throws HttpException {
+				return httpUtils.httpGetForString(appContext, httpUtils.getHost() + "services/lexin/activeness/" + uid + "/rank");
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<JSONObject>() {
@@ -165,29 +142,17 @@ public class ActivenessMainView extends FoxIocActivity {
 	 */
 	private void power(final long classId) {
 		final String uid = appContext.getHost().getId();
-		BaseTask<Void, ActivenessClassItem> task = new BaseTask<Void, ActivenessClassItem>() {
+		ReplyTask task = new ReplyTask() {
 			@Override
-			protected ActivenessClassItem doInBackground(Void... params) {
-				try {
-					String json = httpUtils.httpPostForString(appContext, httpUtils.getHost()
-							+ "services/lexin/activeness/" + uid + "/class/" + classId + "/power", null, null);
-					JSONObject reply = new JSONObject(json);
-					if (reply.optBoolean("success")) {
-						return new Gson().fromJson(json, ActivenessClassItem.class);
-					}
-					publishProgress(new AlbumConnectException(reply.optString("msg")));
-				} catch (HttpException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				} catch (JSONException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String fetch() throws HttpException {
+				return httpUtils.httpPostForString(appContext, httpUtils.getHost()
+						+ "services/lexin/activeness/" + uid + "/class/" + classId + "/power", null, null);
 			}
 		};
-		task.setTaskListener(new BaseTask.TaskListener<ActivenessClassItem>() {
+		task.setTaskListener(new BaseTask.TaskListener<JSONObject>() {
 			@Override
-			public void onSucess(ActivenessClassItem item) {
-				myClassAdapter.freshItem(item);
+			public void onSucess(JSONObject reply) {
+				myClassAdapter.freshItem(new Gson().fromJson(reply.toString(), ActivenessClassItem.class));
 			}
 
 			@Override
@@ -198,5 +163,30 @@ public class ActivenessMainView extends FoxIocActivity {
 			}
 		});
 		task.execute();
+	}
+
+	/**
+	 * Reads the {"success", "msg", ..} reply that fetch() gets: gives it when it succeeded, else
+	 * fails with its "msg".
+	 */
+	abstract static class ReplyTask extends BaseTask<Void, JSONObject> {
+
+		protected abstract String fetch() throws HttpException;
+
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			try {
+				JSONObject reply = new JSONObject(fetch());
+				if (reply.optBoolean("success")) {
+					return reply;
+				}
+				publishProgress(new AlbumConnectException(reply.optString("msg")));
+			} catch (HttpException e) {
+				publishProgress(new AlbumConnectException(e.getMessage()));
+			} catch (JSONException e) {
+				publishProgress(new AlbumConnectException(e.getMessage()));
+			}
+			return null;
+		}
 	}
 }

@@ -10,21 +10,16 @@ import cn.com.belterix.clover.adapter.ActivenessClassPowerRecordAdapter;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.entity.ActivenessPowerUser;
-import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.exception.HttpException;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ioc.annotation.Inject;
 import com.ioc.annotation.ViewInject;
-import com.ioc.view.FoxIocActivity;
-import com.tools.HttpUtils;
 import com.utils.CollectionUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -33,10 +28,7 @@ import java.util.List;
 /**
  * The week of one class ("classId" extra, a long): its activeness, its rank and who cheered it.
  */
-public class ActivenessWeekDetailView extends FoxIocActivity {
-
-	@Inject
-	private HttpUtils httpUtils;
+public class ActivenessWeekDetailView extends BaseHeaderActivity {
 
 	@ViewInject(id = R.id.activeness_week_summary)
 	private TextView tvSummary;
@@ -45,7 +37,6 @@ public class ActivenessWeekDetailView extends FoxIocActivity {
 	@ViewInject(id = R.id.activeness_week_empty)
 	private TextView tvEmpty;
 
-	private HeaderView headerView;
 	private ActivenessClassPowerRecordAdapter adapter;
 	private long classId;
 
@@ -53,10 +44,7 @@ public class ActivenessWeekDetailView extends FoxIocActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.view_activeness_week_detail);
-		headerView = new HeaderView(this);
-		headerView.onCreate(savedInstanceState);
-		headerView.getRivPlus().setVisibility(View.GONE);
-		headerView.setTitle(R.string.activeness_class);
+		initHeader(savedInstanceState, R.string.activeness_class);
 
 		classId = getIntent().getLongExtra("classId", 0);
 		adapter = new ActivenessClassPowerRecordAdapter(this, new ArrayList<ActivenessPowerUser>());
@@ -70,22 +58,11 @@ public class ActivenessWeekDetailView extends FoxIocActivity {
 	 */
 	private void load() {
 		final String uid = AppContext.getInstance().getHost().getId();
-		BaseTask<Void, JSONObject> task = new BaseTask<Void, JSONObject>() {
+		ActivenessMainView.ReplyTask task = new ActivenessMainView.ReplyTask() {
 			@Override
-			protected JSONObject doInBackground(Void... params) {
-				try {
-					JSONObject reply = new JSONObject(httpUtils.httpGetForString(mContext,
-							httpUtils.getHost() + "services/lexin/activeness/" + uid + "/class/" + classId + "/week"));
-					if (reply.optBoolean("success")) {
-						return reply;
-					}
-					publishProgress(new AlbumConnectException(reply.optString("msg")));
-				} catch (HttpException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				} catch (JSONException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				}
-				return null;
+			protected String fetch() throws HttpException {
+				return httpUtils.httpGetForString(mContext,
+						httpUtils.getHost() + "services/lexin/activeness/" + uid + "/class/" + classId + "/week");
 			}
 		};
 		task.setTaskListener(new BaseTask.TaskListener<JSONObject>() {

@@ -14,18 +14,10 @@ import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.model.GroupQRModel;
 import cn.com.belterix.clover.utils.UIUtils;
 import cn.com.belterix.clover.widget.FoxToast;
-import cn.com.belterix.clover.widget.HeaderView;
-import cn.com.belterix.exception.HttpException;
 
-import com.ioc.annotation.Inject;
 import com.ioc.annotation.ViewInject;
-import com.ioc.view.FoxIocActivity;
-import com.tools.HttpUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.List;
 
@@ -33,19 +25,13 @@ import java.util.List;
  * Opened by Main for a scanned group QR code ("groupCode" extra, a GroupQRModel). A member of the
  * group can open its chat; anyone else asks to join it, and the group list is reloaded after.
  */
-public class QRGroupActivity extends FoxIocActivity {
-
-	@Inject
-	private HttpUtils httpUtils;
+public class QRGroupActivity extends BaseHeaderActivity {
 
 	@ViewInject(id = R.id.qr_group_name)
 	private TextView tvName;
-	@ViewInject(id = R.id.qr_group_msg)
-	private TextView tvMsg;
 	@ViewInject(id = R.id.qr_group_join)
 	private Button btnJoin;
 
-	private HeaderView headerView;
 	private AppContext appContext;
 	private GroupQRModel group;
 
@@ -55,10 +41,8 @@ public class QRGroupActivity extends FoxIocActivity {
 		setContentView(R.layout.qr_group_activity);
 		appContext = (AppContext) getApplication();
 
-		headerView = new HeaderView(this);
-		headerView.onCreate(savedInstanceState);
-		headerView.getRivPlus().setVisibility(View.GONE);
-		headerView.setTitle(R.string.confirm_join_group);
+		tvMsg = (TextView) findViewById(R.id.qr_group_msg);
+		initHeader(savedInstanceState, R.string.confirm_join_group);
 
 		group = (GroupQRModel) getIntent().getSerializableExtra("groupCode");
 		if (group == null || StringUtils.isEmpty(group.getId())) {
@@ -100,45 +84,19 @@ public class QRGroupActivity extends FoxIocActivity {
 		return null;
 	}
 
-	private void showMessage(String msg) {
-		if (StringUtils.isEmpty(msg)) {
-			tvMsg.setVisibility(View.GONE);
-		} else {
-			tvMsg.setText(msg);
-			tvMsg.setVisibility(View.VISIBLE);
-		}
-	}
-
 	/**
 	 * POST {base}/forum/{uid}/{groupId}/join; the reply is {success, message}.
 	 */
 	private void join() {
 		showMessage(null);
 		btnJoin.setEnabled(false);
-		final String uid = appContext.getHost().getId();
-		BaseTask<Void, String> task = new BaseTask<Void, String>() {
-			@Override
-			protected String doInBackground(Void... params) {
-				String url = httpUtils.getHost() + "services/lexin/forum/" + uid + "/" + group.getId() + "/join";
-				try {
-					JSONObject reply = new JSONObject(httpUtils.httpPostForString(appContext, url, null, null));
-					String message = reply.optString("message", reply.optString("msg"));
-					if (reply.optBoolean("success")) {
-						return StringUtils.isEmpty(message) ? getString(R.string.join_success) : message;
-					}
-					publishProgress(new AlbumConnectException(StringUtils.isEmpty(message) ? getString(R.string.join_fail) : message));
-				} catch (HttpException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				} catch (JSONException e) {
-					publishProgress(new AlbumConnectException(getString(R.string.join_fail)));
-				}
-				return null;
-			}
-		};
+		BaseTask<Void, String> task = postTask("forum/" + appContext.getHost().getId() + "/" + group.getId() + "/join",
+				null, R.string.join_fail);
 		task.setTaskListener(new BaseTask.TaskListener<String>() {
 			@Override
 			public void onSucess(String message) {
-				FoxToast.showToast(QRGroupActivity.this, message, Toast.LENGTH_SHORT);
+				FoxToast.showToast(QRGroupActivity.this,
+						StringUtils.isEmpty(message) ? getString(R.string.join_success) : message, Toast.LENGTH_SHORT);
 				GroupInfoPreLoader.getInstance().preLoad();
 				finish();
 			}

@@ -1,7 +1,5 @@
 package cn.com.belterix.clover.view;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -9,25 +7,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.album.task.GetPhoneCaptchaTask;
-import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.entity.Result;
 import cn.com.belterix.clover.model.PasscodeRetrieve;
-import cn.com.belterix.clover.widget.HeaderView;
-import cn.com.belterix.exception.HttpException;
 
-import com.ioc.annotation.Inject;
 import com.ioc.annotation.ViewInject;
-import com.ioc.view.FoxIocActivity;
-import com.tools.HttpUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,12 +24,9 @@ import java.util.Map;
  * Resets the password by SMS: sends a code to the account's mobile number (GetPhoneCaptchaTask)
  * and sets the new password with that code, then goes back to the login screen.
  */
-public class SmsPatternActivity extends FoxIocActivity {
+public class SmsPatternActivity extends BaseResetActivity {
 
 	private static final long CODE_WAIT_MILLIS = 60 * 1000L;
-
-	@Inject
-	private HttpUtils httpUtils;
 
 	@ViewInject(id = R.id.sms_pattern_mobile)
 	private TextView tvMobile;
@@ -51,12 +36,9 @@ public class SmsPatternActivity extends FoxIocActivity {
 	private Button btnGetCode;
 	@ViewInject(id = R.id.sms_pattern_password)
 	private EditText etPassword;
-	@ViewInject(id = R.id.sms_pattern_msg)
-	private TextView tvMsg;
 	@ViewInject(id = R.id.sms_pattern_submit)
 	private Button btnSubmit;
 
-	private HeaderView headerView;
 	private String mobile;
 	private CountDownTimer codeTimer;
 
@@ -64,10 +46,8 @@ public class SmsPatternActivity extends FoxIocActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_pattern_layout);
-		headerView = new HeaderView(this);
-		headerView.onCreate(savedInstanceState);
-		headerView.getRivPlus().setVisibility(View.GONE);
-		headerView.setTitle(R.string.passcode_reset_pattern_sms);
+		tvMsg = (TextView) findViewById(R.id.sms_pattern_msg);
+		initHeader(savedInstanceState, R.string.passcode_reset_pattern_sms);
 
 		PasscodeRetrieve retrieve = (PasscodeRetrieve) getIntent().getSerializableExtra("PasscodeRetrieve");
 		mobile = retrieve == null ? null : retrieve.getMobile();
@@ -98,15 +78,6 @@ public class SmsPatternActivity extends FoxIocActivity {
 			return mobile;
 		}
 		return mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4);
-	}
-
-	private void showMessage(String msg) {
-		if (StringUtils.isEmpty(msg)) {
-			tvMsg.setVisibility(View.GONE);
-		} else {
-			tvMsg.setText(msg);
-			tvMsg.setVisibility(View.VISIBLE);
-		}
 	}
 
 	private void sendCode() {
@@ -152,13 +123,10 @@ public class SmsPatternActivity extends FoxIocActivity {
 		codeTimer.start();
 	}
 
-	/**
-	 * POST {base}/passcode/reset/mobile with mobile, captcha and password; the reply is
-	 * {success, message}.
-	 */
+	/** Sets the new password with the code sent to the mobile number. */
 	private void reset() {
-		final String code = etCode.getText().toString().trim();
-		final String password = etPassword.getText().toString();
+		String code = etCode.getText().toString().trim();
+		String password = etPassword.getText().toString();
 		if (StringUtils.isEmpty(code)) {
 			showMessage(getString(R.string.input_auth_code));
 			return;
@@ -167,65 +135,11 @@ public class SmsPatternActivity extends FoxIocActivity {
 			showMessage(getString(R.string.ex_password_not_found));
 			return;
 		}
-		showMessage(null);
-		btnSubmit.setEnabled(false);
-		BaseTask<Void, Boolean> task = new BaseTask<Void, Boolean>() {
-			@Override
-			protected Boolean doInBackground(Void... params) {
-				Map<String, Object> form = new HashMap<String, Object>();
-				form.put("mobile", mobile);
-				form.put("captcha", code);
-				form.put("password", password);
-				try {
-					JSONObject reply = new JSONObject(httpUtils.httpPostForString(AppContext.getInstance(),
-							httpUtils.getHost() + "services/lexin/passcode/reset/mobile", form, null));
-					if (reply.optBoolean("success")) {
-						return true;
-					}
-					String message = reply.optString("message", reply.optString("msg"));
-					publishProgress(new AlbumConnectException(StringUtils.isEmpty(message)
-							? getString(R.string.dialog_passcode_retrieve_fail) : message));
-				} catch (HttpException e) {
-					publishProgress(new AlbumConnectException(e.getMessage()));
-				} catch (JSONException e) {
-					publishProgress(new AlbumConnectException(getString(R.string.dialog_passcode_retrieve_fail)));
-				}
-				return null;
-			}
-		};
-		task.setTaskListener(new BaseTask.TaskListener<Boolean>() {
-			@Override
-			public void onSucess(Boolean result) {
-				showDoneDialog();
-			}
-
-			@Override
-			public void onFailed(AlbumConnectException e) {
-				btnSubmit.setEnabled(true);
-				showMessage(e.getMessage());
-			}
-		});
-		task.execute();
-	}
-
-	private void showDoneDialog() {
-		FoxConfirmDialog dialog = new FoxConfirmDialog(this, R.string.notice_msg, R.string.dialog_passcode_retrieve_success);
-		dialog.setDismissDisable();
-		dialog.setOnPositiveButtonClickListener(new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface d, int which) {
-				d.dismiss();
-				toLogin();
-			}
-		}).setPositiveButtonText(R.string.dialog_passcode_retrieve_success_btn);
-		dialog.show();
-	}
-
-	private void toLogin() {
-		Intent intent = new Intent(this, LoginView.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
-		finish();
+		Map<String, Object> form = new HashMap<String, Object>();
+		form.put("mobile", mobile);
+		form.put("captcha", code);
+		form.put("password", password);
+		reset("mobile", form, btnSubmit, getString(R.string.dialog_passcode_retrieve_success));
 	}
 
 	@Override
