@@ -88,7 +88,9 @@ public abstract class BasePublishActivity extends FoxIocActivity {
     protected abstract String getCameraAction();
 
     /** The kind of item this screen publishes. */
-    protected abstract Tweet.TweetType getTweetType();
+    protected Tweet.TweetType getTweetType() {
+        return Tweet.TweetType.TWEET;
+    }
 
     /** One of the publish types MsgEditView knows (TWEET_PUB_NOTE, _NOTIFACATION, _HOMEWORK). */
     protected ViewType getPublishViewType() {
@@ -251,6 +253,24 @@ public abstract class BasePublishActivity extends FoxIocActivity {
     protected boolean validate() {
         if (StringUtils.isEmpty(getWords()) && !hasPictures() && voicePath == null) {
             FoxToast.showWarning(this, getEmptyMessage(), Toast.LENGTH_SHORT);
+            return false;
+        }
+        return true;
+    }
+
+    /** Whether a title is given; says so when not. */
+    protected boolean checkTitle() {
+        if (StringUtils.isEmpty(getTitleText())) {
+            FoxToast.showWarning(this, R.string.tweet_pub_title_empty, Toast.LENGTH_SHORT);
+            return false;
+        }
+        return true;
+    }
+
+    /** Whether pictures are picked; says so when not. */
+    protected boolean checkPictures() {
+        if (!hasPictures()) {
+            FoxToast.showWarning(this, R.string.ex_tweet_picture_not_found, Toast.LENGTH_SHORT);
             return false;
         }
         return true;

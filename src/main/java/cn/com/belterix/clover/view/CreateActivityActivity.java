@@ -1,13 +1,7 @@
 package cn.com.belterix.clover.view;
 
-import android.widget.Toast;
-
 import cn.com.belterix.clover.manager.utils.Constants;
-import cn.com.belterix.clover.widget.FoxToast;
-import cn.com.belterix.clover.widget.ViewType;
-import cn.com.belterix.tweet.entity.Tweet;
 
-import com.utils.StringUtils;
 import com.melvirix.R;
 
 /**
@@ -23,16 +17,6 @@ public class CreateActivityActivity extends BasePublishActivity {
     }
 
     @Override
-    protected Tweet.TweetType getTweetType() {
-        return Tweet.TweetType.TWEET;
-    }
-
-    @Override
-    protected ViewType getPublishViewType() {
-        return ViewType.TWEET_PUB_NOTE;
-    }
-
-    @Override
     protected int getTitleRes() {
         return R.string.create_activity_title;
     }
@@ -44,10 +28,6 @@ public class CreateActivityActivity extends BasePublishActivity {
 
     @Override
     protected boolean validate() {
-        if (StringUtils.isEmpty(getTitleText())) {
-            FoxToast.showWarning(this, R.string.tweet_pub_title_empty, Toast.LENGTH_SHORT);
-            return false;
-        }
-        return super.validate();
+        return checkTitle() && super.validate();
     }
 }

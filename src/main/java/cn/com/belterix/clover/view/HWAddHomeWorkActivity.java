@@ -4,14 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import cn.com.belterix.clover.manager.utils.Constants;
-import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.ViewType;
 import cn.com.belterix.tweet.entity.Tweet;
 
-import com.utils.StringUtils;
 import com.melvirix.R;
 
 /**
@@ -71,10 +68,6 @@ public class HWAddHomeWorkActivity extends BasePublishActivity {
 
     @Override
     protected boolean validate() {
-        if (StringUtils.isEmpty(getTitleText())) {
-            FoxToast.showWarning(this, R.string.tweet_pub_title_empty, Toast.LENGTH_SHORT);
-            return false;
-        }
-        return super.validate();
+        return checkTitle() && super.validate();
     }
 }

@@ -1,10 +1,6 @@
 package cn.com.belterix.clover.view;
 
-import android.widget.Toast;
-
 import cn.com.belterix.clover.manager.utils.Constants;
-import cn.com.belterix.clover.widget.FoxToast;
-import cn.com.belterix.tweet.entity.Tweet;
 
 import com.melvirix.R;
 
@@ -20,26 +16,12 @@ public class HomeWorkPubView extends HWAddHomeWorkActivity {
     }
 
     @Override
-    protected Tweet.TweetType getTweetType() {
-        return Tweet.TweetType.HOMEWORK;
-    }
-
-    @Override
     protected int getTitleRes() {
         return R.string.pub_homework;
     }
 
     @Override
-    protected boolean hasTitle() {
-        return false;
-    }
-
-    @Override
     protected boolean validate() {
-        if (!hasPictures()) {
-            FoxToast.showWarning(this, R.string.ex_tweet_picture_not_found, Toast.LENGTH_SHORT);
-            return false;
-        }
-        return true;
+        return checkPictures();
     }
 }

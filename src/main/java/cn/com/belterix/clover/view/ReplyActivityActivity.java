@@ -1,8 +1,6 @@
 package cn.com.belterix.clover.view;
 
 import cn.com.belterix.clover.manager.utils.Constants;
-import cn.com.belterix.clover.widget.ViewType;
-import cn.com.belterix.tweet.entity.Tweet;
 
 import com.utils.StringUtils;
 import com.melvirix.R;
@@ -20,23 +18,8 @@ public class ReplyActivityActivity extends BasePublishActivity {
     }
 
     @Override
-    protected Tweet.TweetType getTweetType() {
-        return Tweet.TweetType.TWEET;
-    }
-
-    @Override
-    protected ViewType getPublishViewType() {
-        return ViewType.TWEET_PUB_NOTE;
-    }
-
-    @Override
     protected int getTitleRes() {
         return R.string.reply_activity_title;
-    }
-
-    @Override
-    protected boolean hasTitle() {
-        return false;
     }
 
     /** The activity's name heads the words. */

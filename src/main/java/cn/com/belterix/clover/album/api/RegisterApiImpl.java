@@ -2,12 +2,8 @@ package cn.com.belterix.clover.album.api;
 
 import android.content.Context;
 
-import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
-import cn.com.belterix.clover.common.BeanFactoryProxy;
-import cn.com.belterix.exception.HttpException;
 
-import com.tools.HttpUtils;
 import com.utils.StringUtils;
 
 import java.util.HashMap;
@@ -17,11 +13,7 @@ import java.util.Map;
  * 说明：注册
  * Most of these calls run before anyone is logged in; only joinSchoolById needs the host's uid.
  */
-public class RegisterApiImpl implements RegisterApi {
-
-	private HttpUtils httpUtils;
-	private String baseUrl;
-	private String uid;
+public class RegisterApiImpl extends BaseApiImpl implements RegisterApi {
 
 	@Override
 	public String registerAccout(Context context, boolean registParent, String... params)
@@ -33,22 +25,14 @@ public class RegisterApiImpl implements RegisterApi {
 		mapParams.put("mobile", params[0]);
 		mapParams.put("username", params[1]);
 		mapParams.put("password", params[2]);
-		try {
-			return doPost(context, url, mapParams);
-		} catch (HttpException e) {
-			throw new AlbumConnectException(e);
-		}
+		return doPost(context, url, mapParams);
 	}
 
 	@Override
 	public String joinSchoolById(Context context, String... params) throws AlbumConnectException {
 		initBeans(context);
 		final String url = baseUrl + "/user/" + uid + "/join/school/" + params[0];
-		try {
-			return doGet(context, url, null);
-		} catch (HttpException e) {
-			throw new AlbumConnectException(e);
-		}
+		return doGet(context, url, null);
 	}
 
 	@Override
@@ -67,11 +51,7 @@ public class RegisterApiImpl implements RegisterApi {
 		if (captcha != null) {
 			mapParams.put("captcha", captcha);
 		}
-		try {
-			return doGet(context, url, mapParams);
-		} catch (HttpException e) {
-			throw new AlbumConnectException(e);
-		}
+		return doGet(context, url, mapParams);
 	}
 
 	@Override
@@ -80,11 +60,7 @@ public class RegisterApiImpl implements RegisterApi {
 		final String url = baseUrl + "/register/validate/username";
 		Map<String, Object> mapParams = new HashMap<>();
 		mapParams.put("username", username);
-		try {
-			return doGet(context, url, mapParams);
-		} catch (HttpException e) {
-			throw new AlbumConnectException(e);
-		}
+		return doGet(context, url, mapParams);
 	}
 
 	@Override
@@ -96,11 +72,7 @@ public class RegisterApiImpl implements RegisterApi {
 		if (params != null && params.length > 0 && !StringUtils.isEmpty(params[0])) {
 			mapParams.put("name", StringUtils.encodeURL(params[0]));
 		}
-		try {
-			return doGet(context, url, mapParams);
-		} catch (HttpException e) {
-			throw new AlbumConnectException(e);
-		}
+		return doGet(context, url, mapParams);
 	}
 
 	/**
@@ -111,30 +83,7 @@ public class RegisterApiImpl implements RegisterApi {
 		final String url = baseUrl + "/register/captcha";
 		Map<String, Object> mapParams = new HashMap<>();
 		mapParams.put("mobile", phone);
-		try {
-			return doGet(context, url, mapParams);
-		} catch (HttpException e) {
-			throw new AlbumConnectException(e);
-		}
-	}
-
-	private void initBeans(Context context) {
-		if (httpUtils == null) {
-			httpUtils = (HttpUtils) BeanFactoryProxy.getBean("httpUtils");
-			baseUrl = httpUtils.getHost() + "services/lexin";
-			uid = AppContext.getInstance().getHost().getId();
-		}
-	}
-
-	public String doGet(Context context, String url, Map<String, Object> params) throws HttpException {
-		if (params != null && params.size() > 0) {
-			url = httpUtils.formatUrl(url, params);
-		}
-		return httpUtils.httpGetForString(context, url);
-	}
-
-	public String doPost(Context context, String url, Map<String, Object> params) throws HttpException {
-		return httpUtils.httpPostForString(context, url, params, null);
+		return doGet(context, url, mapParams);
 	}
 
 }
