@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,34 +26,17 @@ import java.util.List;
  * the words of it and of the item. The list is the activity's own; it calls
  * notifyDataSetChanged after changing it. The avatar opens that user's profile.
  */
-public class RelateMeAdapter extends BaseAdapter {
+public class RelateMeAdapter extends ArrayListAdapter<RelateMeDTO> {
 
     private final HttpUtils httpUtils;
-    private final List<RelateMeDTO> items;
-    private final Activity activity;
     private final LayoutInflater inflater;
     private final ImageSpanUtils imageSpanUtils = new ImageSpanUtils();
 
     public RelateMeAdapter(HttpUtils httpUtils, List<RelateMeDTO> items, Activity activity) {
+        super(activity);
         this.httpUtils = httpUtils;
-        this.items = items;
-        this.activity = activity;
+        this.mList = items;
         this.inflater = LayoutInflater.from(activity);
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -73,13 +55,13 @@ public class RelateMeAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final RelateMeDTO item = items.get(position);
+        final RelateMeDTO item = mList.get(position);
         AppContext.getInstance().getBitmapManager().displayAvatarImage(
                 Constants.buildAvatarUrl(httpUtils.getHost(), item.getUid()), holder.avatar);
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UIhelper.toSinature(activity, item.getUid(), item.getRole(), item.getName());
+                UIhelper.toSinature(mContext, item.getUid(), item.getRole(), item.getName());
             }
         });
         holder.name.setText(item.getName());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.com.belterix.clover.model.TweetItem;
@@ -13,49 +12,22 @@ import com.utils.DateUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Rows of the "my votes" list of RelatedMeActivity: the vote's question, its author, date and
  * comment count. getItem gives the TweetItem of a row.
  */
-public class VoteListAdapter extends BaseAdapter {
-
-    private final Activity activity;
-    private List<TweetItem> list = new ArrayList<TweetItem>();
+public class VoteListAdapter extends ArrayListAdapter<TweetItem> {
 
     public VoteListAdapter(Activity activity) {
         // built with the screen (a field of it), before the screen has its context
-        this.activity = activity;
-    }
-
-    /** Shows the given list (kept, not copied). */
-    public void setList(List<TweetItem> list) {
-        this.list = list == null ? new ArrayList<TweetItem>() : list;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public TweetItem getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(activity);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(activity).inflate(R.layout.item_vote_list, parent, false);
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.item_vote_list, parent, false);
             holder = new ViewHolder();
             holder.title = (TextView) convertView.findViewById(R.id.vote_title);
             holder.owner = (TextView) convertView.findViewById(R.id.vote_owner);
@@ -65,7 +37,7 @@ public class VoteListAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        TweetItem item = list.get(position);
+        TweetItem item = mList.get(position);
         holder.title.setText(StringUtils.isEmpty(item.getTitle()) ? item.getWords() : item.getTitle());
         holder.owner.setText(item.getOwenerName());
         holder.date.setText(item.getCreateDate() == null ? "" : DateUtils.getDateToStr(item.getCreateDate().getTime()));

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,17 +23,14 @@ import cn.com.belterix.clover.common.OnTweetActionAdapter;
 import cn.com.belterix.clover.common.listener.OnTweetActionListener;
 import cn.com.belterix.clover.entity.LikeUser;
 import cn.com.belterix.clover.entity.TweetList;
-import cn.com.belterix.clover.mainreceiver.FeedMessageReceiver;
 import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.media.MediaplayerListener;
 import cn.com.belterix.clover.model.MediaState;
 import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.view.fragment.FeedListFragment;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.LinkTextView;
 import cn.com.belterix.clover.widget.ViewType;
-import cn.com.belterix.clover.widget.xlistview.IXListView;
-import cn.com.belterix.clover.widget.xlistview.IXListViewLoadMore;
-import cn.com.belterix.clover.widget.xlistview.IXListViewRefreshListener;
 import cn.com.belterix.tweet.entity.Attachment;
 import cn.com.belterix.tweet.entity.Tweet;
 import cn.com.belterix.tweet.service.TweetService;
@@ -42,9 +38,6 @@ import cn.com.belterix.tweet.service.TweetService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ioc.annotation.Inject;
-import com.ioc.annotation.ViewInject;
-import com.ioc.view.FoxIocFragment;
-import com.lidroid.xutils.util.LogUtils;
 import com.media.FoxAudio;
 import com.media.FoxBitmap;
 import com.tools.HttpUtils;
@@ -53,6 +46,7 @@ import com.utils.DateUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
@@ -71,7 +65,7 @@ import java.util.Map;
  * comments; its pictures open the gallery, its voice plays through the app's player, and the
  * praise button praises it.
  */
-public class TweetView extends FoxIocFragment implements IXListViewRefreshListener, IXListViewLoadMore {
+public class TweetView extends FeedListFragment {
 
     public static final String TAG = "Clover-TweetView";
 
@@ -79,52 +73,21 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
     static final Tweet.TweetType[] FEED_TYPES = { Tweet.TweetType.TWEET, Tweet.TweetType.NOTE,
             Tweet.TweetType.NOTICE, Tweet.TweetType.VOTE };
 
-    static final int PAGE_LIMIT = 15;
-
-    private static final int LOAD_REFRESH = 1;
-    private static final int LOAD_MORE = 2;
-
     @Inject
     private HttpUtils httpUtils;
     @Inject
     private TweetService tweetService;
 
-    @ViewInject(id = R.id.header_back)
-    private View vBack;
-    @ViewInject(id = R.id.header_title)
-    private TextView tvTitle;
-    @ViewInject(id = R.id.header_plus)
-    private View vPlus;
-    @ViewInject(id = R.id.view_tweets_listview)
-    private IXListView listView;
-    @ViewInject(id = R.id.view_load_fail)
-    private View vEmpty;
-
-    private AppContext appContext;
-    private boolean forceRefresh;
-    private TweetAdapter adapter;
     private TweetBinder binder;
-    private FeedMessageReceiver receiver;
     private final FeedApiImpl feedApi = new FeedApiImpl();
     /** Kind of each shown item (by id), known from the list it was loaded with. */
     private final Map<String, Tweet.TweetType> types = new HashMap<String, Tweet.TweetType>();
 
-    /** Whether the feed is reloaded from the server when shown, even with a cached list. */
-    public void setForceRefresh(boolean forceRefresh) {
-        this.forceRefresh = forceRefresh;
-    }
-
     @Override
     public View onCreateView(FoxLayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.view_tweets, null);
-        appContext = AppContext.getInstance();
-        tvTitle.setText(R.string.tweet_title);
-        vBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                getActivity().getSupportFragmentManager().popBackStack();
-            }
-        });
+        binder = new TweetBinder(getActivity(), httpUtils.getHost());
+        View root = createList(inflater, R.layout.view_tweets, R.id.view_tweets_listview, R.string.tweet_title,
+                new TweetAdapter());
         vPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,30 +97,11 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
             }
         });
 
-        binder = new TweetBinder(getActivity(), httpUtils.getHost());
-        adapter = new TweetAdapter();
-        listView.setPullRefreshEnable(this);
-        listView.setPullLoadEnable(this);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int index = position - listView.getHeaderViewsCount();
-                if (index >= 0 && index < items().size()) {
-                    actionListener.onTweetClicked(items().get(index), index);
-                }
-            }
-        });
-
         if (items().isEmpty()) {
             loadCache();
         }
         adapter.notifyDataSetChanged();
-        if (forceRefresh || items().isEmpty()) {
-            listView.startRefresh();
-        } else {
-            listView.NotRefreshAtBegin();
-        }
+        startList(false);
         return root;
     }
 
@@ -165,13 +109,6 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
     public void onResume() {
         super.onResume();
         appContext.bindPlayerListener(playerListener);
-        receiver = new FeedMessageReceiver(ViewType.TWEET, new FeedMessageReceiver.OnFeedChangedListener() {
-            @Override
-            public void onFeedChanged(String sysType) {
-                listView.startRefresh();
-            }
-        });
-        receiver.register(getActivity());
         adapter.notifyDataSetChanged();
     }
 
@@ -179,14 +116,10 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
     public void onPause() {
         super.onPause();
         appContext.unbindPlayerListener(playerListener);
-        try {
-            getActivity().unregisterReceiver(receiver);
-        } catch (Exception e) {
-            LogUtils.e("tweetView: unregisterReceiver " + e.getMessage());
-        }
     }
 
-    private List<TweetItem> items() {
+    @Override
+    protected List<TweetItem> items() {
         return appContext.getTweetItems();
     }
 
@@ -199,75 +132,24 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
     }
 
     @Override
-    public void onRefresh() {
-        loadPage(LOAD_REFRESH);
+    protected ViewType getFeedViewType() {
+        return ViewType.TWEET;
     }
 
     @Override
-    public void onLoadMore() {
-        loadPage(LOAD_MORE);
+    protected void onItemClicked(TweetItem item, int index) {
+        actionListener.onTweetClicked(item, index);
     }
 
-    private void loadPage(final int loadType) {
-        final String maxId = loadType == LOAD_MORE && !items().isEmpty()
-                ? items().get(items().size() - 1).getId() : null;
-        BaseTask<Void, FeedPage> task = new BaseTask<Void, FeedPage>(getActivity()) {
-            @Override
-            protected FeedPage doInBackground(Void... params) {
-                try {
-                    return loadFeedPage(tweetService, maxId);
-                } catch (Exception e) {
-                    publishProgress(new AlbumConnectException(e.getMessage(), e));
-                }
-                return null;
-            }
-        };
-        task.setTaskListener(new BaseTask.TaskListener<FeedPage>() {
-            @Override
-            public void onSucess(FeedPage page) {
-                if (getActivity() == null) {
-                    return;
-                }
-                listView.stopRefresh();
-                listView.stopLoadMore();
-                types.putAll(page.types);
-                if (loadType == LOAD_REFRESH) {
-                    items().clear();
-                }
-                for (TweetItem item : page.items) {
-                    if (!items().contains(item)) {
-                        items().add(item);
-                    }
-                }
-                if (page.hasMore) {
-                    listView.setPullLoadEnable(TweetView.this);
-                } else {
-                    listView.disablePullLoad();
-                }
-                adapter.notifyDataSetChanged();
-                vEmpty.setVisibility(items().isEmpty() ? View.VISIBLE : View.GONE);
-                appContext.flushTweetCache(PAGE_LIMIT);
-            }
-
-            @Override
-            public void onFailed(AlbumConnectException e) {
-                if (getActivity() == null) {
-                    return;
-                }
-                listView.stopRefresh();
-                listView.setLoadFailed();
-                vEmpty.setVisibility(items().isEmpty() ? View.VISIBLE : View.GONE);
-                FoxToast.showWarning(getActivity(), R.string.ex_network_error, Toast.LENGTH_SHORT);
-            }
-        });
-        task.execute();
+    @Override
+    protected void onPageShown(FeedPage page) {
+        types.putAll(((FeedTypesPage) page).types);
+        appContext.flushTweetCache(PAGE_LIMIT);
     }
 
-    /** One page of the feed, merged from the lists of each kind. */
-    static class FeedPage {
-        List<TweetItem> items = new ArrayList<TweetItem>();
+    /** One page of the feed, merged from the lists of each kind, with the kind of each item. */
+    static class FeedTypesPage extends FeedPage {
         Map<String, Tweet.TweetType> types = new HashMap<String, Tweet.TweetType>();
-        boolean hasMore;
     }
 
     /**
@@ -275,12 +157,13 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
      * server lists one kind at a time, newest first; the first PAGE_LIMIT of each kind together
      * hold the first PAGE_LIMIT of all, so they are merged by id and cut.
      */
-    static FeedPage loadFeedPage(TweetService service, String maxId) throws Exception {
-        FeedPage page = new FeedPage();
+    @Override
+    protected FeedPage loadPage(String maxId) throws Exception {
+        FeedTypesPage page = new FeedTypesPage();
         List<TweetItem> all = new ArrayList<TweetItem>();
         boolean fullKind = false;
         for (Tweet.TweetType type : FEED_TYPES) {
-            List<TweetItem> list = service.loadTweets(null, maxId, -1, PAGE_LIMIT, type);
+            List<TweetItem> list = tweetService.loadTweets(null, maxId, -1, PAGE_LIMIT, type);
             fullKind |= list.size() >= PAGE_LIMIT;
             for (TweetItem item : list) {
                 page.types.put(item.getId(), type);
@@ -319,24 +202,17 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
      */
     static void praise(final Activity activity, final FeedApiImpl api, final TweetItem item, final Runnable done) {
         final boolean love = !item.isLove();
-        BaseTask<Void, String> task = new BaseTask<Void, String>(activity) {
+        callFeedApi(activity, new FeedCall() {
             @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    return api.praise(activity, item.getId(), love);
-                } catch (AlbumConnectException e) {
-                    publishProgress(e);
-                }
-                return null;
+            public String call() throws AlbumConnectException {
+                return api.praise(activity, item.getId(), love);
             }
-        };
-        task.setTaskListener(new BaseTask.TaskListener<String>() {
+
             @Override
-            public void onSucess(String json) {
+            public void onReply(String json) {
                 try {
-                    JSONObject o = new JSONObject(json);
-                    if (!o.optBoolean("success")) {
-                        FoxToast.showWarning(activity, o.optString("msg", o.optString("message")), Toast.LENGTH_SHORT);
+                    JSONObject o = successReply(activity, json);
+                    if (o == null) {
                         return;
                     }
                     item.setLove(o.optBoolean("love", love));
@@ -357,35 +233,21 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
                     done.run();
                 }
             }
-
-            @Override
-            public void onFailed(AlbumConnectException e) {
-                FoxToast.showWarning(activity, R.string.ex_network_error, Toast.LENGTH_SHORT);
-            }
         });
-        task.execute();
     }
 
     /** Asks the server to delete the host's own item; done runs after it is gone. */
     static void deleteTweet(final Activity activity, final FeedApiImpl api, final TweetItem item, final Runnable done) {
-        BaseTask<Void, String> task = new BaseTask<Void, String>(activity) {
+        callFeedApi(activity, new FeedCall() {
             @Override
-            protected String doInBackground(Void... params) {
-                try {
-                    return api.deleteFeed(activity, item.getId());
-                } catch (AlbumConnectException e) {
-                    publishProgress(e);
-                }
-                return null;
+            public String call() throws AlbumConnectException {
+                return api.deleteFeed(activity, item.getId());
             }
-        };
-        task.setTaskListener(new BaseTask.TaskListener<String>() {
+
             @Override
-            public void onSucess(String json) {
+            public void onReply(String json) {
                 try {
-                    JSONObject o = new JSONObject(json);
-                    if (!o.optBoolean("success")) {
-                        FoxToast.showWarning(activity, o.optString("msg", o.optString("message")), Toast.LENGTH_SHORT);
+                    if (successReply(activity, json) == null) {
                         return;
                     }
                 } catch (Exception e) {
@@ -400,6 +262,34 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
                     done.run();
                 }
             }
+        });
+    }
+
+    /** A request of the feed API and what is done with its reply. */
+    interface FeedCall {
+        String call() throws AlbumConnectException;
+
+        void onReply(String json);
+    }
+
+    /** Runs the request in a BaseTask; its reply goes to onReply, a failed request is shown. */
+    private static void callFeedApi(final Activity activity, final FeedCall call) {
+        BaseTask<Void, String> task = new BaseTask<Void, String>(activity) {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return call.call();
+                } catch (AlbumConnectException e) {
+                    publishProgress(e);
+                }
+                return null;
+            }
+        };
+        task.setTaskListener(new BaseTask.TaskListener<String>() {
+            @Override
+            public void onSucess(String json) {
+                call.onReply(json);
+            }
 
             @Override
             public void onFailed(AlbumConnectException e) {
@@ -407,6 +297,16 @@ public class TweetView extends FoxIocFragment implements IXListViewRefreshListen
             }
         });
         task.execute();
+    }
+
+    /** The reply when it says success; otherwise its message is shown and null returned. */
+    private static JSONObject successReply(Activity activity, String json) throws JSONException {
+        JSONObject o = new JSONObject(json);
+        if (!o.optBoolean("success")) {
+            FoxToast.showWarning(activity, o.optString("msg", o.optString("message")), Toast.LENGTH_SHORT);
+            return null;
+        }
+        return o;
     }
 
     /**
