@@ -13,6 +13,8 @@ import com.melvirix.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import cn.com.belterix.clover.utils.remote.RemoteAuthDbImpl;
 import cn.com.belterix.clover.utils.remote.RemoteJob;
 import cn.com.belterix.clover.utils.upload.OperatingStatus;
 import cn.com.belterix.clover.utils.upload.UploadJob;
+import cn.com.belterix.clover.view.LoginView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.lechat.core.model.XmppMsgController;
 import cn.com.belterix.tweet.entity.Tweet;
@@ -195,6 +198,38 @@ public class MessagingTest extends JobTestBase {
         } finally {
             prosodyctl("register", "1001", XmppConnectTool.DEFAULT_XMPP_SERVERNAME, XmppConnectTool.DEFAULT_XMPP_PSW);
         }
+        waitForChatLogin();
+    }
+
+    @Test
+    public void secondLoginOfTheAccountSendsBackToLoginWithoutANewLogin() throws Exception {
+        Main main = chatAs("teacher", "teacher123");
+        XmppChatService chat = (XmppChatService) services.get(1).get();
+        other = new XMPPConnection(new AndroidConnectionConfiguration(XmppConnectTool.DEFAULT_XMPP_HOST,
+                XmppConnectTool.DEFAULT_XMPP_PORT, XmppConnectTool.DEFAULT_XMPP_SERVERNAME));
+        other.connect();
+        other.login("1001", XmppConnectTool.DEFAULT_XMPP_PSW, XmppConnectTool.XMPP_RESOURCE);
+        LoginView login = follow(main, LoginView.class);
+        assertEquals(login.getString(R.string.start_login_conflict),
+                ((TextView) login.findViewById(R.id.view_login_msg)).getText().toString());
+        assertTrue(main.isFinishing());
+        assertFalse(ReconnectionThread.getInstance(chat).isAlive());
+        assertFalse(XmppConnectTool.getInstance(app()).isXmppLogin());
+        assertTrue(other.isAuthenticated());
+    }
+
+    @Test
+    public void connectionLostWithoutAStreamErrorIsRetried() throws Exception {
+        chatAs("teacher", "teacher123");
+        final XmppChatService chat = (XmppChatService) services.get(1).get();
+        Field socket = XMPPConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((Socket) socket.get(XmppConnectTool.getInstance(app()).getConnection())).close();
+        waitFor("reconnection", new Callable<Boolean>() {
+            public Boolean call() {
+                return ReconnectionThread.getInstance(chat).isAlive();
+            }
+        });
         waitForChatLogin();
     }
 

@@ -278,15 +278,6 @@ public class StartTest extends JobTestBase {
         assertEquals("teacher", ((EditText) login.findViewById(R.id.view_login_username)).getText().toString());
     }
 
-    @Test
-    public void accountConflictSendsBackToLogin() {
-        Main main = startAs("teacher", "teacher123");
-        main.sendBroadcast(new Intent("cn.com.belterix.ACTION_ACCOUNT_CONFLICT"));
-        LoginView login = follow(main, LoginView.class);
-        assertEquals(login.getString(R.string.start_login_conflict), message(login));
-        assertTrue(main.isFinishing());
-    }
-
     private LoginView loginView() {
         storeAccount(null, null);
         return follow(Robolectric.buildActivity(AppStart.class).setup().get(), LoginView.class);

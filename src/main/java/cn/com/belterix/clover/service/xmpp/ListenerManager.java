@@ -210,9 +210,14 @@ public class ListenerManager {
         }
     }
 
+    /**
+     * smack 3.2.1 names a stream error after its last child, so a conflict that carries a text (prosody's
+     * "Replaced by new connection") arrives as "text"; that is as far as the reported error tells it apart.
+     */
     private static boolean isConflict(Exception e) {
-        return e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
-                && "conflict".equals(((XMPPException) e).getStreamError().getCode());
+        String code = e instanceof XMPPException && ((XMPPException) e).getStreamError() != null
+                ? ((XMPPException) e).getStreamError().getCode() : null;
+        return "conflict".equals(code) || "text".equals(code);
     }
 
     /**
