@@ -31,10 +31,16 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.com.belterix.clover.album.tools.UIhelper;
+import cn.com.belterix.clover.manager.utils.Constants;
+import cn.com.belterix.clover.model.MediaState;
 import cn.com.belterix.clover.model.TweetItem;
+import cn.com.belterix.clover.service.PlayerService;
 import cn.com.belterix.clover.service.UploadService;
 import cn.com.belterix.clover.view.ClassPictureView;
 import cn.com.belterix.clover.view.GalleryViewActivity;
@@ -42,6 +48,7 @@ import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.clover.view.NotePubView;
 import cn.com.belterix.clover.view.PublishPicture;
 import cn.com.belterix.clover.view.RelatedMeActivity;
+import cn.com.belterix.clover.view.ReportView;
 import cn.com.belterix.clover.view.TweetCommentView;
 import cn.com.belterix.clover.view.TweetPubView;
 import cn.com.belterix.clover.view.TweetView;
@@ -251,6 +258,32 @@ public class FeedTest extends JobTestBase {
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
+    @Test
+    public void feedVoiceIsDownloadedPlayedAndStopped() {
+        TweetView feed = openFeed(startAs("teacher", "teacher123"));
+        String path = Constants.buildAudioPath() + "5004.amr";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        row(feed, "6006").findViewById(R.id.tweet_voice).performClick();
+        Robolectric.buildService(PlayerService.class, started(PlayerService.class)).create().startCommand(0, 1);
+        waitFor("playing", () -> item("6006").getVoiceState() == MediaState.PLAYING);
+        assertTrue(new File(path).exists());
+        assertTrue(app().getOpenMediaPlayer().isPlaying());
+        row(feed, "6006").findViewById(R.id.tweet_voice).performClick();
+        assertEquals(MediaState.STOP, item("6006").getVoiceState());
+        assertFalse(app().getOpenMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void reopenedFeedKeepsTheKinds() {
+        Main main = startAs("teacher", "teacher123");
+        openFeed(main).getView().findViewById(R.id.header_back).performClick();
+        TweetView feed = openFeed(main);
+        assertEquals("Notice", text(row(feed, "6003"), R.id.tweet_type));
+        row(feed, "6009").findViewById(R.id.tweet_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("tweet", follow(main, ReportView.class).getIntent().getStringExtra("key_tweet_type"));
+    }
+
     // ---- helpers ----
 
     private TweetView openFeed(final Main main) {
@@ -318,9 +351,13 @@ public class FeedTest extends JobTestBase {
     }
 
     private Intent uploadStarted() {
+        return started(UploadService.class);
+    }
+
+    private Intent started(Class<?> service) {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedService()) != null
-                && !UploadService.class.getName().equals(next.getComponent().getClassName())) {
+                && !service.getName().equals(next.getComponent().getClassName())) {
         }
         return next;
     }

@@ -3,6 +3,7 @@ package cn.com.belterix.clover.model;
 import cn.com.belterix.clover.entity.LikeUser;
 import cn.com.belterix.clover.media.MediaSource;
 import cn.com.belterix.tweet.entity.Attachment;
+import cn.com.belterix.tweet.entity.Tweet;
 import cn.com.belterix.tweet.entity.TweetComment;
 
 import com.google.gson.TypeAdapter;
@@ -60,6 +61,8 @@ public class TweetItem implements MediaSource, Serializable {
     private FoxAudio voice;
     private List<Attachment> attachments;
     private MediaState voiceState;
+    /** the kind of feed list (tweets, notes, ...) the class feed loaded the tweet with */
+    private Tweet.TweetType kind;
     /** true for a tweet kept on the device (not sent yet): its pictures are local files */
     private boolean cache;
 
@@ -210,6 +213,14 @@ public class TweetItem implements MediaSource, Serializable {
 
     public void setVoiceState(MediaState voiceState) {
         this.voiceState = voiceState;
+    }
+
+    public Tweet.TweetType getKind() {
+        return kind;
+    }
+
+    public void setKind(Tweet.TweetType kind) {
+        this.kind = kind;
     }
 
     public boolean isCache() {

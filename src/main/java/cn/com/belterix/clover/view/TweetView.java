@@ -53,9 +53,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 班级圈: the class feed (posts, notes, notices and votes of the user's classes), newest first,
@@ -80,8 +78,6 @@ public class TweetView extends FeedListFragment {
 
     private TweetBinder binder;
     private final FeedApiImpl feedApi = new FeedApiImpl();
-    /** Kind of each shown item (by id), known from the list it was loaded with. */
-    private final Map<String, Tweet.TweetType> types = new HashMap<String, Tweet.TweetType>();
 
     @Override
     public View onCreateView(FoxLayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -143,30 +139,25 @@ public class TweetView extends FeedListFragment {
 
     @Override
     protected void onPageShown(FeedPage page) {
-        types.putAll(((FeedTypesPage) page).types);
         appContext.flushTweetCache(PAGE_LIMIT);
-    }
-
-    /** One page of the feed, merged from the lists of each kind, with the kind of each item. */
-    static class FeedTypesPage extends FeedPage {
-        Map<String, Tweet.TweetType> types = new HashMap<String, Tweet.TweetType>();
     }
 
     /**
      * The newest PAGE_LIMIT feed items older than maxId (all of them when maxId is null). The
      * server lists one kind at a time, newest first; the first PAGE_LIMIT of each kind together
-     * hold the first PAGE_LIMIT of all, so they are merged by id and cut.
+     * hold the first PAGE_LIMIT of all, so they are merged by id and cut. Each item keeps the kind
+     * of the list it came in (kept with the rows, so a reopened feed knows it too).
      */
     @Override
     protected FeedPage loadPage(String maxId) throws Exception {
-        FeedTypesPage page = new FeedTypesPage();
+        FeedPage page = new FeedPage();
         List<TweetItem> all = new ArrayList<TweetItem>();
         boolean fullKind = false;
         for (Tweet.TweetType type : FEED_TYPES) {
             List<TweetItem> list = tweetService.loadTweets(null, maxId, -1, PAGE_LIMIT, type);
             fullKind |= list.size() >= PAGE_LIMIT;
             for (TweetItem item : list) {
-                page.types.put(item.getId(), type);
+                item.setKind(type);
                 all.add(item);
             }
         }
@@ -347,6 +338,7 @@ public class TweetView extends FeedListFragment {
             // the download address is built from the file's resource id
             voice.obj = StringUtils.isEmpty(voice.getResModuleId()) ? voice.getId() : voice.getResModuleId();
         }
+        voice.setFilePath(Constants.buildAudioPath());
         AppContext.IntentMediaPlayer player = app.getOpenMediaPlayer();
         if (item.equals(player.getBindedAudioSource()) && player.isPlaying()) {
             player.stop();
@@ -365,7 +357,7 @@ public class TweetView extends FeedListFragment {
             Intent intent = new Intent(getActivity(), TweetCommentView.class);
             intent.putExtra("key_tweet_index", position);
             intent.putExtra("key_view_type", ViewType.MAIN.toString());
-            Tweet.TweetType type = types.get(item.getId());
+            Tweet.TweetType type = item.getKind();
             if (type != null) {
                 intent.putExtra("key_tweet_type", type.name().toLowerCase());
             }
@@ -402,7 +394,7 @@ public class TweetView extends FeedListFragment {
 
         @Override
         public void onOperationsShow(TweetItem item, int position) {
-            Tweet.TweetType type = types.get(item.getId());
+            Tweet.TweetType type = item.getKind();
             showOperations(getActivity(), feedApi, item, type == null ? null : type.name().toLowerCase(),
                     new Runnable() {
                         @Override
@@ -494,7 +486,7 @@ public class TweetView extends FeedListFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TweetItem item = items().get(position);
-            return binder.bind(convertView, parent, item, position, types.get(item.getId()), actionListener,
+            return binder.bind(convertView, parent, item, position, item.getKind(), actionListener,
                     praiseListener);
         }
     }

@@ -52,7 +52,7 @@ public abstract class FeedListFragment extends FoxIocFragment implements IXListV
     private FeedMessageReceiver receiver;
 
     /** One page of items, and whether older ones follow. */
-    protected static class FeedPage {
+    public static class FeedPage {
         public List<TweetItem> items = new ArrayList<TweetItem>();
         public boolean hasMore;
     }
