@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -13,6 +17,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -20,7 +25,9 @@ import com.google.gson.JsonObject;
 import com.lidroid.xutils.db.DbManager;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.melvirix.R;
+import com.tools.SharedPreferenceUtils;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -29,6 +36,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
@@ -189,10 +197,8 @@ public class MeTest extends JobTestBase {
         }
     }
 
-    @Test
-    public void privacyChangeReachesTheServer() {
-        GeneralSettingsView general = general("teacher", "teacher123");
-        // the row is hidden for every role (first commit), its opener still works
+    /** The privacy screen, once its settings are loaded (the row is hidden for every role, its opener still works). */
+    private SettingsPrivacyView privacy(GeneralSettingsView general) {
         click(general, R.id.view_settings_privacy);
         final SettingsPrivacyView privacy = follow(general, SettingsPrivacyView.class);
         waitFor("privacy loaded", new Callable<Boolean>() {
@@ -200,12 +206,33 @@ public class MeTest extends JobTestBase {
                 return privacy.findViewById(R.id.loading_box).getVisibility() == View.GONE;
             }
         });
-        click(privacy, R.id.view_settings_privacy_zone_self);
-        waitFor("privacy on the server", new Callable<Boolean>() {
+        return privacy;
+    }
+
+    private void waitPrivacy(final String uid, final String field, final int value) {
+        waitFor(field + " on the server", new Callable<Boolean>() {
             public Boolean call() {
-                return serverGet("services/lexin/user/1001/privacy").getAsJsonObject().get("spacePrivacy").getAsInt() == 3;
+                return serverGet("services/lexin/user/" + uid + "/privacy").getAsJsonObject().get(field).getAsInt() == value;
             }
         });
+    }
+
+    @Test
+    public void privacyChangeReachesTheServer() {
+        click(privacy(general("teacher", "teacher123")), R.id.view_settings_privacy_zone_self);
+        waitPrivacy("1001", "spacePrivacy", 3);
+    }
+
+    @Test
+    public void parentsChatMessageChoicesAreStoredAndShownAgain() {
+        GeneralSettingsView general = general("parent", "parent123");
+        click(privacy(general), R.id.view_settings_privacy_chat_self);
+        waitPrivacy("1003", "messagePrivacy", 2);
+        SettingsPrivacyView again = privacy(general);
+        assertTrue(((RadioButton) again.findViewById(R.id.view_settings_privacy_chat_self)).isChecked());
+        click(again, R.id.view_settings_privacy_chat_classmates);
+        waitPrivacy("1003", "messagePrivacy", 1);
+        assertTrue(((RadioButton) privacy(general).findViewById(R.id.view_settings_privacy_chat_classmates)).isChecked());
     }
 
     @Test
@@ -244,7 +271,7 @@ public class MeTest extends JobTestBase {
     }
 
     @Test
-    public void updateCheckFindsANewerVersionAndNoneWhenEqual() {
+    public void updateCheckFindsNoneWhenEqualThenDownloadsAndOpensANewerOne() throws Exception {
         SystemSettingsView settings = settings("teacher", "teacher123");
         click(settings, R.id.settings_update);
         waitToast(settings.getString(R.string.view_about_lastest_version));
@@ -264,6 +291,22 @@ public class MeTest extends JobTestBase {
         } while (!UpdateApkService.class.getName().equals(download.getComponent().getClassName()));
         assertEquals("2.0", download.getStringExtra("key_update_version"));
         assertEquals(server.getHost(), download.getStringExtra("key_update_url"));
+        assertEquals("Version 1.0", text(settings, R.id.settings_version_tv));
+        // the service enqueues the download; DownloadManager puts the bytes where it was told and reports
+        Robolectric.buildService(UpdateApkService.class, download).create().startCommand(0, 1);
+        long id = SharedPreferenceUtils.getInstances("account_download", app()).getLong(UpdateApkService.KEY_NAME_DOWNLOAD_ID);
+        DownloadManager.Request request = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open;
+        do {
+            open = shadowOf(app()).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(open.getAction()));
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(apk), open.getData());
+        assertEquals("application/vnd.android.package-archive", open.getType());
     }
 
     @Test

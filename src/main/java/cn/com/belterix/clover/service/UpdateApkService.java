@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -89,7 +88,7 @@ public class UpdateApkService extends Service{
 			cacheUtils = new CacheUtils(60000L, this);
 
 		if(cacheUtils.isExistDataCache(CACHENAME)){
-			String apkfilepath = Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator+DOWNLOAD_FOLDER_NAME
+			String apkfilepath = getExternalFilesDir(DOWNLOAD_FOLDER_NAME).getAbsolutePath()
 					+File.separator+DOWNLOAD_FILE_NAME;
 			File apkfile = new File(apkfilepath);
 			@SuppressWarnings("unchecked")
@@ -169,9 +168,8 @@ public class UpdateApkService extends Service{
 			if(intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)){
 				long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 				if(id == downloadId){
-					String apkFilePath = Environment.getExternalStorageDirectory()
-							.getAbsolutePath()+File.separator+DOWNLOAD_FOLDER_NAME
-							+File.separator+DOWNLOAD_FILE_NAME;
+					String apkFilePath = getExternalFilesDir(DOWNLOAD_FOLDER_NAME)
+							.getAbsolutePath()+File.separator+DOWNLOAD_FILE_NAME;
 					try {
 						FileUtils.openFile(apkFilePath, context);
 						//记录该版本APK已下载完成

@@ -101,14 +101,12 @@ public class SettingsPrivacyView extends FoxIocActivity {
 		
 		ivLoading.startAnimation(animCircle);
 		
-		// Parents get no zone group and no loading step. No cached or server settings are read,
-		// and no zone listener is attached.
+		// Parents get no zone group and no zone listener; their settings are read from the server.
 		if(appContext.getHost().isParent()) {
 			zoneSettingTitle.setVisibility(View.GONE);
 			rgZone.setVisibility(View.GONE);
 			
-			hideLoadingView();
-			showSettingsView();
+			loadPrivacySettingsFromServer();
 			
 		} else {
 			// 判断本地是否有隐私设置缓存
@@ -152,6 +150,15 @@ public class SettingsPrivacyView extends FoxIocActivity {
 			});
 
 		}
+		rgChatMessage.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if(!isFirst) {
+					changePrivacy("messagePrivacy", group.indexOfChild(group.findViewById(checkedId)));
+				}
+			}
+		});
 	}
 
 	private void loadPrivacySettingsFromCache() {
@@ -217,7 +224,7 @@ public class SettingsPrivacyView extends FoxIocActivity {
 		hideLoadingView();
 		showSettingsView();
 
-		// flush() re-checks radio buttons, which fires the zone listener. Setting isFirst back to
+		// flush() re-checks radio buttons, which fires the listeners. Setting isFirst back to
 		// true first stops that restore from sending another change request. flush() clears the
 		// flag again at the end.
 		isFirst = true;
