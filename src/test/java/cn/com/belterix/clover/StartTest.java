@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.com.belterix.clover.common.SettingManager;
 import cn.com.belterix.clover.entity.ActivenessClassItem;
 import cn.com.belterix.clover.entity.ActivenessPowerUser;
 import cn.com.belterix.clover.view.ActivenessMainView;
 import cn.com.belterix.clover.view.ActivenessWeekDetailView;
+import cn.com.belterix.clover.view.FleafWebView;
 import cn.com.belterix.clover.view.IntroduceView;
 import cn.com.belterix.clover.view.JoinClassByCodeActivity;
 import cn.com.belterix.clover.view.LoginView;
@@ -75,6 +78,35 @@ public class StartTest extends JobTestBase {
         assertTrue(tab(main) instanceof RecentMessageFragment);
         click(main, R.id.widget_footer_me);
         assertTrue(tab(main) instanceof MeView);
+    }
+
+    @Test
+    public void firstLoginOnTheDeviceShowsTheGuideOnce() {
+        LoginView login = loginView();
+        type(login, R.id.view_login_username, "teacher");
+        type(login, R.id.view_login_password, "teacher123");
+        click(login, R.id.view_login_submit);
+        follow(login, Main.class);
+        waitFor("the guide", () -> shadowOf(app()).getLatestPopupWindow() != null);
+        assertEquals(login.getString(R.string.guide_interaction), ((TextView) ((ViewGroup) shadowOf(app())
+                .getLatestPopupWindow().getContentView()).getChildAt(0)).getText().toString());
+        // logged out and in again: Main is not told to show it
+        LoginView again = Robolectric.buildActivity(LoginView.class).setup().get();
+        type(again, R.id.view_login_password, "teacher123");
+        click(again, R.id.view_login_submit);
+        waitFor("the second login", again::isFinishing);
+        assertFalse(AppContext.getSharedPreferenceUtils().getBoolean("1001" + SettingManager.SHOW_GUIDE_KEY_SUFFIX));
+    }
+
+    @Test
+    public void normalSizeAdShowsAsABannerInTheConversations() {
+        Main main = startAs("teacher", "teacher123");
+        ListView list = (ListView) main.findViewById(R.id.view_conversation_list);
+        waitFor("the banner", () -> list.getHeaderViewsCount() == 2);
+        list.getAdapter().getView(1, null, list).performClick();
+        Intent web = follow(main, FleafWebView.class).getIntent();
+        assertEquals(server.getHost() + "app/notices", web.getStringExtra("key_url"));
+        assertEquals("Reading week", web.getStringExtra("key_title"));
     }
 
     @Test

@@ -236,6 +236,12 @@ public class LoginView extends FoxIocActivity {
 	 * completion on top of this screen.
 	 */
 	private void toNextView() {
+		String userId = setting.getString("key_user_id");
+		if (setting.getString("loginName_" + userId) == null) {
+			// this user's first login on this device: Main shows the guide once
+			setting.putConfig(userId + SettingManager.SHOW_GUIDE_KEY_SUFFIX, true);
+			setting.saveLoginName(userId, setting.getString("key_username"));
+		}
 		String name = setting.getString("key_name");
 		String schoolId = setting.getString("key_user_school_id", "-1");
 		if (StringUtils.verfySchoolId(schoolId) && !TextUtils.isEmpty(name)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +23,10 @@ import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.task.BaseTask;
 import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.common.BeanFactoryProxy;
+import cn.com.belterix.clover.common.MsgObservable;
 import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.dialog.SearchDialog;
+import cn.com.belterix.clover.entity.Advertisement;
 import cn.com.belterix.clover.entity.SysType;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
 import cn.com.belterix.clover.manager.utils.Constants;
@@ -32,6 +35,7 @@ import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
 import cn.com.belterix.clover.service.xmpp.status.MsgSendStatus;
 import cn.com.belterix.clover.utils.UIUtils;
+import cn.com.belterix.clover.view.ActivenessMainView;
 import cn.com.belterix.clover.view.AddfriendsView;
 import cn.com.belterix.clover.view.Main;
 import cn.com.belterix.lechat.core.model.XmppMsgController;
@@ -51,13 +55,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * Tab 0, the conversations: entries for the class feed, the notices, the letters and the app
  * messages (each with its unread count), then the recent chats, group chats and friend request
  * events from the local chat store, newest first, each with its unread count. The search of the
  * main header finds people and groups. Also pushed on the main stack (handler message 3); it then
- * shows its own title bar.
+ * shows its own title bar. The normal-size ads of Main's preload show as banners in the list.
  */
 public class RecentMessageFragment extends FoxIocFragment implements View.OnClickListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
@@ -120,8 +126,21 @@ public class RecentMessageFragment extends FoxIocFragment implements View.OnClic
 		bmManager = appContext.getBitmapManager();
 	}
 
+	/** Main's preload posts the normal-size ads for the user's role (TYPE_AD_MSG). */
+	private final Observer adObserver = new Observer() {
+		@Override
+		public void update(Observable observable, Object data) {
+			if (data instanceof Message && ((Message) data).what == MsgObservable.TYPE_AD_MSG) {
+				for (Object ad : (List<?>) ((Message) data).obj) {
+					showAd((Advertisement) ad);
+				}
+			}
+		}
+	};
+
 	@Override
 	public View onCreateView(FoxLayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		MsgObservable.getInstance().addObserver(adObserver);
 		View root = inflater.inflate(R.layout.view_conversation, null);
 		View header = LayoutInflater.from(getActivity()).inflate(R.layout.view_home_header, listView, false);
 		header.findViewById(R.id.home_header_tweet).setOnClickListener(this);
@@ -209,6 +228,12 @@ public class RecentMessageFragment extends FoxIocFragment implements View.OnClic
 	}
 
 	@Override
+	public void onDestroyView() {
+		MsgObservable.getInstance().deleteObserver(adObserver);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		hideWindowIfNecessary();
 		super.onDestroy();
@@ -250,6 +275,23 @@ public class RecentMessageFragment extends FoxIocFragment implements View.OnClic
 			}
 		}
 		listView.setSelection(0);
+	}
+
+	/** A banner in ad_layout; a tap opens the ad's link as Main's big ad does. */
+	private void showAd(final Advertisement ad) {
+		ImageView banner = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.ad_layout, listView, false);
+		bmManager.displayImage(Constants.buildFileUrl(httpUtils.getHost(), ad.getResourceModuleId() + ""), banner);
+		banner.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (appContext.getSettingManager().isActivenessRank(ad.getIsMobileClient(), ad.getUrl())) {
+					startActivity(new Intent(getActivity(), ActivenessMainView.class));
+				} else if (!StringUtils.isEmpty(ad.getUrl())) {
+					UIhelper.loadDateWithUrl(getActivity(), ad.getUrl(), ad.getTitle());
+				}
+			}
+		});
+		listView.addHeaderView(banner);
 	}
 
 	/**
