@@ -2,6 +2,7 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.google.gson.JsonArray;
@@ -10,7 +11,8 @@ import com.google.gson.JsonObject;
 
 /**
  * Apps and messages: the H5 app list, app messages with their categories, RSS feeds, letters,
- * groups (forums) to join, with albums and shared files, class albums, and the APK update record.
+ * groups (forums) to join and their members, with albums and shared files, class albums, and the APK
+ * update record.
  */
 class AppRoutes extends Base {
 
@@ -262,6 +264,11 @@ class AppRoutes extends Base {
             members.add(r.var("uid"));
             return Reply.json(Reply.okMessage("joined " + J.s(f, "name")));
         });
+        // a group's creator (or an admin) adds or removes members; its creator makes or unmakes admins (ids)
+        post(LEXIN + "forum/{uid}/{forumId}/members/add", r -> manage(r, "memberIds", true));
+        post(LEXIN + "forum/{uid}/{forumId}/members/delete", r -> manage(r, "memberIds", false));
+        post(LEXIN + "forum/{uid}/{forumId}/admin/add", r -> manage(r, "adminIds", true));
+        post(LEXIN + "forum/{uid}/{forumId}/admin/delete", r -> manage(r, "adminIds", false));
         // M8 a group's albums; create one; M7 upload pictures to one; its pictures
         get(LEXIN + "forum/{uid}/{forumId}/{fieldId}/album/list", r -> {
             JsonObject f = db.byId("forums", r.var("forumId"));
@@ -368,10 +375,53 @@ class AppRoutes extends Base {
         });
     }
 
+    /** A group with its members {id, name, role}: forum role 2 its creator, 1 an admin, 0 a member. */
     private JsonObject forum(JsonObject f, String host) {
+        JsonArray members = new JsonArray();
+        for (String id : J.strs(f, "memberIds")) {
+            JsonObject u = user(id);
+            members.add(J.o("id", id, "name", u == null ? "" : J.s(u, "name"), "role",
+                    id.equals(J.s(f, "ownerId")) ? "2" : J.strs(f, "adminIds").contains(id) ? "1" : "0"));
+        }
         return J.o("id", J.l(f, "id"), "name", J.s(f, "name"), "total", J.strs(f, "memberIds").size(),
                 "fieldId", J.l(f, "fieldId"), "groupId", J.s(f, "groupId"), "ownerId", J.s(f, "ownerId"),
-                "notice", J.s(f, "notice"), "avatar", host + "forum/" + J.s(f, "id") + "/avatar?default=false");
+                "notice", J.s(f, "notice"), "avatar", host + "forum/" + J.s(f, "id") + "/avatar?default=false",
+                "members", members);
+    }
+
+    /**
+     * Adds the users of ids to the group's list key (memberIds or adminIds) or removes them (a
+     * removed member is no admin either). Members are changed by the creator or an admin (not
+     * admins, then), admins by the creator; the creator stays, an admin must be a member.
+     */
+    private Reply manage(Req r, String key, boolean add) {
+        JsonObject f = db.byId("forums", r.var("forumId"));
+        if (f == null) {
+            return Reply.fail("no such group");
+        }
+        String uid = r.var("uid");
+        boolean admins = key.equals("adminIds");
+        boolean owner = uid.equals(J.s(f, "ownerId"));
+        if (!owner && (admins || !J.strs(f, "adminIds").contains(uid))) {
+            return Reply.fail("only the group's creator" + (admins ? "" : " or an admin") + " may do that");
+        }
+        List<String> ids = Arrays.asList(r.p("ids", "").split(","));
+        for (String id : ids) {
+            if (user(id) == null || id.equals(J.s(f, "ownerId")) || (admins || !add) && !J.strs(f, "memberIds").contains(id)
+                    || !owner && J.strs(f, "adminIds").contains(id)) {
+                return Reply.fail("not allowed for " + id);
+            }
+        }
+        for (String id : ids) {
+            J.removeValue(J.arr(f, key), id);
+            if (add) {
+                J.arr(f, key).add(id);
+            } else {
+                J.removeValue(J.arr(f, "adminIds"), id);
+            }
+        }
+        return Reply.json(Reply.okMessage((add ? "added to " : "removed from ") + (admins ? "the admins of " : "")
+                + J.s(f, "name")));
     }
 
     private JsonObject albumList(List<JsonObject> albums, Req r) {

@@ -44,10 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.belterix.clover.service.DaemonService;
 import cn.com.belterix.clover.service.xmpp.XmppChatService;
 import cn.com.belterix.clover.service.xmpp.XmppConnectTool;
+import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 import cn.com.belterix.clover.view.AddfriendsView;
 import cn.com.belterix.clover.view.ChatGroupView;
 import cn.com.belterix.clover.view.FleafChatView;
@@ -145,12 +147,7 @@ public class ChatTest extends JobTestBase {
         room.sendMessage("{\"msg\":\"Hello all\",\"userName\":\"Chen Jing\"}");
         ListView list = main.findViewById(R.id.view_conversation_list);
         assertEquals("1", rowIn(list, "Chen Jing: Hello all").<TextView>findViewById(R.id.item_conversation_count).getText());
-        View tree = contacts(main);
-        tap(tree, s(R.string.contacts_my_groups));
-        tap(tree, "Grade 1 teachers");
-        ChatGroupView group = follow(main, ChatGroupView.class);
-        click(group, R.id.widget_header_tweet_text_operate);
-        GroupInfoActivity info = follow(group, GroupInfoActivity.class);
+        GroupInfoActivity info = groupInfo(main);
         click(info, R.id.group_info_send);
         FleafChatView chat = follow(info, FleafChatView.class);
         send(chat, "Meeting at four");
@@ -162,6 +159,54 @@ public class ChatTest extends JobTestBase {
         assertTrue(got.getBody().contains("\"msg\":\"Meeting at four\""));
         assertNotNull(find(chat.findViewById(R.id.chat_list), "Hello all"));
         assertEquals(2, rows(chat.findViewById(R.id.chat_list)));
+    }
+
+    @Test
+    public void creatorAddsAndRemovesGroupMembers() {
+        startAs("chen", "chen123");
+        waitFor("Chen's groups", () -> XmppDbTool.getInstance(app()).findGroupById("111") != null);
+        GroupInfoActivity info = groupInfo(startAs("teacher", "teacher123"));
+        View picker = manage(info, R.string.popup_add_group_member, s(R.string.friends_friends));
+        tap(picker, s(R.string.friends_friends));
+        assertFalse(row(picker, "Chen Jing").findViewById(R.id.cb_user_selected).isEnabled());
+        tap(picker, s(R.string.view_note_publish_teacher_visual_for_my_student));
+        tap(picker, "Grade 1 Class 1");
+        tap(picker, "Zhang Xiao");
+        tap(picker, "Wang Fang");
+        confirm(info);
+        assertEquals("5", info.<TextView>findViewById(R.id.group_info_members_count).getText());
+        picker = manage(info, R.string.popup_delete_group_member, s(R.string.group_member));
+        tap(picker, s(R.string.group_member));
+        assertNotNull(find(picker, "Zhang Xiao"));
+        assertNotNull(find(picker, "Wang Fang"));
+        tap(picker, "Chen Jing");
+        confirm(info);
+        assertEquals("4", info.<TextView>findViewById(R.id.group_info_members_count).getText());
+        picker = manage(info, R.string.popup_delete_group_member, s(R.string.group_member));
+        tap(picker, s(R.string.group_member));
+        assertNull(find(picker, "Chen Jing"));
+
+        startAs("chen", "chen123");
+        waitFor("the group gone from Chen's chat store", () -> XmppDbTool.getInstance(app()).findGroupById("111") == null);
+    }
+
+    @Test
+    public void creatorMakesAMemberAdminAndBack() {
+        GroupInfoActivity info = groupInfo(startAs("teacher", "teacher123"));
+        View picker = manage(info, R.string.popup_add_admin, s(R.string.group_member));
+        tap(picker, s(R.string.group_member));
+        tap(picker, "Chen Jing");
+        confirm(info);
+        picker = manage(info, R.string.popup_delete_admin, s(R.string.group_member));
+        tap(picker, s(R.string.group_member));
+        tap(picker, "Chen Jing");
+        confirm(info);
+
+        info = groupInfo(startAs("chen", "chen123"));
+        click(info, R.id.group_info_members);
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            assertNull(WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.ll_add_group_members));
+        }
     }
 
     @Test
@@ -337,6 +382,36 @@ public class ChatTest extends JobTestBase {
         return tree;
     }
 
+    /** Grade 1 teachers' page, from the contacts' groups, once read from the server. */
+    private GroupInfoActivity groupInfo(Main main) {
+        waitFor("the groups", () -> XmppDbTool.getInstance(app()).findGroupById("111") != null);
+        View tree = contacts(main);
+        tap(tree, s(R.string.contacts_my_groups));
+        tap(tree, "Grade 1 teachers");
+        ChatGroupView group = follow(main, ChatGroupView.class);
+        click(group, R.id.widget_header_tweet_text_operate);
+        GroupInfoActivity info = follow(group, GroupInfoActivity.class);
+        waitFor("the group read", () -> "Share lesson plans here.".equals(
+                info.<TextView>findViewById(R.id.group_info_notice).getText().toString()));
+        return info;
+    }
+
+    /** A row of the group's member window: the contact tree it opens to pick in, once it shows the text. */
+    private View manage(GroupInfoActivity info, int row, String shows) {
+        click(info, R.id.group_info_members);
+        tap(popup(s(row)), s(row));
+        View picker = fragmentOn(info, ContactsFragment.class).getView();
+        waitFor(shows, () -> find(picker, shows) != null);
+        return picker;
+    }
+
+    /** Confirms the people picked; the group page shows the change once read again. */
+    private void confirm(GroupInfoActivity info) {
+        int toasts = ShadowToast.shownToastCount();
+        click(info, R.id.header_operate);
+        waitFor("the group changed", () -> ShadowToast.shownToastCount() > toasts);
+    }
+
     /** The "+" menu's call entry: a student of the class opens the chat. */
     private FleafChatView callStudent(Main main) {
         plusMenu(main, s(R.string.path_menu_call));
@@ -422,6 +497,11 @@ public class ChatTest extends JobTestBase {
         Dialog d = ShadowDialog.getLatestDialog();
         d.<TextView>findViewById(R.id.dialog_confirm_edit).setText(text);
         d.findViewById(R.id.dialog_confirm_positive).performClick();
+    }
+
+    /** The row of the contact tree showing the text. */
+    private static View row(View tree, String text) {
+        return (View) find(tree, text).getParent();
     }
 
     /** The list row holding the view. */

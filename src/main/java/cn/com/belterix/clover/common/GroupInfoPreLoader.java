@@ -64,7 +64,8 @@ public class GroupInfoPreLoader {
 						return;
 					}
 					// The chat service joins the chat rooms of the stored groups at login, and now when
-					// it is logged in already.
+					// it is logged in already; a group the user left or was removed from is dropped.
+					XmppDbTool.getInstance(appContext).clearAllGroups();
 					XmppDbTool.getInstance(appContext).insertListGroup(forums);
 					XmppChatService chat = XmppChatService.getInstance();
 					if (chat != null && XmppConnectTool.getInstance(appContext).isXmppLogin()) {

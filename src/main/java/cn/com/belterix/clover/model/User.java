@@ -126,6 +126,10 @@ public class User implements Serializable {
         return has;
     }
 
+    public void setHas(boolean has) {
+        this.has = has;
+    }
+
     public boolean isChecked() {
         return checked;
     }

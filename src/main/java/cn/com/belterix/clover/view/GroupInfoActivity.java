@@ -10,15 +10,19 @@ import android.widget.Toast;
 import cn.com.belterix.clover.AppContext;
 import cn.com.belterix.clover.album.AlbumConnectException;
 import cn.com.belterix.clover.album.task.BaseTask;
+import cn.com.belterix.clover.album.tools.UIhelper;
 import cn.com.belterix.clover.dialog.FoxConfirmDialog;
 import cn.com.belterix.clover.entity.MsgResult;
 import cn.com.belterix.clover.manager.dto.ForumDTO;
+import cn.com.belterix.clover.manager.dto.Members;
 import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.model.NativeSetting;
+import cn.com.belterix.clover.model.User;
 import cn.com.belterix.clover.service.xmpp.XmppDbTool;
 import cn.com.belterix.clover.service.xmpp.XmppMsg;
 import cn.com.belterix.clover.utils.NativeUtils;
 import cn.com.belterix.clover.utils.UIUtils;
+import cn.com.belterix.clover.view.fragment.ContactsFragment;
 import cn.com.belterix.clover.widget.FoxToast;
 import cn.com.belterix.clover.widget.GroupMemberManagePopupWindow;
 import cn.com.belterix.clover.widget.GroupSettingPopupWindow;
@@ -26,29 +30,28 @@ import cn.com.belterix.clover.widget.HeaderView;
 import cn.com.belterix.clover.widget.ViewType;
 
 import com.google.gson.Gson;
-import com.ioc.annotation.Inject;
 import com.ioc.annotation.ViewInject;
-import com.ioc.view.FoxIocActivity;
 import com.lidroid.xutils.db.DbException;
 import com.lidroid.xutils.db.DbManager;
 import com.lidroid.xutils.util.LogUtils;
-import com.tools.HttpUtils;
 import com.utils.StringUtils;
 import com.melvirix.R;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * A group's page: its picture, name, size and notice, how its messages arrive (the group
- * message reminder, GroupSettingPopupWindow), member management for its creator
- * (GroupMemberManagePopupWindow), clearing the chat history, and the way into the group chat. Both
- * pop-ups send their row clicks to onClick here.
+ * message reminder, GroupSettingPopupWindow), member management for its creator and admins
+ * (GroupMemberManagePopupWindow: the people are picked in the contact tree), clearing the chat
+ * history, and the way into the group chat. Both pop-ups send their row clicks to onClick here.
  */
-public class GroupInfoActivity extends FoxIocActivity implements View.OnClickListener {
+public class GroupInfoActivity extends BaseHeaderActivity implements View.OnClickListener {
 
 	/**
 	 * A view that shows the receive option (0 receive and notify, 1 receive without notice, 2 do
@@ -65,8 +68,8 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 		int total;
 		long fieldId;
 		String groupId;
-		String ownerId;
 		String notice;
+		List<Members> members;
 	}
 
 	static class ForumList extends MsgResult {
@@ -77,6 +80,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 	private static final int UNRECEIVE = 2;
 	/** Forum roles GroupMemberManagePopupWindow knows. */
 	private static final String FORUM_ROLE_CREATER = "2";
+	private static final String FORUM_ROLE_ADMIN = "1";
 	private static final String FORUM_ROLE_PERSONAL = "0";
 
 	@ViewInject(id = R.id.group_info_avatar)
@@ -102,12 +106,10 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 	@ViewInject(id = R.id.layout_parent)
 	private View vParent;
 
-	@Inject
-	private HttpUtils httpUtils;
-
 	private AppContext appContext;
 	private ForumDTO forumDTO;
 	private String forumRole = FORUM_ROLE_PERSONAL;
+	private List<Members> members = new ArrayList<Members>();
 	private GroupSettingPopupWindow settingWindow;
 	private GroupMemberManagePopupWindow manageWindow;
 
@@ -137,7 +139,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 
 		showGroup();
 		showReceiveState();
-		loadGroup();
+		loadGroup(null);
 	}
 
 	private void showGroup() {
@@ -154,9 +156,10 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 
 	/**
 	 * Reads the group from the user's group list on the server: its name, size, notice and
-	 * creator. The group is also kept in the chat store, whose groups the chat service joins.
+	 * members. The group is also kept in the chat store, whose groups the chat service joins. done,
+	 * if any, is shown then.
 	 */
-	private void loadGroup() {
+	private void loadGroup(final String done) {
 		final String uid = appContext.getHost().getId();
 		BaseTask<Void, ForumRecord> task = new BaseTask<Void, ForumRecord>() {
 			@Override
@@ -190,10 +193,19 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 				if (!StringUtils.isEmpty(record.groupId)) {
 					forumDTO.setGroupId(record.groupId);
 				}
-				forumRole = uid.equals(record.ownerId) ? FORUM_ROLE_CREATER : FORUM_ROLE_PERSONAL;
+				members = record.members;
+				forumRole = FORUM_ROLE_PERSONAL;
+				for (Members member : members) {
+					if (uid.equals(member.getId())) {
+						forumRole = member.getRole();
+					}
+				}
 				tvNotice.setText(StringUtils.isEmpty(record.notice) ? getString(R.string.group_notice_none)
 						: record.notice);
 				showGroup();
+				if (!StringUtils.isEmpty(done)) {
+					FoxToast.showToast(GroupInfoActivity.this, done, Toast.LENGTH_SHORT);
+				}
 				try {
 					XmppDbTool.getInstance(appContext).insertSingleGroup(forumDTO);
 				} catch (RuntimeException e) {
@@ -231,7 +243,7 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.group_info_members:
-			if (FORUM_ROLE_CREATER.equals(forumRole)) {
+			if (!FORUM_ROLE_PERSONAL.equals(forumRole)) {
 				if (manageWindow == null) {
 					manageWindow = new GroupMemberManagePopupWindow(this, vParent, forumRole);
 				}
@@ -261,12 +273,19 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 			syncGroupNotice(false);
 			break;
 		case R.id.ll_add_group_members:
+			pick(R.string.popup_add_group_member, Constants.FROM_GROUP_MEMBERS_VIEW, "members/add",
+					FORUM_ROLE_CREATER, FORUM_ROLE_ADMIN, FORUM_ROLE_PERSONAL);
+			break;
 		case R.id.ll_delete_group_members:
+			// an admin removes members, not admins
+			pick(R.string.popup_delete_group_member, Constants.FROM_GROUP_MEMBER_VIEW, "members/delete",
+					FORUM_ROLE_PERSONAL, FORUM_ROLE_CREATER.equals(forumRole) ? FORUM_ROLE_ADMIN : FORUM_ROLE_PERSONAL);
+			break;
 		case R.id.ll_add_admin_setting:
+			pick(R.string.popup_add_admin, Constants.FROM_GROUP_MEMBER_VIEW, "admin/add", FORUM_ROLE_PERSONAL);
+			break;
 		case R.id.ll_delete_admin_setting:
-			// The school server offers no way to change a group's members from the app.
-			manageWindow.hide();
-			FoxToast.showToast(this, R.string.group_manage_on_web, Toast.LENGTH_SHORT);
+			pick(R.string.popup_delete_admin, Constants.FROM_GROUP_MEMBER_VIEW, "admin/delete", FORUM_ROLE_ADMIN);
 			break;
 		case R.id.ll_cancel:
 			if (settingWindow != null) {
@@ -279,6 +298,46 @@ public class GroupInfoActivity extends FoxIocActivity implements View.OnClickLis
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Opens the contact tree (viewType) to pick people, the members of the given roles, and posts
+	 * them to the group's action; the group is then read again.
+	 */
+	private void pick(int title, String viewType, final String action, String... roles) {
+		manageWindow.hide();
+		List<User> users = new ArrayList<User>();
+		for (Members member : members) {
+			if (Arrays.asList(roles).contains(member.getRole())) {
+				User user = new User();
+				user.setUserId(Long.parseLong(member.getId()));
+				user.setName(member.getName());
+				users.add(user);
+			}
+		}
+		ContactsFragment picker = new ContactsFragment();
+		picker.setPicker(title, viewType, users, new ContactsFragment.OnPickedListener() {
+			@Override
+			public void onPicked(String ids) {
+				Map<String, Object> form = new HashMap<String, Object>();
+				form.put("ids", ids);
+				BaseTask<Void, String> task = postTask("forum/" + appContext.getHost().getId() + "/" + forumDTO.getId()
+						+ "/" + action, form, R.string.fail_msg);
+				task.setTaskListener(new BaseTask.TaskListener<String>() {
+					@Override
+					public void onSucess(String message) {
+						loadGroup(message);
+					}
+
+					@Override
+					public void onFailed(AlbumConnectException e) {
+						FoxToast.showWarning(GroupInfoActivity.this, e.getMessage(), Toast.LENGTH_SHORT);
+					}
+				});
+				task.execute();
+			}
+		});
+		UIhelper.addFragmentToStack(this, picker);
 	}
 
 	private void confirmClear() {

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,13 +62,18 @@ import java.util.Observer;
  * students and parents per class...) and the user's groups, with a search over all of them. A
  * person opens his profile; with the call flag set (the "call" menu of the main screen) a person
  * opens a chat with him at once. The tree comes from the server and is kept in the clover
- * database for when the server cannot be reached.
+ * database for when the server cannot be reached. As a picker (setPicker) its rows tick boxes.
  */
 public class ContactsFragment extends FoxIocFragment implements View.OnClickListener, Observer {
 
 	/** The {"success":..,"list":[groups]} reply of the contact tree. */
 	static class ContactTree extends MsgResult {
 		List<ContactGroup> list;
+	}
+
+	/** Gets the ids, joined by commas, of the people picked. */
+	public interface OnPickedListener {
+		void onPicked(String ids);
 	}
 
 	/** Id of the fixed friends group. */
@@ -78,6 +85,8 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 	private TextView titleTv;
 	@ViewInject(id = R.id.header_plus)
 	private View plusV;
+	@ViewInject(id = R.id.header_operate)
+	private TextView okTv;
 	@ViewInject(id = R.id.contacts_search)
 	private View searchV;
 	@ViewInject(id = R.id.contacts_tree)
@@ -93,12 +102,27 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 	private SearchDialog searchDialog;
 	private RTListWindow menuWindow;
 	private final Handler handler = new Handler();
+	private int pickTitle;
+	private String viewType;
+	private List<User> members;
+	private OnPickedListener pickedListener;
 
 	/**
 	 * True when the user is picking someone to talk to: a person then opens the chat directly.
 	 */
 	public void setCallFlag(boolean callFlag) {
 		this.callFlag = callFlag;
+	}
+
+	/**
+	 * Makes the tree a picker for a group, titled title: with Constants.FROM_GROUP_MEMBERS_VIEW
+	 * of the contacts, members had; with FROM_GROUP_MEMBER_VIEW of the members alone.
+	 */
+	public void setPicker(int title, String viewType, List<User> members, OnPickedListener listener) {
+		this.pickTitle = title;
+		this.viewType = viewType;
+		this.members = members;
+		this.pickedListener = listener;
 	}
 
 	@Override
@@ -111,11 +135,25 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 	@Override
 	public View onCreateView(FoxLayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.contacts_fragment, null);
-		titleTv.setText(callFlag ? R.string.call : R.string.contacts);
+		titleTv.setText(viewType != null ? pickTitle : callFlag ? R.string.call : R.string.contacts);
 		backV.setOnClickListener(this);
 		plusV.setOnClickListener(this);
 		searchV.setOnClickListener(this);
-		loadContacts();
+		if (viewType != null) {
+			plusV.setVisibility(View.GONE);
+			searchV.setVisibility(View.GONE);
+			okTv.setVisibility(View.VISIBLE);
+			okTv.setText(R.string.confirm);
+			okTv.setOnClickListener(this);
+		}
+		if (Constants.FROM_GROUP_MEMBER_VIEW.equals(viewType)) {
+			ContactGroup group = new ContactGroup(getString(R.string.group_member), 0L);
+			group.setList(members);
+			groups.add(group);
+			render();
+		} else {
+			loadContacts();
+		}
 		return root;
 	}
 
@@ -144,6 +182,16 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 			break;
 		case R.id.contacts_search:
 			showSearch();
+			break;
+		case R.id.header_operate:
+			List<String> ids = new ArrayList<String>();
+			if (groups != null) {
+				picked(groups, ids);
+			}
+			getActivity().getSupportFragmentManager().popBackStack();
+			if (!ids.isEmpty()) {
+				pickedListener.onPicked(TextUtils.join(",", ids));
+			}
 			break;
 		default:
 			break;
@@ -274,12 +322,12 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 		if (groups != null) {
 			shown.addAll(groups);
 		}
-		ContactGroup forums = forumGroup();
+		ContactGroup forums = viewType == null ? forumGroup() : null;
 		if (forums != null) {
 			shown.add(forums);
 		}
 		for (ContactGroup group : shown) {
-			treeLayout.addView(buildGroup(group, 0));
+			treeLayout.addView(buildGroup(null, group, 0));
 		}
 		emptyTv.setVisibility(shown.isEmpty() ? View.VISIBLE : View.GONE);
 	}
@@ -304,15 +352,18 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 		return group;
 	}
 
-	private View buildGroup(ContactGroup group, int depth) {
+	private View buildGroup(TreeNode parent, ContactGroup group, int depth) {
 		final TreeNode node = new TreeNode(group);
 		final ContactGroupViewHolder holder = new ContactGroupViewHolder(getActivity());
 		node.setViewHolder(holder);
+		if (parent != null) {
+			parent.addChild(node);
+		}
 
 		LinearLayout box = new LinearLayout(getActivity());
 		box.setOrientation(LinearLayout.VERTICAL);
 		View row = holder.getView();
-		holder.toggleSelectionMode(false);
+		holder.toggleSelectionMode(viewType != null);
 		row.setPadding(row.getPaddingLeft() + depth * indent(), row.getPaddingTop(), row.getPaddingRight(),
 				row.getPaddingBottom());
 		box.addView(row);
@@ -322,7 +373,7 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 		children.setVisibility(View.GONE);
 		if (!group.isLeaf()) {
 			for (ContactGroup child : group.getChilds()) {
-				children.addView(buildGroup(child, depth + 1));
+				children.addView(buildGroup(node, child, depth + 1));
 			}
 		}
 		if (group.getList() != null) {
@@ -344,13 +395,23 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 		return box;
 	}
 
-	private View buildUser(TreeNode parent, final User user, int depth) {
-		TreeNode node = new TreeNode(user);
-		GroupItemViewHolder holder = new GroupItemViewHolder(getActivity());
+	private View buildUser(final TreeNode parent, final User user, int depth) {
+		final TreeNode node = new TreeNode(user);
+		final GroupItemViewHolder holder = new GroupItemViewHolder(getActivity());
 		node.setViewHolder(holder);
 		parent.addChild(node);
+		if (Constants.FROM_GROUP_MEMBERS_VIEW.equals(viewType)) {
+			user.setHas(members.contains(user));
+		}
+		// A ticked box recounts its group's title.
+		holder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton box, boolean isChecked) {
+				parent.getViewHolder().UpdateTitle(isChecked);
+			}
+		});
 		View row = holder.getView();
-		holder.toggleSelectionMode(false);
+		holder.toggleSelectionMode(viewType != null);
 		row.setPadding(row.getPaddingLeft() + depth * indent(), row.getPaddingTop(), row.getPaddingRight(),
 				row.getPaddingBottom());
 		if (user.getForumId() != null) {
@@ -363,10 +424,29 @@ public class ContactsFragment extends FoxIocFragment implements View.OnClickList
 		row.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openUser(user);
+				if (viewType == null) {
+					openUser(user);
+				} else if (!user.isHas()) {
+					holder.toggle(!node.isSelected());
+				}
 			}
 		});
 		return row;
+	}
+
+	/** Ids of the people ticked in the groups and their sub groups, each once. */
+	private static void picked(List<ContactGroup> groups, List<String> ids) {
+		for (ContactGroup group : groups) {
+			if (group.getList() != null) {
+				for (User user : group.getList()) {
+					String id = String.valueOf(user.getUserId());
+					if (user.isChecked() && !ids.contains(id)) {
+						ids.add(id);
+					}
+				}
+			}
+			picked(group.getChilds(), ids);
+		}
 	}
 
 	private int indent() {
