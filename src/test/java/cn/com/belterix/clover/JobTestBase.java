@@ -150,13 +150,18 @@ public abstract class JobTestBase {
      * of the program may open in any order (the weekly ranking after the preload), so none is taken as the latest.
      */
     protected <V extends View> V inWindow(final Class<V> cls, final int id) {
+        return inWindow(cls, id, null);
+    }
+
+    /** As inWindow(cls, id), the first view of the class that shows the text (unless null). */
+    protected <V extends View> V inWindow(final Class<V> cls, final int id, final String text) {
         final View[] found = new View[1];
-        waitFor("a window with a " + cls.getSimpleName(), new Callable<Boolean>() {
+        waitFor("a window with a " + cls.getSimpleName() + " " + text, new Callable<Boolean>() {
             public Boolean call() {
                 for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
                     View root = WindowManagerGlobal.getInstance().getRootView(name);
                     // activities and dialogs have a DecorView; pop-ups don't
-                    found[0] = root.getClass().getSimpleName().equals("DecorView") ? null : first(root, cls, id);
+                    found[0] = root.getClass().getSimpleName().equals("DecorView") ? null : first(root, cls, id, text);
                     if (found[0] != null) {
                         return true;
                     }
@@ -167,12 +172,13 @@ public abstract class JobTestBase {
         return cls.cast(found[0]);
     }
 
-    private static View first(View v, Class<?> cls, int id) {
-        if (cls.isInstance(v) && (id == 0 || v.getId() == id)) {
+    private static View first(View v, Class<?> cls, int id, String text) {
+        if (cls.isInstance(v) && (id == 0 || v.getId() == id)
+                && (text == null || text.equals(((TextView) v).getText().toString()))) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = first(((ViewGroup) v).getChildAt(i), cls, id);
+            View f = first(((ViewGroup) v).getChildAt(i), cls, id, text);
             if (f != null) {
                 return f;
             }

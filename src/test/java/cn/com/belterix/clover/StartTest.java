@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -87,9 +86,7 @@ public class StartTest extends JobTestBase {
         type(login, R.id.view_login_password, "teacher123");
         click(login, R.id.view_login_submit);
         follow(login, Main.class);
-        waitFor("the guide", () -> shadowOf(app()).getLatestPopupWindow() != null);
-        assertEquals(login.getString(R.string.guide_interaction), ((TextView) ((ViewGroup) shadowOf(app())
-                .getLatestPopupWindow().getContentView()).getChildAt(0)).getText().toString());
+        inWindow(TextView.class, 0, login.getString(R.string.guide_interaction));
         // logged out and in again: Main is not told to show it
         LoginView again = Robolectric.buildActivity(LoginView.class).setup().get();
         type(again, R.id.view_login_password, "teacher123");

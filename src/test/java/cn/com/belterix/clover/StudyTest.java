@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -163,13 +164,11 @@ public class StudyTest extends JobTestBase {
         AdapterView<?> list = (AdapterView<?>) v.findViewById(R.id.listview);
         rowAt(list, "Grade 1 Class 1");
         v.findViewById(R.id.header_title).performClick();
-        waitFor("class window", () -> shadowOf(app()).getLatestPopupWindow() != null);
-        tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0), "Class 2");
+        tapRow(inWindow(ListView.class, View.NO_ID), "Class 2");
         waitFor("filtered", () -> rowOf(list, "Class 1") < 0);
         rowAt(list, "Grade 1 Class 2");
         v.findViewById(R.id.header_title).performClick();
-        tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0),
-                main.getString(R.string.view_note_publish_visual_for_all));
+        tapRow(inWindow(ListView.class, View.NO_ID), main.getString(R.string.view_note_publish_visual_for_all));
         rowAt(list, "Grade 1 Class 1");
     }
 
@@ -309,8 +308,7 @@ public class StudyTest extends JobTestBase {
         click(main, R.id.widget_footer_classroom);
         rowAt((AdapterView<?>) main.findViewById(R.id.homework_listview), "Fractions worksheet");
         click(main, R.id.widget_header_sift);
-        waitFor("courses", () -> shadowOf(app()).getLatestPopupWindow() != null);
-        tapRow((AdapterView<?>) ((ViewGroup) shadowOf(app()).getLatestPopupWindow().getContentView()).getChildAt(0), "Science");
+        tapRow(inWindow(ListView.class, View.NO_ID), "Science");
         waitFor("no homework", () -> main.findViewById(R.id.homework_empty).getVisibility() == View.VISIBLE);
     }
 
