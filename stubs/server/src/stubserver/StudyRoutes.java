@@ -7,13 +7,16 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 /**
  * Study: homework and answers, exams and scores, weike (micro lessons) with their filters and play
@@ -78,7 +81,7 @@ class StudyRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(answersFor(f, u, r.host)));
         });
-        // #1 a student's answer: content, uuid, files (a new answer replaces the earlier one)
+        // #1 a student's answer: content, uuid, files (a new answer replaces the earlier one; exercise answers are scored)
         post(LEXIN + "homework/{uid}/answer/{id}", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -103,6 +106,9 @@ class StudyRoutes extends Base {
             }
             JsonObject a = db.insert("answers", J.o("homeworkId", J.s(f, "id"), "uid", J.s(u, "id"),
                     "content", content, "uuid", r.p("uuid", ""), "files", J.strArray(fileIds)));
+            if (f.has("questions")) {
+                a.addProperty("score", exerciseScore(J.arr(f, "questions"), content));
+            }
             JsonObject o = Reply.msgOk(null);
             o.addProperty("msg", "answer handed in");
             o.addProperty("message", "answer handed in");
@@ -131,6 +137,36 @@ class StudyRoutes extends Base {
             o.add("answer", answer(a, r.host));
             return Reply.json(o);
         });
+    }
+
+    /**
+     * The share (in %) of the questions that exercise answers (a JSON list of {id, answer}, as the exam
+     * screen hands them in) get right: an answer is right when its {text, value} pairs are the question's.
+     * "" for an answer of another form.
+     */
+    private static String exerciseScore(JsonArray questions, String content) {
+        int right = 0;
+        try {
+            for (JsonElement g : JsonParser.parseString(content).getAsJsonArray()) {
+                for (JsonElement q : questions) {
+                    if (J.s(q.getAsJsonObject(), "id").equals(J.s(g.getAsJsonObject(), "id"))
+                            && pairs(q).equals(pairs(g))) {
+                        right++;
+                    }
+                }
+            }
+            return String.valueOf(100 * right / questions.size());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static Set<String> pairs(JsonElement answered) {
+        Set<String> pairs = new HashSet<String>();
+        for (JsonElement p : J.arr(answered.getAsJsonObject(), "answer")) {
+            pairs.add(J.s(p.getAsJsonObject(), "text") + "\n" + J.s(p.getAsJsonObject(), "value"));
+        }
+        return pairs;
     }
 
     private JsonObject homework(JsonObject f, JsonObject viewer, String host) {

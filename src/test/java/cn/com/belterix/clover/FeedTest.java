@@ -4,8 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,7 +22,9 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elrazo.multiselectalbum.AlbumActivity;
 import com.elrazo.multiselectalbum.Bimp;
+import com.elrazo.multiselectalbum.ImageGridActivity;
 import com.google.gson.JsonObject;
 import com.melvirix.R;
 import com.widget.path.PathMenuWindow.MenuAction;
@@ -49,11 +58,14 @@ import cn.com.belterix.clover.view.ViewDraftBox;
 import cn.com.belterix.clover.widget.xlistview.IXListView;
 import cn.com.belterix.clover.widget.xlistview.IXListViewFooter;
 import stubserver.SchoolServer;
+import uk.co.senab.photoview.PhotoView;
 
 /** The class feed, comments, praise, votes, publishing, what relates to me, class album, gallery. */
 public class FeedTest extends JobTestBase {
 
     private static final String LEXIN = "services/lexin/";
+    private static final String PNG =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
 
     @Test
     public void feedListsTheServersTweetsAndPages() throws Exception {
@@ -249,9 +261,58 @@ public class FeedTest extends JobTestBase {
         ((ViewGroup) pictures.getChildAt(0)).getChildAt(0).performClick();
         GalleryViewActivity gallery = follow(main, GalleryViewActivity.class);
         assertEquals(1, ((ViewPager) gallery.findViewById(R.id.view_pager)).getAdapter().getCount());
+        doubleTapZooms((PhotoView) gallery.findViewById(R.id.picture_view));
+    }
+
+    @Test
+    public void albumPickersPreviewZoomsAPicture() throws Exception {
+        NotePubView pub = openPublisher(startAs("teacher", "teacher123"), MenuAction.EASSY, NotePubView.class);
+        ContentValues picture = new ContentValues();
+        picture.put(MediaStore.MediaColumns.DISPLAY_NAME, "garden.png");
+        Uri camera = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
+        Cursor path = app().getContentResolver().query(camera, new String[] {MediaStore.MediaColumns.DATA},
+                null, null, null);
+        path.moveToFirst();
+        File png = new File(path.getString(0));
+        png.getParentFile().mkdirs();
+        Files.write(png.toPath(), Base64.getDecoder().decode(PNG));
+        ((GridView) pub.findViewById(R.id.publish_pictures)).performItemClick(null, 0, 0);
+        AlbumActivity album = follow(pub, AlbumActivity.class);
+        ((GridView) album.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        ImageGridActivity grid = follow(album, ImageGridActivity.class);
+        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        click(grid, R.id.preview);
+        final ViewPager pager = (ViewPager) grid.findViewById(R.id.viewpager);
+        waitFor("preview page", new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getChildCount() == 1;
+            }
+        });
+        doubleTapZooms((PhotoView) pager.getChildAt(0));
     }
 
     // ---- helpers ----
+
+    /** Two taps in quick succession (event times set, as the clock stands still) zoom the shown picture. */
+    private void doubleTapZooms(final PhotoView picture) {
+        waitFor("picture shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[] {t, t + 100}) {
+            picture.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            picture.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_UP, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor("zoomed", new Callable<Boolean>() {
+            public Boolean call() {
+                return picture.getScale() > 1.5f;
+            }
+        });
+    }
 
     private TweetView openFeed(final Main main) {
         waitFor("conversation tab", new Callable<Boolean>() {
@@ -293,8 +354,7 @@ public class FeedTest extends JobTestBase {
         assertEquals("com.elrazo.multiselectalbum.AlbumActivity",
                 shadowOf(pub).getNextStartedActivity().getComponent().getClassName());
         File png = File.createTempFile("picked", ".png");
-        Files.write(png.toPath(), Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+        Files.write(png.toPath(), Base64.getDecoder().decode(PNG));
         Bimp.drr.add(png.getPath());
         UIhelper.goBack(pub);
         Intent back = shadowOf(pub).getNextStartedActivity();

@@ -292,6 +292,39 @@ public class StudyTest extends JobTestBase {
         assertTrue(a, a.contains("\"text\":\"3/4\"") && a.contains("\"success\":1"));
     }
 
+    static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View t = withText(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void matchingQuestionIsPairedHandedInAndScored() {
+        Main main = startAs("student", "student123");
+        click(main, R.id.widget_footer_classroom);
+        tapRow((AdapterView<?>) main.findViewById(R.id.homework_listview), "Greetings dialogue");
+        HomeWorkStdSubmitActivity hw = follow(main, HomeWorkStdSubmitActivity.class);
+        waitFor("exercises", () -> hw.findViewById(R.id.hw_exercises).getVisibility() == View.VISIBLE);
+        click(hw, R.id.hw_exercises);
+        ExamQuestionView exam = follow(hw, ExamQuestionView.class);
+        for (String item : new String[] {"Thank you!", "You are welcome.", "How are you?", "Fine, thank you."}) {
+            withText(exam.findViewById(R.id.exam_pager), item).performClick();
+        }
+        click(exam, R.id.widget_header_tweet_text_operate);
+        assertEquals(exam.getString(R.string.exam_handed_in, 1, 1) + "|", toast());
+        answer(hw, exam);
+        waitShown(hw, R.id.hw_my_answer, "You are welcome.");
+        assertEquals("100", serverGet("services/lexin/homework/1002/view/6007").getAsJsonObject()
+                .getAsJsonArray("list").get(0).getAsJsonObject().get("score").getAsString());
+    }
+
     // ---- rules and error paths ----------------------------------------------------------------
 
     @Test

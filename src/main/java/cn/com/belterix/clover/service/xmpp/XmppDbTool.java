@@ -128,8 +128,9 @@ public class XmppDbTool implements XmppDbEngine {
     private List<XmppMsg> conversations(String userId, int limit) {
         String sql = "SELECT *, MAX(time) AS latest FROM " + TB_MSG
                 + " WHERE userId = ? AND sendStatus <> ? AND chatId IS NOT NULL"
-                + " GROUP BY chatId ORDER BY latest DESC" + (limit > 0 ? " LIMIT " + limit : "");
-        return query(sql, bare(userId), String.valueOf(MsgSendStatus.DELETE));
+                + " GROUP BY chatId ORDER BY latest DESC LIMIT ?";
+        // SQLite takes a negative LIMIT as none
+        return query(sql, bare(userId), String.valueOf(MsgSendStatus.DELETE), String.valueOf(limit));
     }
 
     /**
