@@ -88,7 +88,8 @@ public class MessagingTest extends JobTestBase {
         msg.setMessage("hello class");
         Message got = send(msg);
         assertEquals("hello class", JsonParser.parseString(got.getBody()).getAsJsonObject().get("msg").getAsString());
-        assertEquals(MsgSendStatus.SUCCESS, XmppDbTool.getInstance(app()).selectMessageSendStatus(msg.getMsgId()));
+        // the status is stored after the send, which the other user may see first
+        waitFor("sent", () -> XmppDbTool.getInstance(app()).selectMessageSendStatus(msg.getMsgId()) == MsgSendStatus.SUCCESS);
 
         final Message reply = new Message("1001" + DOMAIN, Message.Type.chat);
         reply.setBody("hello teacher");
