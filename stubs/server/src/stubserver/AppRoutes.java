@@ -384,7 +384,7 @@ class AppRoutes extends Base {
                     id.equals(J.s(f, "ownerId")) ? "2" : J.strs(f, "adminIds").contains(id) ? "1" : "0"));
         }
         return J.o("id", J.l(f, "id"), "name", J.s(f, "name"), "total", J.strs(f, "memberIds").size(),
-                "fieldId", J.l(f, "fieldId"), "groupId", J.s(f, "groupId"), "ownerId", J.s(f, "ownerId"),
+                "fieldId", J.l(f, "fieldId"), "groupId", J.s(f, "groupId"),
                 "notice", J.s(f, "notice"), "avatar", host + "forum/" + J.s(f, "id") + "/avatar?default=false",
                 "members", members);
     }
