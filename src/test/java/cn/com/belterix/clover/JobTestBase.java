@@ -172,7 +172,8 @@ public abstract class JobTestBase {
         return cls.cast(found[0]);
     }
 
-    private static View first(View v, Class<?> cls, int id, String text) {
+    /** The first view under v of the class, with the id (unless 0) and the text (unless null). */
+    protected static View first(View v, Class<?> cls, int id, String text) {
         if (cls.isInstance(v) && (id == 0 || v.getId() == id)
                 && (text == null || text.equals(((TextView) v).getText().toString()))) {
             return v;

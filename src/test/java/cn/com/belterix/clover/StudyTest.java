@@ -291,19 +291,6 @@ public class StudyTest extends JobTestBase {
         assertTrue(a, a.contains("\"text\":\"3/4\"") && a.contains("\"success\":1"));
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = withText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void matchingQuestionIsPairedHandedInAndScored() {
         Main main = startAs("student", "student123");
@@ -314,7 +301,7 @@ public class StudyTest extends JobTestBase {
         click(hw, R.id.hw_exercises);
         ExamQuestionView exam = follow(hw, ExamQuestionView.class);
         for (String item : new String[] {"Thank you!", "You are welcome.", "How are you?", "Fine, thank you."}) {
-            withText(exam.findViewById(R.id.exam_pager), item).performClick();
+            first(exam.findViewById(R.id.exam_pager), TextView.class, 0, item).performClick();
         }
         click(exam, R.id.widget_header_tweet_text_operate);
         assertEquals(exam.getString(R.string.exam_handed_in, 1, 1) + "|", toast());
