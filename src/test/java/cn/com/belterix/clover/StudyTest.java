@@ -262,19 +262,6 @@ public class StudyTest extends JobTestBase {
                 + l.get("subjectName").getAsString()));
     }
 
-    static EditText firstBlank(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = firstBlank(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void examQuestionPageShowsAndRecordsAnAnswer() {
         HomeWorkStdSubmitActivity hw = openHomework("student", "student123");
@@ -282,7 +269,7 @@ public class StudyTest extends JobTestBase {
         click(hw, R.id.hw_exercises);
         ExamQuestionView exam = follow(hw, ExamQuestionView.class);
         assertTrue(shown(exam.findViewById(R.id.exam_pager)).contains("1/2 + 1/4"));
-        firstBlank(exam.findViewById(R.id.exam_pager)).setText("3/4");
+        ((EditText) first(exam.findViewById(R.id.exam_pager), EditText.class, 0, null)).setText("3/4");
         click(exam, R.id.widget_header_tweet_text_operate);
         assertEquals(exam.getString(R.string.exam_handed_in, 1, 1) + "|", toast());
         answer(hw, exam);
