@@ -90,20 +90,19 @@ public class ActivenessRankItemAdapter extends BaseAdapter{
         int progress = (int) curPercent;
         // Dense ranking, computed while binding. A row takes the previous row's order when the
         // clamped percentages are equal, and otherwise that order plus one, e.g. 90, 90, 80 rank
-        // 1, 1, 2. It relies on the list being sorted by percentage in descending order and on the
-        // previous row having been bound first. Scrolling straight to a row can read a stale order
-        // from the row above.
-        if(position>0){
-            ActivenessClassItem preItem = (ActivenessClassItem)getItem(position-1);
+        // 1, 1, 2. It relies on the list being sorted by percentage in descending order, and walks
+        // the rows from the top so it does not depend on which rows were bound first.
+        int order = 1;
+        for(int i=1;i<=position;i++){
+            ActivenessClassItem preItem = (ActivenessClassItem)getItem(i-1);
+            ActivenessClassItem curItem = (ActivenessClassItem)getItem(i);
             double preCurPercent = (preItem.getPercent()>100?100:preItem.getPercent());
-            if(preCurPercent == curPercent){
-                item.setOrder(preItem.getOrder());
-            }else{
-                item.setOrder(preItem.getOrder()+1);
+            double itemCurPercent = (curItem.getPercent()>100?100:curItem.getPercent());
+            if(preCurPercent != itemCurPercent){
+                order++;
             }
-        }else{
-            item.setOrder(1);
         }
+        item.setOrder(order);
         int rank = item.getOrder();
         // Only ranks 1 to 3 get a medal icon, and other ranks clear it so recycled rows do not
         // keep one.
