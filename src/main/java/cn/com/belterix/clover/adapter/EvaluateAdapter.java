@@ -1,6 +1,7 @@
 package cn.com.belterix.clover.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -66,6 +67,8 @@ public class EvaluateAdapter extends BaseAdapter {
 			holder.icon = (ImageView) convertView.findViewById(R.id.view_icon);
 			holder.tvContent = (TextView) convertView.findViewById(R.id.tv_content);
 			holder.tvNumber = (TextView) convertView.findViewById(R.id.tv_number);
+			holder.defaultNumberText = holder.tvNumber.getText();
+			holder.defaultNumberColors = holder.tvNumber.getTextColors();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -73,8 +76,8 @@ public class EvaluateAdapter extends BaseAdapter {
 
 		BehaviorEvaluateItem item = list.get(position);
 		holder.tvContent.setText(item.getbName());
-		// A score of zero leaves tvNumber untouched, so a recycled row keeps the previous item's
-		// text and colour.
+		// A score of zero restores tvNumber's inflated text and colour, so a recycled row does not
+		// keep the previous item's.
 		if(item.getScore() > 0) {
 			holder.tvNumber.setTextColor(mContext.getResources().getColor(R.color.view_header_bg_color));
 			// Positive scores get an explicit plus sign, e.g. 3 shows as "+3"; negative ones
@@ -83,6 +86,9 @@ public class EvaluateAdapter extends BaseAdapter {
 		}else if(item.getScore() < 0) {
 			holder.tvNumber.setTextColor(mContext.getResources().getColor(R.color.red));
 			holder.tvNumber.setText(item.getScore() + "");
+		}else {
+			holder.tvNumber.setTextColor(holder.defaultNumberColors);
+			holder.tvNumber.setText(holder.defaultNumberText);
 		}
 		// A fresh FoxBitmap is built per row only to feed buildThumbPictureUrl.
 		FoxBitmap foxBitmap = new FoxBitmap();
@@ -99,5 +105,7 @@ public class EvaluateAdapter extends BaseAdapter {
 		ImageView icon;
 		TextView tvContent;
 		TextView tvNumber;
+		CharSequence defaultNumberText;
+		ColorStateList defaultNumberColors;
 	}
 }
