@@ -264,11 +264,13 @@ public class SearchFilterAdapter extends BaseAdapter {
 			}else if(TYPE_NOTICE.equals(itemType)){
 				holder.ivPhoto.setImageResource(R.drawable.forum_class_notice_icon);
 			}else{
+				holder.ivPhoto.setImageDrawable(null);
 				if(null != photo){
 					bitmapManager.displayAvatarImage(Constants.buildAvatarUrl(httpUtils.getHost(),photo.getId()),holder.ivPhoto);
 				}
 			}
 		}else{
+			holder.ivPhoto.setImageDrawable(null);
 			if(photo!=null){
 				bitmapManager.displayAvatarImage(Constants.buildAvatarUrl(httpUtils.getHost(),photo.getId()), holder.ivPhoto);
 			}	
