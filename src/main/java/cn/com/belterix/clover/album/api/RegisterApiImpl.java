@@ -59,7 +59,7 @@ public class RegisterApiImpl extends BaseApiImpl implements RegisterApi {
 		initBeans(context);
 		final String url = baseUrl + "/register/validate/username";
 		Map<String, Object> mapParams = new HashMap<>();
-		mapParams.put("username", username);
+		mapParams.put("username", StringUtils.encodeURL(username));
 		return doGet(context, url, mapParams);
 	}
 
