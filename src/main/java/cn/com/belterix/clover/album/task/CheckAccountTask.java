@@ -33,9 +33,9 @@ public class CheckAccountTask extends BaseTask<String, Boolean> {
         AppContext app = AppContext.getInstance();
         try {
             Account account = contactService.login(username, password, mContext);
-            // A null account cancels the task, so returning true never reaches the listener.
+            // A null account means the server's reply was empty or unreadable, a failure.
             if (account == null) {
-                this.cancel(true);
+                publishProgress(new AlbumConnectException(mContext.getString(R.string.warn_service_repose_isnull)));
                 return true;
             }
             account.setUsername(username);
