@@ -164,15 +164,17 @@ public class MediaDownloadManager {
      * 下载服务是否暂停
      */
     public boolean isStop() {
-        // Throws if no FoxMedia download has created the pool yet.
-        return pool.isShutdown();
+        // Reports false if no FoxMedia download has created the pool yet.
+        return null != pool && pool.isShutdown();
     }
 
     /**
      * 暂停下载任务服务
      */
     public void stop() {
-        pool.shutdown();
+        if (null != pool) {
+            pool.shutdown();
+        }
     }
 
     /**
@@ -181,10 +183,14 @@ public class MediaDownloadManager {
     public void destroy() {
         // Nulling the pool lets the next download create a new one. httpClient is whichever client
         // the most recent task created.
-        pool.shutdown();
+        if (null != pool) {
+            pool.shutdown();
+        }
         pool = null;
         // httpClient释放资源
-        httpClient.getConnectionManager().shutdown();
+        if (null != httpClient) {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     public void setOnMediaDownloadListener(OnMediaDownloadListener onMediaDownloadListener) {
@@ -249,12 +255,13 @@ public class MediaDownloadManager {
             }
 
             // 创建本次下载请求的HttpClient
-            httpClient = new DefaultHttpClient();
+            HttpClient client = new DefaultHttpClient();
+            httpClient = client;
             HttpGet getFileRquest = new HttpGet(url);
             getFileRquest.addHeader("User-Agent", AppContext.getInstance().getUserAgent());
             HttpResponse response = null;
             try {
-                response = httpClient.execute(getFileRquest);
+                response = client.execute(getFileRquest);
             } catch (Exception e) {
                 LogUtils.e(e.getMessage());
                 // Failures are reported only when the listener is an OnVoiceDownloadListener;
@@ -273,8 +280,8 @@ public class MediaDownloadManager {
                 }
                 return;
             }
-            // With a plain OnMediaDownloadListener a non-200 response is not returned on here;
-            // execution continues to read the entity.
+            // A non-200 response ends the task; only an OnVoiceDownloadListener is told of the
+            // failure.
             if (response.getStatusLine().getStatusCode() != 200) {
                 getFileRquest.abort();
                 if (onMediaDownloadListener instanceof OnVoiceDownloadListener) {
@@ -289,6 +296,7 @@ public class MediaDownloadManager {
                         return;
                     }
                 }
+                return;
             }
             HttpEntity file = response.getEntity();
             // getContentLength is -1 when the server sends no length, and that value is passed on
@@ -346,9 +354,9 @@ public class MediaDownloadManager {
                         return;
                     }
                 }
+                return;
             }
-            // Reached on success, and also after failures that were not returned on because the
-            // listener lacks the failure callback.
+            // Reached only on success.
             if (null != onMediaDownloadListener) {
                 if (0 == taskAction) {
                     onMediaDownloadListener.onMediaDownloaded(foxMedia);
