@@ -268,6 +268,7 @@ public class VersionManager {
     }
     
     public  void onDownloadSuccess(){
+	if(context == null) return;
 	FoxToast.showToast(context, context.getString(R.string.file_download_success, ""), Toast.LENGTH_SHORT);
 	pbDownload.setProgress(0);
 	tvDownloadValue.setText(0+"%");
@@ -282,6 +283,7 @@ public class VersionManager {
     }
     
     public void onDownloadFail(){
+	if(context == null) return;
 	FoxToast.showException(context, context.getString(R.string.ex_network_error, ""), Toast.LENGTH_SHORT);
 	pbDownload.setProgress(0);
 	tvDownloadValue.setText(0+"%");
@@ -318,7 +320,7 @@ public class VersionManager {
                     Update update = appService.isExistNewVersion(curVersionName, context);
                     if(update !=null){
                         String version = update.getVersion();
-                        if(version.compareTo(curVersionName)>0){
+                        if(compareVersion(version, curVersionName)>0){
                         	downloadUrl = update.getUrl();
                             Message msg = new Message();
                             msg.obj = update;
@@ -395,6 +397,23 @@ public class VersionManager {
     
     private void setUpdateVersion(String version) {
 	this.updateVersion = version;
+    }
+    
+    private static int compareVersion(String a, String b) {
+	String[] pa = a.split("\\.");
+	String[] pb = b.split("\\.");
+	for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+	    String sa = i < pa.length ? pa[i] : "0";
+	    String sb = i < pb.length ? pb[i] : "0";
+	    int c;
+	    try {
+		c = Long.valueOf(Long.parseLong(sa)).compareTo(Long.parseLong(sb));
+	    } catch (NumberFormatException e) {
+		c = sa.compareTo(sb);
+	    }
+	    if (c != 0) return c;
+	}
+	return 0;
     }
     
     private void sendErrorMessage(String msg) {
