@@ -62,16 +62,14 @@ public class HomeworkDTO
 	}
 
 	/**
-	 * The server sends seconds, which are turned into milliseconds in place, so each later call
-	 * multiplies by 1000 again. A zero value becomes the current time.
+	 * The server sends seconds, which are returned as milliseconds without changing the stored
+	 * value. A zero value becomes the current time.
 	 */
 	public long getDateline() {
 		if (dateline == 0) {
-			dateline = new Date().getTime();
-		} else {
-			dateline *= 1000;
+			return new Date().getTime();
 		}
-		return dateline;
+		return dateline * 1000;
 	}
 
 	public void setDateline(long dateline) {
@@ -142,7 +140,7 @@ public class HomeworkDTO
 			}
 		}
 		tweet.setClassesName(str);
-		// getDateline is called once here, so toTweet should be called only once per instance.
+		// getDateline converts the stored seconds into milliseconds for the tweet date.
 		tweet.setCreateDate(new Date(getDateline()));
 		tweet.setId(getId());
         String name = getName();
