@@ -189,7 +189,7 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 	
 	/**
 	 * Returns null when the item has no uri, after reporting a stream error and stopping. If
-	 * prepare fails, the unprepared player is still returned.
+	 * prepare fails, the player is released and null is returned after reporting the failure.
 	 */
 	private InternalMediaPlayer build(T item) {
 		InternalMediaPlayer mediaPlayer = new InternalMediaPlayer();
@@ -216,7 +216,9 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 				mediaPlayer.setDataSource(item.getAudioSource().getUri());
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				mediaPlayer.release();
 				notifyVoicePlayFailed(item);
+				return null;
 			}
 			return mediaPlayer;
 		}
@@ -237,6 +239,7 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 	public void pause() {
 		if (mCurrentMediaPlayer != null && mCurrentMediaPlayer.isPlaying()) {
 			mCurrentMediaPlayer.pause();
+			mHandler.removeCallbacks(mUpdateTimeTask);
 			if (mPlayerListener != null) {
 				mPlayerListener.onVoicePause();
 			}
@@ -275,6 +278,7 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 	 * listener, releases the player and clears the field.
 	 */
 	private void cleanMedia(T item) {
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		if (mCurrentMediaPlayer != null) {
 			try {
 				mCurrentMediaPlayer.stop();
@@ -306,7 +310,7 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 	/**
 	 * Builds the name as base plus suffix, with the dot added when missing. For example, "a.mp3"
 	 * with suffix "amr" becomes "a.amr". A name with more than one dot keeps all parts and gets
-	 * the suffix appended.
+	 * the suffix appended unless it already ends with it.
 	 */
 	private boolean audioFileIsExit(FoxMedia foxMedia) {
 		String currentFileSavePath = foxMedia.getFilePath();
@@ -328,7 +332,9 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 			
 		} else{
 			
-			if(foxMedia.suffix.startsWith(".")){
+			if(currentFileSaveName.endsWith(foxMedia.suffix.startsWith(".") ? foxMedia.suffix : "." + foxMedia.suffix)){
+				// The name already ends with the suffix, so it is kept as is.
+			} else if(foxMedia.suffix.startsWith(".")){
 				currentFileSaveName = new StringBuilder(currentFileSaveName)
 						.append(foxMedia.suffix).toString();
 			} else{
