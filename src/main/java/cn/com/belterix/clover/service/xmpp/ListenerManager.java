@@ -335,7 +335,8 @@ public class ListenerManager {
 
     /**
      * Where the attachment is fetched from (the uploaded resource's URL, else its download path on
-     * the own server) and the name it is saved under; a voice's place in the audio folder.
+     * the own server) and the name it is saved under, with no separators or parent parts, so it
+     * stays in its folder; a voice's place in the audio folder.
      */
     private void attach(XmppMsg msg, XmppBean bean) {
         String resId = bean.getResModuleId() != null ? bean.getResModuleId() : bean.getId();
@@ -350,7 +351,7 @@ public class ListenerManager {
             suffix = "." + bean.getSuffix();
         }
         String base = resId != null ? resId : msg.getMsgId();
-        msg.setName(base + (suffix == null ? "" : suffix));
+        msg.setName((base + (suffix == null ? "" : suffix)).replaceAll("[/\\\\]|\\.\\.", "_"));
         if (msg.getMessageType() == 2) {
             msg.setLocalPath(Constants.buildAudioPath() + msg.getName());
         }
