@@ -22,11 +22,11 @@ public class PingServerThread extends Thread {
 	}
     
     /**
-     * Keeps the first instance; a later call with a different PingManager still returns the thread
-     * built with the first one.
+     * Keeps the current instance until it has ended; after that a new thread is built with the
+     * given PingManager.
      */
     public static PingServerThread getInstance(PingManager pm) {
-    	if(pingServerThread == null) {
+    	if(pingServerThread == null || pingServerThread.getState() == Thread.State.TERMINATED) {
     		pingServerThread = new PingServerThread(pm);
     	}
     	return pingServerThread;
