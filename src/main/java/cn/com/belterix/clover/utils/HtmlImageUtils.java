@@ -100,8 +100,8 @@ public class HtmlImageUtils {
 				maxSize = Math.min(maxSize, container.getWidth());
 			}
 			// The longer side is scaled down to the limit keeping the ratio, e.g. 1200x600 with
-			// limit 400 gives 400x200. A square image is never scaled.
-			if (width > height && width > maxSize) {
+			// limit 400 gives 400x200. A square image is scaled like a wide one.
+			if (width >= height && width > maxSize) {
 				float radio = (float) width/height;
 				width = maxSize;
 				height = (int)(width / radio);
@@ -138,7 +138,7 @@ public class HtmlImageUtils {
 			if (elements.size() == 0) return null;
 			String wh = elements.get(0).attr("style");
 	        if (!StringUtils.isEmpty(wh) && wh.indexOf("width") > -1) {
-	        	patternWidth = Pattern.compile("(?<=width:)(.+?)(?=px)", Pattern.CASE_INSENSITIVE);
+	        	patternWidth = Pattern.compile("(?<=width:)\\s*\\d+(\\.\\d+)?(?=\\s*px)", Pattern.CASE_INSENSITIVE);
 	        	Matcher matcherWidth = patternWidth.matcher(wh);
 				if (matcherWidth.find()) {
 					sb.append(matcherWidth.group().trim());
@@ -146,7 +146,7 @@ public class HtmlImageUtils {
 					sb.append(DEFAULT_IMAGE_SIZE);
 				}
 				sb.append(";");
-				patternHeight = Pattern.compile("(?<=height:)(.+?)(?=px)", Pattern.CASE_INSENSITIVE);
+				patternHeight = Pattern.compile("(?<=height:)\\s*\\d+(\\.\\d+)?(?=\\s*px)", Pattern.CASE_INSENSITIVE);
 				Matcher matcherHeight = patternHeight.matcher(wh);
 				if (matcherHeight.find()) {
 					sb.append(matcherHeight.group().trim());
