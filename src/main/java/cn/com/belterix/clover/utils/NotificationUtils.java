@@ -40,7 +40,11 @@ import com.melvirix.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class NotificationUtils {
+
+    private static final AtomicInteger ACTION_SEQ = new AtomicInteger();
 
 	public static void showNotification(Context context,XmppMsg xMsg) {
         NativeUtils nativeUtils = NativeUtils.getInstance(context);
@@ -397,7 +401,7 @@ public class NotificationUtils {
       // A fresh action per call makes each Intent distinct under filterEquals, so this
       // PendingIntent with request code 0 and no flags is not handed back with the extras of an
       // earlier notification.
-      intent.setAction(String.valueOf(System.currentTimeMillis()));
+      intent.setAction(System.currentTimeMillis() + "_" + ACTION_SEQ.incrementAndGet());
       PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
       notification.setLatestEventInfo(context,
               context.getString(R.string.notification),
