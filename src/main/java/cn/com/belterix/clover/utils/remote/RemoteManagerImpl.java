@@ -111,7 +111,12 @@ public class RemoteManagerImpl implements RemoteManager, RemoteJobListener {
     @Override
     public void remoteTaskStarted(RemoteJob job) {
         getRemoteDb().setStatus(job.getClassFile(), State.RUNNING);
-        notifyObservers(OperatingStatus.RUNNING);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyObservers(OperatingStatus.RUNNING);
+            }
+        });
     }
 
     @Override
