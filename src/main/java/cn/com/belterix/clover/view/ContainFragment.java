@@ -53,6 +53,7 @@ public class ContainFragment extends FoxIocActivity {
 	/** One id per viewing, sent with every save of it. */
 	private String uuid = StringUtils.getUUID();
 	private boolean finishing;
+	private boolean resumePlaying = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,10 +90,12 @@ public class ContainFragment extends FoxIocActivity {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				loadingBar.setVisibility(View.GONE);
-				if (startSeconds > 0) {
-					videoView.seekTo(startSeconds * 1000);
+				if (reachedSeconds > 0) {
+					videoView.seekTo(reachedSeconds * 1000);
 				}
-				videoView.start();
+				if (resumePlaying) {
+					videoView.start();
+				}
 			}
 		});
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -115,9 +118,12 @@ public class ContainFragment extends FoxIocActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (videoView != null && videoView.isPlaying()) {
+		if (videoView != null && videoView.getCurrentPosition() > 0) {
+			resumePlaying = videoView.isPlaying();
 			reachedSeconds = videoView.getCurrentPosition() / 1000;
-			videoView.pause();
+			if (resumePlaying) {
+				videoView.pause();
+			}
 		}
 	}
 
