@@ -119,7 +119,9 @@ public class GalleryViewActivity extends FoxIocActivity {
 		// Setting page 0 when the pager is already at 0 fires no page-selected callback, so page 0
 		// is drawn directly. curIndex stays 0 in that case.
 		if (gotoPage == 0){
-			showPagerAtIndex(0);
+			if (!datas.isEmpty()){
+				showPagerAtIndex(0);
+			}
 		}else{
 			pager.setCurrentItem(gotoPage);
 		}
