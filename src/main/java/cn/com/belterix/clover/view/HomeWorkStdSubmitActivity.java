@@ -90,11 +90,11 @@ public class HomeWorkStdSubmitActivity extends FoxIocActivity implements HomeWor
                 // throws ClassCastException here.
                 boolean handle = ((FoxIocFragment) fragment).onKeyDown(keyCode, event);
                 // Back is consumed and the activity finished only when the fragment reports it did
-                // not handle the key; a handled key falls through to the default behaviour.
+                // not handle the key; a handled key is consumed without the default behaviour.
                 if (!handle) {
                     ActivityManager.getInstance().finishActivity();
-                    return true;
                 }
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
