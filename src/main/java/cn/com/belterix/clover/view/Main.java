@@ -695,6 +695,7 @@ public class Main extends FoxIocActivity {
 		ShareSDK.stopSDK(this);
 		TaskManager.getInstance().cancelAll();
 		XmppDbTool.getInstance(this).setInterruptStatus(new Date());
+		unregistReceiver();
 		super.onDestroy();
 		
 		
