@@ -437,8 +437,9 @@ public class MeView extends FoxIocFragment{
 	private void setSignature(SignatureModel model){
 		// lbCount is stored before the success check, so a failed response still updates the count
 		// passed to the beans fragment.
+		if(model == null) return;
 		lbCount = model.getLbCount();
-		if(model == null || !model.isSuccess()) return;
+		if(!model.isSuccess()) return;
 		SharedPreferenceUtils prefer = AppContext.getSharedPreferenceUtils();
 		AppContext.getInstance().getHost().setStatus(model.getStatus());
 		// Each credit value is removed from preferences when null, so later creditGet/creditLast
