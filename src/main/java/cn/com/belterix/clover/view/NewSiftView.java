@@ -622,7 +622,7 @@ public class NewSiftView extends FoxIocActivity{
 	 * 0 is skipped because "all" carries no id.
 	 */
 	private void initLevelId(){
-		if( schoolList.size() > 0 && levelId != null && schoolId == null ){
+		if( schoolList.size() > 0 && schoolId == null ){
 			if( curSchoolIndex > 0 && curSchoolIndex < schoolList.size() ){
 				schoolId = schoolList.get(curSchoolIndex).getId();
 			}
@@ -635,7 +635,7 @@ public class NewSiftView extends FoxIocActivity{
 	 */
 	private void initSubjectId(){
 		if( schoolList.size() > 0 ){
-			if( subjectId != null && schoolId == null ){
+			if( schoolId == null ){
 				if( curSchoolIndex > 0 && curSchoolIndex < schoolList.size() ){
 					schoolId = schoolList.get(curSchoolIndex).getId();
 				}
@@ -644,7 +644,7 @@ public class NewSiftView extends FoxIocActivity{
 				}
 			}
 		}else{
-			if( subjectId != null && levelId == null ){
+			if( levelId == null ){
 				if( curLevelIndex > 0 && curLevelIndex < levelList.size() ){
 					levelId = levelList.get(curLevelIndex).getId();
 				}
@@ -658,7 +658,7 @@ public class NewSiftView extends FoxIocActivity{
 	 */
 	private void initVersionId(){
 		if( schoolList.size() > 0 ){
-			if( versionId != null && schoolId == null ){
+			if( schoolId == null ){
 				if( curSchoolIndex > 0 && curSchoolIndex < schoolList.size() ){
 					schoolId = schoolList.get(curSchoolIndex).getId();
 				}
@@ -670,7 +670,7 @@ public class NewSiftView extends FoxIocActivity{
 				}
 			}
 		}else{
-			if( versionId != null && levelId == null ){
+			if( levelId == null ){
 				if( curLevelIndex > 0 && curLevelIndex < levelList.size() ){
 					levelId = levelList.get(curLevelIndex).getId();
 				}
