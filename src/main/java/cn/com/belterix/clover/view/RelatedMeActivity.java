@@ -155,6 +155,7 @@ public class RelatedMeActivity extends FoxIocActivity implements IXListViewRefre
 		listView.setVisibility(View.VISIBLE);
 		listView.removeFooterView();
 		listView.showHeaderView();
+		currentPage = 1;
 		loadDataFromNet(viewType, 1);
 	}
 	private void refreshedSuccess(){
