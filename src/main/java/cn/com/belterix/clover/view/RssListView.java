@@ -209,6 +209,7 @@ public class RssListView extends FoxIocActivity implements RefreshListView.OnTas
 					rssHandler.sendMessage(msg);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendErrorMessage(getString(R.string.ex_network_error));
 				}
 			} catch (HttpException e) {
 				e.printStackTrace();
