@@ -389,6 +389,9 @@ public class SettingsPrivacyView extends FoxIocActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SettingsPrivacyView activity = reference.get();
+			if(activity == null) {
+				return;
+			}
 			switch(msg.what) {
 				case VIEW_STATE_SYN_SETTINGS_SUCCESS:
 					activity.onSynSuccess();
