@@ -273,8 +273,8 @@ public class TaResourcesView extends FoxIocActivity implements View.OnClickListe
         getDataFromNet(serach);
     }
     private void loadMoreDatas() {
-        // page is raised before the request and is not lowered when the request fails, so a retry
-        // after a load-more error asks for the next page.
+        // page is raised before the request and is lowered again when the request fails, so a
+        // retry after a load-more error asks for the same page.
         page ++;
         getDataFromNet(searchName);
     }
@@ -386,6 +386,9 @@ public class TaResourcesView extends FoxIocActivity implements View.OnClickListe
                         activity.updateEmptyStatus(true);
                     break;
                 case R.id.VIEW_STATE_TWEETS_LOADMORE_ERRO:
+                    if (activity.page > 1) {
+                        activity.page--;
+                    }
                     activity.mListView.setLoadFailed();
                     FoxToast.showWarning(activity, R.string.ex_network_error, 1);
                     break;
