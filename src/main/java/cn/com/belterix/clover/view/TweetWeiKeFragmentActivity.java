@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.belterix.clover.utils.DisplayHeaderViewListener;
@@ -70,6 +71,22 @@ public class TweetWeiKeFragmentActivity extends FoxIocActivity
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (fragment != listfrag.get(position)) {
+				listfrag.set(position, fragment);
+				if (position == 0) {
+					tweetWeiKeFragment = (TweetWeiKeView) fragment;
+					tweetWeiKeFragment.setDisplayHeaderViewListener(headerDisplayListener);
+				} else {
+					tweetPubWeiKeFragment = (TweetPubWeiKeView) fragment;
+					tweetPubWeiKeFragment.setDisplayHeaderViewListener(headerDisplayListener);
+				}
+			}
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return listfrag.size();
 		}
@@ -96,6 +113,7 @@ public class TweetWeiKeFragmentActivity extends FoxIocActivity
 	private TweetPubWeiKeView tweetPubWeiKeFragment;
 	private List<Fragment> listfrag = new ArrayList<Fragment>();
 	private View headerViewLayout;
+	private DisplayHeaderViewListener headerDisplayListener;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -107,7 +125,7 @@ public class TweetWeiKeFragmentActivity extends FoxIocActivity
 		headerViewLayout = findViewById(R.id.weik_header);
 		
 		tweetWeiKeFragment = new TweetWeiKeView();
-		tweetWeiKeFragment.setDisplayHeaderViewListener(new DisplayHeaderViewListener() {
+		tweetWeiKeFragment.setDisplayHeaderViewListener(headerDisplayListener = new DisplayHeaderViewListener() {
 			
 			@Override
 			public void display(boolean isDisplay) {
