@@ -128,6 +128,7 @@ public class ClassAppFragment extends FoxIocFragment implements IXListViewRefres
 	// ---- apps ---------------------------------------------------------------------------------
 
 	private View buildAppsView() {
+		apps.clear();
 		addApp(Constants.APP_ID_CHANNAL_PARENT, R.string.channel_parent_title, R.drawable.icon_parent_channel);
 		if (!appContext.getApps().contains("kebiao")) {
 			addApp(Constants.APP_ID_TIME_TABLE, R.string.time_table, R.drawable.ic_table);
