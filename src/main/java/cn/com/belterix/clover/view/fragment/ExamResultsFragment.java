@@ -330,6 +330,9 @@ public class ExamResultsFragment extends FoxIocFragment implements View.OnClickL
 			}
 
 			public void onFailed(AlbumConnectException exception) {
+                if (type == LOAD_MORE && page > 1) {
+                    page--;
+                }
                 // The empty view is only shown when nothing is loaded. A failed load-more keeps
                 // the rows already on screen.
                 if(datas.size() == 0) {
@@ -503,7 +506,7 @@ public class ExamResultsFragment extends FoxIocFragment implements View.OnClickL
 
     @Override
     public void onLoadMore() {
-        // Page is advanced before the request and is not rolled back if the load fails.
+        // Page is advanced before the request and is rolled back if the load fails.
         page ++;
         loadExamResults(LOAD_MORE, classId);
     }
