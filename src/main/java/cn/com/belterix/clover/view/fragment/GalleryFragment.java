@@ -84,6 +84,7 @@ public class GalleryFragment extends Fragment {
 
         // views and datas stay index-aligned, and both the pager and showPagerAtIndex rely on
         // that.
+        views.clear();
         for(int i = 0; i < datas.size(); i++) {
             View view = inflater.inflate(R.layout.item_gallery_picture, null);
             views.add(view);
