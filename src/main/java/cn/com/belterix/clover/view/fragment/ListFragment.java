@@ -179,8 +179,8 @@ public abstract class ListFragment<T extends ArrayList<K>,K> extends FoxIocFragm
 			afterExec(CODE_SUCCESS, result);
 			
 			// Only a refresh shows the empty view on zero rows; an empty load-more page just ends
-			// paging. Nothing on this path hides the empty view again.
-			if(result.size() == 0 && type == LOAD_REFREASH) updateEmptyStatus(true);
+			// paging. A refresh with rows hides the empty view again.
+			if(type == LOAD_REFREASH) updateEmptyStatus(result.size() == 0);
 			
 			//停止刷新
 			mListView.stopRefresh();
