@@ -184,6 +184,9 @@ public class StudyFragment extends FoxIocFragment implements IXListViewRefreshLi
 		if (!homeworkLoaded) {
 			homeworkLoaded = true;
 			homeworkListView.startRefresh();
+		} else {
+			homeworkAdapter.setList(homeworks);
+			homeworkEmpty.setVisibility(homeworks.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 		return view;
 	}
