@@ -257,6 +257,7 @@ public class AttachLinearView {
 					// page title.
 					UIhelper.goToWebView(mContext, attach.getSuffix(),
 							attach.getResourceName());
+					mHandler.sendEmptyMessage(ATTACH_LOADING_SUCCESS);
 				} else {
 					currFile = attach.toFoxMedia();
 					currFile.setFileName(attach.getId());
