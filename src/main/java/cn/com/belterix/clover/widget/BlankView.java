@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class BlankView {
 
-    private List<EditText> edtList;
+    private List<EditText> edtList = new ArrayList<EditText>();
 
     public boolean hasNotAnswer;
     private String title;
@@ -129,13 +129,12 @@ public class BlankView {
      * @param textStr 需要设值的字符串
      */
     private void formatTextView(String textStr){
-        // tempSize counts characters on the current line, and temp adds tempSize each call, so it
-        // grows faster than the real line length.
+        // tempSize and temp both count characters on the current line.
         int textSize = textStr.length();
 
         tempSize += textSize;
 
-        temp += tempSize;
+        temp += textSize;
 
         if(temp <= maxSizeLine){
             TextView tv = new TextView(context);
