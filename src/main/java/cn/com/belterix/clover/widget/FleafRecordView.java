@@ -90,15 +90,14 @@ public class FleafRecordView extends RelativeLayout {
 	private String id;
 	private String path;
 	public void openRecord() {
-		// The first call sets a fresh id and an .amr path. Later calls reset the same recorder, so
-		// every recording reuses that path and id.
+		// Every call resets any previous recorder, then sets a fresh id and an .amr path with a
+		// new recorder, so each recording gets its own path and id.
 		if(mRecorder != null) {
 			mRecorder.resertMediaRecord();
-		}else{
-			id = StringUtils.getUUID();
-			path = StringUtils.concat(new String[]{Constants.buildAudioPath(), id, ".amr"});
-			mRecorder = new FleafMediaRecorder(ivRecordEffect, path);
 		}
+		id = StringUtils.getUUID();
+		path = StringUtils.concat(new String[]{Constants.buildAudioPath(), id, ".amr"});
+		mRecorder = new FleafMediaRecorder(ivRecordEffect, path);
 		setVisibility(View.VISIBLE);
 		rivPressToTalk.setOnClickListener(new StartStatus());
 	}
@@ -111,7 +110,16 @@ public class FleafRecordView extends RelativeLayout {
 	 * Always reports the back key as handled, even when no recording is in progress.
 	 */
 	public boolean onkeyBackDown() {
+		boolean recording = removeRecording.getVisibility() == VISIBLE
+				|| endRecording.getVisibility() == VISIBLE;
 		resert();
+		if (recording) {
+			try {
+				mRecorder.cancel();
+			} catch (Exception e) {
+				FoxToast.showWarning(getContext(), e.getMessage(), 0);
+			}
+		}
 		return true;
 	}
 
