@@ -218,6 +218,8 @@ public class FleafUserList extends ListView implements  AbsListView.OnScrollList
 						int relaH = (int) (bottom + diff * SCROLL_RATIO);
 						if (relaH >= bottom + LEN) {
 							isRefresh = true;
+						} else {
+							isRefresh = false;
 						}
 						ViewGroup.LayoutParams h = new RelativeLayout.LayoutParams(
 								bgView.getWidth(), relaH);
@@ -253,6 +255,7 @@ public class FleafUserList extends ListView implements  AbsListView.OnScrollList
 							}
 						}
 					}
+					isRefresh = false;
 					break;
 				}
 			}
