@@ -97,20 +97,23 @@ public class GroupSettingPopupWindow extends PopupWindow implements GroupInfoAct
 
 	@Override
 	public void noticeRefresh(int index) {
-		// Only the receive-alert and unreceive check marks are switched, and any unknown index is
+		// All three check marks are switched, and any unknown index is
 		// treated the same as receive-unalert.
 		switch (index) {
 		case RECEIVE_ALERT:
 			img_receive_alert.setVisibility(View.VISIBLE);
+			img_receive_unalert.setVisibility(View.GONE);
 			img_unreceive.setVisibility(View.GONE);
 			break;
 		case UNRECEIVE:
 			img_receive_alert.setVisibility(View.GONE);
+			img_receive_unalert.setVisibility(View.GONE);
 			img_unreceive.setVisibility(View.VISIBLE);
 			break;
 		case RECEIVE_UNALERT:
 		default:
-			img_receive_alert.setVisibility(View.VISIBLE);
+			img_receive_alert.setVisibility(View.GONE);
+			img_receive_unalert.setVisibility(View.VISIBLE);
 			img_unreceive.setVisibility(View.GONE);
 			break;
 		}
