@@ -11,6 +11,7 @@ public class MenuGridView extends GridView {
 
 	private OnSpaceClickListener listener;
 	private Rect tempRect = new Rect();
+	private boolean touchOnChild;
 	
 	public MenuGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,15 +31,26 @@ public class MenuGridView extends GridView {
 		int x = (int) ev.getX();
 		int y = (int) ev.getY();
 		int count = getChildCount();
-		for (int i=0; i < count; i++) {
-			View childView = getChildAt(i);
-			childView.getHitRect(tempRect);
-			if (tempRect.contains(x, y)) {
-				dispatchTouchEvent = super.dispatchTouchEvent(ev);
-				return dispatchTouchEvent;
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			touchOnChild = false;
+			for (int i=0; i < count; i++) {
+				View childView = getChildAt(i);
+				childView.getHitRect(tempRect);
+				if (tempRect.contains(x, y)) {
+					touchOnChild = true;
+					break;
+				}
 			}
 		}
-		// With no listener a touch on empty space is reported as not handled.
+		if (touchOnChild) {
+			dispatchTouchEvent = super.dispatchTouchEvent(ev);
+			return dispatchTouchEvent;
+		}
+		// With no listener a touch on empty space is reported as not handled; the listener runs
+		// once, on release.
+		if (ev.getActionMasked() != MotionEvent.ACTION_UP) {
+			return listener != null;
+		}
 		dispatchTouchEvent = listener != null && listener.onSpaceClick();
 		return dispatchTouchEvent;
 	}
