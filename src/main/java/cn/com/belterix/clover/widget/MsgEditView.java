@@ -297,7 +297,8 @@ public class MsgEditView extends FakeActivity implements AttachmentAdapter.onAtt
 					
 					// Users without authority get the join-class dialog instead of recording;
 					// count shows it only on the first event of a gesture and is reset on
-					// ACTION_UP, so the MOVE events of one press do not open it again.
+					// ACTION_UP or ACTION_CANCEL, so the MOVE events of one press do not open it
+					// again.
 					if (!isAuth()) {
 						// 非老师非家长
 						if (count ==0) {
@@ -305,7 +306,8 @@ public class MsgEditView extends FakeActivity implements AttachmentAdapter.onAtt
 						}
 						//用以过滤两次
 						count += 1;
-						if (event.getAction() == MotionEvent.ACTION_UP) {
+						if (event.getAction() == MotionEvent.ACTION_UP
+								|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 							count = 0;
 						}
 					}else {
@@ -337,6 +339,10 @@ public class MsgEditView extends FakeActivity implements AttachmentAdapter.onAtt
 								isVoiceRecordValid = true;
 							}
 							break;
+						case MotionEvent.ACTION_CANCEL:
+							// A gesture taken away by the system or a parent ends as a cancelled
+							// recording.
+							isVoiceRecordValid = false;
 						case MotionEvent.ACTION_UP:
 							count = 0;
 							btnRecord.setSelected(false);
