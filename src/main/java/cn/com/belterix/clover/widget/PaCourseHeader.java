@@ -52,14 +52,16 @@ public class PaCourseHeader extends LinearLayout {
 	}
 	
 	/**
-	 * The ViewStub is gone from the tree once inflated, so later calls do nothing and keep the
-	 * first loadFailedView.
+	 * The ViewStub is gone from the tree once inflated, so later calls show the first
+	 * loadFailedView again.
 	 */
 	public void showEmptyView() {
 		ViewStub stup = (ViewStub)findViewById(R.id.view_stup);
 		if (stup != null) {
 			stup.inflate();
 			loadFailedView = findViewById(R.id.load_failed_view);
+		} else if (loadFailedView != null) {
+			loadFailedView.setVisibility(View.VISIBLE);
 		}
 	}
 	
