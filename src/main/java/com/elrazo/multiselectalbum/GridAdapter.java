@@ -140,6 +140,7 @@ public class GridAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
+		holder.image.setVisibility(View.VISIBLE);
 		// The position equal to bmp.size() can only be the add-button cell.
 		if (position == Bimp.bmp.size()) {
 			holder.image.setImageBitmap(BitmapFactory.decodeResource(
@@ -230,10 +231,11 @@ public class GridAdapter extends BaseAdapter {
 								bm = BitmapUtils.rotateBitmap(bm, degree);
 							}
 							Bimp.bmp.add(bm);
-							// Assumes the path has a '/' before a '.' extension; without a dot,
-							// lastIndexOf gives -1 and substring throws, which this catch does not
-							// handle.
-							String oriName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+							// The name runs from after the last '/' to the extension's '.', or to
+							// the end of the path when the file name has no dot.
+							int nameStart = path.lastIndexOf("/") + 1;
+							int dotIndex = path.lastIndexOf(".");
+							String oriName = path.substring(nameStart, dotIndex >= nameStart ? dotIndex : path.length());
 							// The millisecond timestamp names the saved JPEG; records keeps the
 							// original name mapped to it.
 							String newName = new StringBuilder(String.valueOf(System.currentTimeMillis())).toString();

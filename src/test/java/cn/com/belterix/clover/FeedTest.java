@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrazo.multiselectalbum.AlbumActivity;
+import com.elrazo.multiselectalbum.AlbumFileUtils;
 import com.elrazo.multiselectalbum.Bimp;
 import com.elrazo.multiselectalbum.ImageGridActivity;
 import com.google.gson.JsonObject;
@@ -173,7 +174,7 @@ public class FeedTest extends JobTestBase {
         Main main = startAs("teacher", "teacher123");
         NotePubView pub = openPublisher(main, MenuAction.EASSY, NotePubView.class);
         words(pub, R.id.view_tweet_publish_content_input, "Our class garden");
-        pick(pub);
+        pick(pub, ".png");
         click(pub, R.id.widget_header_plain);
         upload();
         JsonObject note = serverGet(LEXIN + "feed/1001/list?type=note").getAsJsonArray().get(0).getAsJsonObject();
@@ -190,7 +191,7 @@ public class FeedTest extends JobTestBase {
         TweetPubView pub = openPublisher(main, MenuAction.CLASS_NOTICE, TweetPubView.class);
         words(pub, R.id.publish_title, "Trip");
         words(pub, R.id.view_tweet_publish_content_input, "Bring a hat");
-        pick(pub);
+        pick(pub, ""); // a picture file without an extension
         click(pub, R.id.widget_header_plain);
         upload();
         JsonObject notice = serverGet(LEXIN + "feed/1001/list?type=notice").getAsJsonArray().get(0).getAsJsonObject();
@@ -250,7 +251,7 @@ public class FeedTest extends JobTestBase {
         inWindow(View.class, R.id.item_pop_publish).performClick();
         int request = shadowOf(album).peekNextStartedActivityForResult().requestCode;
         final PublishPicture pub = follow(album, PublishPicture.class);
-        pick(pub);
+        pick(pub, ".png");
         click(pub, R.id.widget_header_plain);
         waitFor("uploaded", new Callable<Boolean>() {
             public Boolean call() {
@@ -382,11 +383,12 @@ public class FeedTest extends JobTestBase {
     }
 
     /** The picture cell opens the picker, which puts the file into Bimp.drr and goes back (UIhelper.goBack). */
-    private void pick(Activity pub) throws Exception {
+    private void pick(Activity pub, String suffix) throws Exception {
         ((GridView) pub.findViewById(R.id.publish_pictures)).performItemClick(null, 0, 0);
         assertEquals("com.elrazo.multiselectalbum.AlbumActivity",
                 shadowOf(pub).getNextStartedActivity().getComponent().getClassName());
-        File png = File.createTempFile("picked", ".png");
+        new File(AlbumFileUtils.SDPATH).mkdirs(); // the storage folder, where the picker writes its copies
+        File png = File.createTempFile("picked", suffix);
         Files.write(png.toPath(), Base64.getDecoder().decode(PNG));
         Bimp.drr.add(png.getPath());
         UIhelper.goBack(pub);
