@@ -379,7 +379,7 @@ public class ImageGridActivity extends FoxIocActivity implements View.OnClickLis
 		isPreview = true;
 		previewTitle.setText(new StringBuilder(String.valueOf(curPosition + 1)).append("/").append(dataList.size()).toString());
 		viewPager.setCurrentItem(curPosition);
-		setIgnoreCheck(true);
+		setIgnoreCheck(map.containsKey(dataList.get(curPosition).imagePath));
 		String totalSize = getTotalSpace();
 		radio.setText(getString(R.string.the_orginal_size, totalSize));
 		switcher.showNext();
@@ -504,7 +504,7 @@ public class ImageGridActivity extends FoxIocActivity implements View.OnClickLis
 				// Refuses a new check once the Bimp.drr entries plus totalNumb reach 9. The box is
 				// unchecked again and a toast explains why.
 				if (isChecked && (Bimp.drr.size())+totalNumb == 9) {
-					buttonView.setChecked(false);
+					setIgnoreCheck(false);
 					showMessage();
 					return;
 				}
