@@ -252,8 +252,7 @@ public class BitmapManager {
 	 */
 	public boolean imageExists(String url){
 		if(url != null){
-			Bitmap bm = ImageLoader.getInstance().getMemoryCache().get(url);
-			if(bm != null){
+			if(!MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty()){
 				return true;
 			}else{
 				File imageFile = ImageLoader.getInstance().getDiskCache().get(url);
