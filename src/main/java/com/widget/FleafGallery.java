@@ -131,8 +131,8 @@ public class FleafGallery extends RelativeLayout {
 
 	/**
 	 * Builds a cursor slide from currIndex to the chosen index in multiples of one and updates
-	 * currIndex. Only targets 0 to 2 and sources 0 to 3 are handled; any other pair leaves
-	 * animation null and the setFillAfter call throws.
+	 * currIndex. Targets 0 to 2 from sources 0 to 3 use the cases below; any other pair slides
+	 * directly from the current offset to the chosen one.
 	 */
 	private Animation getCursorAnimation(int selectedIndex) {
 		LogUtils.d("selectedIndex " + selectedIndex);
@@ -170,6 +170,9 @@ public class FleafGallery extends RelativeLayout {
 			break;
 		default:
 			break;
+		}
+		if (animation == null) {
+			animation = new TranslateAnimation(one * currIndex, one * selectedIndex, 0, 0);
 		}
 		currIndex = selectedIndex;
 		// Fill-after keeps the cursor drawn at the end offset, since the view itself is never
