@@ -130,11 +130,14 @@ public class GoogleGallery extends RelativeLayout {
 		paddingRight = getPaddingRight();
 		paddingTop = getPaddingTop();
 		width = getMeasuredWidth();
-		if (picCount < 4) {
+		if (picCount == 0) {
+			picWidth = 0;
+			picHeight = 0;
+			height = paddingBottom + paddingTop;
+		} else if (picCount < 4) {
 			// 少于3张，那么宽度为控件的2/3。
 			if (picCount < 3) {
-				// With one or two pictures the row spans 2/3 of the width. Divides by zero when no
-				// child is visible.
+				// With one or two pictures the row spans 2/3 of the width.
 				picWidth = (width * 2 / 3 - (picCount - 1) * picInterval
 						- paddingLeft - paddingRight)
 						/ picCount;
@@ -163,6 +166,8 @@ public class GoogleGallery extends RelativeLayout {
 			} else {
 				picHeight = picWidth;
 			}
+			picFirstRowWidth = picWidth;
+			picFirstRowHeight = picHeight;
 			// Row count: with 7 pictures, (7-3)/3 = 1 plus 2 for a remainder gives 3 rows; with 6,
 			// 1 plus 1 gives 2. Each row adds one interval, so the last interval sits under the
 			// bottom row.
@@ -239,8 +244,8 @@ public class GoogleGallery extends RelativeLayout {
 			wh[0] = picWidth;
 			wh[1] = picHeight;
 		} else {
-			// The first-row fields are never assigned here, so for five or more pictures indices 0
-			// and 1 get 0 unless they are set elsewhere.
+			// For five or more pictures, indices 0 and 1 report the first-row size set in
+			// onMeasure.
 			if (index < 2) {
 				wh[0] = picFirstRowWidth;
 				wh[1] = picFirstRowHeight;
