@@ -103,9 +103,10 @@ public class PathSonMenu extends RelativeLayout {
 		layoutParams.bottomMargin = 20;
 		iconText.setTextColor(Color.BLACK);
 		// TextSize is read as a resource id, not as a dimension. A positive value is therefore
-		// passed as-is to setTextSize, which treats it as sp.
+		// resolved as a dimension resource and applied to setTextSize in pixels.
 		if (textsize > 0) {
-			iconText.setTextSize(textsize);
+			iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
+					.getDimensionPixelSize(textsize));
 		} else {
 			iconText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
 					.getDimensionPixelSize(R.dimen.font_h4));
