@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.melvirix.R;
 
 import java.io.File;
@@ -177,9 +178,7 @@ public class CommenGalleryHelper implements GalleryHelper {
 
         if (orginUrl != null) {
 
-            Bitmap bm = ImageLoader.getInstance().getMemoryCache().get(orginUrl);
-
-            if (bm != null) {
+            if (!MemoryCacheUtils.findCachedBitmapsForImageUri(orginUrl, ImageLoader.getInstance().getMemoryCache()).isEmpty()) {
 
                 flag = true;
 
