@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +61,8 @@ import cn.com.belterix.clover.view.fragment.AppListFragment;
 import cn.com.belterix.clover.view.fragment.ContactsFragment;
 import cn.com.belterix.clover.view.fragment.LetterListFragment;
 import cn.com.belterix.lechat.core.model.XmppMsgController;
+
+import stubserver.SchoolServer;
 
 /** Conversations, chat, contacts, friends, letters and app messages (issue 9). */
 public class ChatTest extends JobTestBase {
@@ -244,9 +247,7 @@ public class ChatTest extends JobTestBase {
 
     @Test
     public void lettersListAndPage() throws Exception {
-        for (int i = 1; i <= 12; i++) {
-            post("services/lexin/pm/1009/send", "toUid=1001&title=Letter+" + i + "&content=Text+" + i);
-        }
+        sendLetters();
         Main main = startAs("teacher", "teacher123");
         click(main, R.id.home_header_letter);
         LetterListFragment letters = fragmentOn(main, LetterListFragment.class);
@@ -254,12 +255,24 @@ public class ChatTest extends JobTestBase {
         waitFor("first page", () -> rows(list) == 12);
         list.setSelection(list.getCount() - 2);
         waitFor("the list's end", () -> find(list, s(R.string.click_loadmore)) != null);
+        // a failed load-more is tried again for the same page
+        SchoolServer.stop();
         tap(list, s(R.string.click_loadmore));
+        waitFor("load-more failed", () -> find(list, s(R.string.xlistview_footer_hint_failed)) != null);
+        server = SchoolServer.start(SchoolServer.DEFAULT_PORT, Files.createTempDirectory("stubserver").toFile());
+        sendLetters();
+        tap(list, s(R.string.xlistview_footer_hint_failed));
         waitFor("second page", () -> rows(list) == 13);
         assertNull(find(list, s(R.string.click_loadmore)));
         list.performItemClick(null, 1, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor("letter read", () -> serverGet("services/lexin/pm/get/1001/list").getAsJsonObject().get("count").getAsInt() == 11);
+    }
+
+    private void sendLetters() throws Exception {
+        for (int i = 1; i <= 12; i++) {
+            post("services/lexin/pm/1009/send", "toUid=1001&title=Letter+" + i + "&content=Text+" + i);
+        }
     }
 
     @Test

@@ -194,7 +194,7 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
     }
     
     public void onLoadMore(){
-        // The page is advanced before the request and is not rolled back if the load fails.
+        // The page is advanced before the request and is rolled back if the load fails.
         page ++;
         loadMsgList(272);
     }

@@ -207,6 +207,9 @@ public abstract class ListFragment<T extends ArrayList<K>,K> extends FoxIocFragm
 		@Override
 		public void onFailed(AlbumConnectException exception) {
 			
+			// A failed load-more lowers the page again, so the next pull asks for the same page.
+			if(type == LOAD_MORE && page > 1) page--;
+			
 			afterExec(CODE_FILED, exception);
 			
 			// The empty view is shown only when no earlier data exists, so a failed load-more
