@@ -179,6 +179,7 @@ public class ChannelActivity extends FoxIocActivity {
 		mListView.startLoadingAnimation();
 		
 		mListView.removeFooterView(footerView);
+		currentPage = 1;
 		loadChannels(type, 0);
 	}
 	
