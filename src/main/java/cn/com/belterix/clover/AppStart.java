@@ -189,10 +189,10 @@ public class AppStart extends FoxIocActivity {
 	}
 
 	private void checkAccount() {
-		// Task type 9 from the factory is cast to CheckAccountTask, so the factory must return
-		// that type for this id.
+		// Task type CHECK_ACCOUNT from the factory is cast to CheckAccountTask, so the factory must
+		// return that type for this id.
 		checkTask = (CheckAccountTask) TaskFactory.getTaskInstance(this,
-				9);
+				TaskFactory.CHECK_ACCOUNT);
 		checkTask.setTaskListener(checkListener);
 		if (isTrans) {
 			String userName = setting

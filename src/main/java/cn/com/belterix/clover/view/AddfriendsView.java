@@ -292,7 +292,7 @@ public class AddfriendsView extends FoxIocActivity implements View.OnClickListen
 		}
 		if (keyword.matches("\\d+") && !keyword.equals(hostId) && !containsUser(found, keyword)) {
 			searchDialog.showNext();
-			FindProfileTask task = (FindProfileTask) TaskFactory.getTaskInstance(this, 4);
+			FindProfileTask task = (FindProfileTask) TaskFactory.getTaskInstance(this, TaskFactory.FIND_PROFILE);
 			task.setTaskListener(new BaseTask.TaskListener<ProfileModle>() {
 				@Override
 				public void onSucess(ProfileModle result) {

@@ -57,7 +57,7 @@ public class HonourWallActivity extends FoxIocActivity {
         mLoading.show();
         // Task type 5 is cast to HonourWallTask; the factory must return that class for this id or
         // the cast fails.
-        HonourWallTask task = (HonourWallTask) TaskFactory.getTaskInstance(this, 5);
+        HonourWallTask task = (HonourWallTask) TaskFactory.getTaskInstance(this, TaskFactory.HONOUR_WALL);
         task.setTaskListener(taskListener);
         task.execute(new String[]{suid});
     }

@@ -190,13 +190,13 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
         // loads.
         page = 1;
         updateEmptyStatus(false);
-        loadMsgList(273);
+        loadMsgList(LOAD_REFREASH);
     }
     
     public void onLoadMore(){
         // The page is advanced before the request and is rolled back if the load fails.
         page ++;
-        loadMsgList(272);
+        loadMsgList(LOAD_MORE);
     }
 
     private void loadMsgList(final int type) {
@@ -246,10 +246,10 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
     @Override
     protected void afterExec(int what, Object result) {
         super.afterExec(what, result);
-        // Only a result of the load that onRefresh starts (type 273) writes the newest message,
+        // Only a result of the load that onRefresh starts (LOAD_REFREASH) writes the newest message,
         // data.get(0), to the local XMPP store. A load-more result is never stored, and an empty
         // or null list stores nothing. A DbException is dropped and the list still shows.
-        if(what == 274 && result != null && type == 273){
+        if(what == CODE_SUCCESS && result != null && type == LOAD_REFREASH){
             ArrayList<AppMsg> data = (ArrayList<AppMsg>)result;
             if(!CollectionUtils.isEmpty(data)){
                 try {
@@ -478,11 +478,12 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
             leftAdapter.replaceAll(leftData);
         }
         
-        // 274 and 275 end the loading state; any other status shows the loading animation
+        // CODE_SUCCESS and CODE_FILED end the loading state; any other status shows the loading
+        // animation
         public void updateStatus(int status){
             switch(status){
-                case 274:
-                case 275:
+                case CODE_SUCCESS:
+                case CODE_FILED:
                     if(animIv.getVisibility() == View.VISIBLE){
                         switcher.showNext();
                         AnimationDrawable anim = (AnimationDrawable)animIv.getBackground();
@@ -557,7 +558,7 @@ public class AppListFragment  extends ListFragment<ArrayList<AppMsg>, AppMsg>
                 public void onSucess(ChildCategoryList result) {
                     // The spinner is hidden before the result is checked, so a server-side failure
                     // also returns to the list.
-                    updateStatus(274);
+                    updateStatus(CODE_SUCCESS);
                     if(result.isSuccess()){
                         rightData.clear();
                         if(result.list != null){

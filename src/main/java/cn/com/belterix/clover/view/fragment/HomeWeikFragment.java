@@ -110,12 +110,12 @@ public class HomeWeikFragment extends ListFragment<ArrayList<WeiKeDTO>, WeiKeDTO
 	@Override
 	public void onRefresh() {
 		page = 1;
-		loadHomeWeikItems(273);
+		loadHomeWeikItems(LOAD_REFREASH);
 	}
 	@Override
 	public void onLoadMore() {
 		page += 1;
-		loadHomeWeikItems(272);
+		loadHomeWeikItems(LOAD_MORE);
 	}
 	
 	private HttpUtils getHost(){
