@@ -155,8 +155,9 @@ public class User implements Serializable {
     }
 
     /**
-     * The same person (user id) in the same kind of row (title or member) of the same group is
-     * the same row.
+     * The same person (user id) in the same kind of row (title or member) is the same row; title
+     * rows also need the same group, member rows match in any group, so a contact is found among a
+     * group's members (ContactsFragment).
      */
     @Override
     public boolean equals(Object obj) {
