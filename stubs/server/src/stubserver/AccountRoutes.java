@@ -26,7 +26,7 @@ class AccountRoutes extends Base {
 
     @Override
     void register() {
-        // #33 login: the cipher of {"username","password"} is the rest of the path.
+        // login: the cipher of {"username","password"} is the rest of the path.
         get(LEXIN + "login/{rest...}", r -> {
             String plain = server.cipher.decrypt(r.var("rest"));
             JsonObject refused = J.o("success", false);
@@ -50,7 +50,7 @@ class AccountRoutes extends Base {
             return Reply.json(dto);
         });
 
-        // M17 registration (student/teacher, or parent)
+        // registration (student/teacher, or parent)
         post(LEXIN + "register", r -> registerUser(r, false));
         post(LEXIN + "register/parent", r -> registerUser(r, true));
         get(LEXIN + "register/captcha", r -> {
@@ -140,7 +140,7 @@ class AccountRoutes extends Base {
             return Reply.json(Reply.okMessage("a reset link was sent to " + email));
         });
 
-        // M15 school search: bare array
+        // school search: bare array
         get(LEXIN + "school/search", r -> {
             String q = r.p("name", r.p("keyword", r.p("search", ""))).trim().toLowerCase();
             String area = r.p("area", "").trim().toLowerCase();
@@ -153,7 +153,7 @@ class AccountRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // M16 join a school
+        // join a school
         get(LEXIN + "user/{uid}/join/school/{schoolId}", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -170,7 +170,7 @@ class AccountRoutes extends Base {
             o.addProperty("schoolName", J.s(s, "name"));
             return Reply.json(o);
         });
-        // #11 complete name and number
+        // complete name and number
         post(LEXIN + "user/{uid}/update/baseinfo", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -190,7 +190,7 @@ class AccountRoutes extends Base {
             o.addProperty("userno", J.s(u, "userno"));
             return Reply.json(o);
         });
-        // #15 personal info
+        // personal info
         get(LEXIN + "u/{uid}/info", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -214,7 +214,7 @@ class AccountRoutes extends Base {
             return Reply.json(o);
         });
 
-        // M9 profile card (no success/message on a normal reply)
+        // profile card (no success/message on a normal reply)
         get(LEXIN + "user/{uid}/profile/{suid}", r -> {
             JsonObject viewer = user(r.var("uid"));
             JsonObject u = user(r.var("suid"));
@@ -259,7 +259,7 @@ class AccountRoutes extends Base {
             }
             return Reply.json(p);
         });
-        // M10 signature text
+        // signature text
         post(LEXIN + "user/{uid}/update/sign", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -274,7 +274,7 @@ class AccountRoutes extends Base {
             o.addProperty("status", sign);
             return Reply.json(o);
         });
-        // M6 signature and credit of the "Me" tab
+        // signature and credit of the "Me" tab
         get(LEXIN + "user/{uid}/signature", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -287,7 +287,7 @@ class AccountRoutes extends Base {
                     "decorationCount", String.valueOf(J.strs(u, "honours").size()),
                     "lbCount", String.valueOf(J.l(u, "lbBalance"))));
         });
-        // M11 honour wall
+        // honour wall
         get(LEXIN + "user/{uid}/honour/{suid}", r -> {
             JsonObject u = user(r.var("suid"));
             if (user(r.var("uid")) == null) {
@@ -310,7 +310,7 @@ class AccountRoutes extends Base {
             return Reply.json(o);
         });
 
-        // M27/M28 privacy
+        // privacy
         get(LEXIN + "user/{uid}/privacy", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -341,7 +341,7 @@ class AccountRoutes extends Base {
             o.addProperty("messagePrivacy", J.i(u, "messagePrivacy"));
             return Reply.json(o);
         });
-        // #50 notice switches
+        // notice switches
         get(LEXIN + "{uid}/setNoticeConfig", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -362,7 +362,7 @@ class AccountRoutes extends Base {
             o.add("noticeConfig", cfg.deepCopy());
             return Reply.json(o);
         });
-        // M18 preload: ads, notice switches, latest unread app message
+        // preload: ads, notice switches, latest unread app message
         get(LEXIN + "user/{uid}/preload", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -394,7 +394,7 @@ class AccountRoutes extends Base {
             }
             return Reply.json(o);
         });
-        // #31 ads of a school or a user, for a role: bare array
+        // ads of a school or a user, for a role: bare array
         get(LEXIN + "{seg}/advertisement/new", r -> {
             JsonObject u = user(r.var("seg"));
             int role = roleCode(r.p("role", ""));
@@ -409,7 +409,7 @@ class AccountRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #51 e-mail change
+        // e-mail change
         post(LEXIN + "user/{uid}/update/email", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -431,7 +431,7 @@ class AccountRoutes extends Base {
             return Reply.json(o);
         });
 
-        // #49 friend request, #48 remove; accept/refuse/lists for the friends screens
+        // friend request, remove; accept/refuse/lists for the friends screens
         post(LEXIN + "{uid}/friend/{fuid}/apply", r -> {
             String uid = r.var("uid");
             String fuid = r.var("fuid");
@@ -523,7 +523,7 @@ class AccountRoutes extends Base {
             return Reply.json(Reply.msgOk(J.array(page(rows, r.i("page", 1), r.i("limit", 50)))));
         });
 
-        // M19 QR sign-in to a class activity
+        // QR sign-in to a class activity
         post(LEXIN + "activity/{uid}/{activityId}/signin", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {

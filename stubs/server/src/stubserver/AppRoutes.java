@@ -22,7 +22,7 @@ class AppRoutes extends Base {
 
     @Override
     void register() {
-        // M1 H5 apps of the user's role (bare array of ClassApp)
+        // H5 apps of the user's role (bare array of ClassApp)
         get(LEXIN + "user/{uid}/apps", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -39,7 +39,7 @@ class AppRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // M2 app messages (AppMsgList: count = unread), filtered by appId
+        // app messages (AppMsgList: count = unread), filtered by appId
         get(LEXIN + "app/{uid}/msg/list", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -62,7 +62,7 @@ class AppRoutes extends Base {
             o.addProperty("total", rows.size());
             return Reply.json(o);
         });
-        // M5 mark an app message read
+        // mark an app message read
         get(LEXIN + "app/{uid}/msg/{id}/read", r -> {
             JsonObject m = db.byId("appMsgs", r.var("id"));
             if (m == null || !J.s(m, "uid").equals(r.var("uid"))) {
@@ -73,7 +73,7 @@ class AppRoutes extends Base {
             o.addProperty("message", "read");
             return Reply.json(o);
         });
-        // M3 categories with the user's unread count; M4 their child apps
+        // categories with the user's unread count; their child apps
         get(LEXIN + "app/{uid}/category", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -112,7 +112,7 @@ class AppRoutes extends Base {
             return Reply.json(Reply.msgOk(a));
         });
 
-        // #46 RSS feeds (bare array of {id,name}); #47 a feed's items
+        // RSS feeds (bare array of {id,name}); a feed's items
         get(LEXIN + "rss/{uid}/list", r -> {
             JsonArray a = new JsonArray();
             for (JsonObject f : db.table("rss")) {
@@ -136,7 +136,7 @@ class AppRoutes extends Base {
             return Reply.json(J.o("id", J.s(f, "id"), "name", J.s(f, "name"), "list", a));
         });
 
-        // #28 letters to the user (readed = 0/1 filter); send and read
+        // letters to the user (readed = 0/1 filter); send and read
         get(LEXIN + "pm/get/{uid}/list", r -> {
             String uid = r.var("uid");
             if (user(uid) == null) {
@@ -201,7 +201,7 @@ class AppRoutes extends Base {
             return Reply.json(o);
         });
 
-        // #37 update record from the server's version setting
+        // update record from the server's version setting
         get(LEXIN + "config/{name}", r -> {
             JsonObject s = db.settings;
             String url = J.s(s, "apkUrl");
@@ -234,7 +234,7 @@ class AppRoutes extends Base {
     // ---- groups and albums -------------------------------------------------------------------
 
     private void registerGroups() {
-        // M32 the user's groups
+        // the user's groups
         get(LEXIN + "forum/{uid}/list", r -> {
             String uid = r.var("uid");
             if (user(uid) == null) {
@@ -269,7 +269,7 @@ class AppRoutes extends Base {
         post(LEXIN + "forum/{uid}/{forumId}/members/delete", r -> manage(r, "memberIds", false));
         post(LEXIN + "forum/{uid}/{forumId}/admin/add", r -> manage(r, "adminIds", true));
         post(LEXIN + "forum/{uid}/{forumId}/admin/delete", r -> manage(r, "adminIds", false));
-        // M8 a group's albums; create one; M7 upload pictures to one; its pictures
+        // a group's albums; create one; upload pictures to one; its pictures
         get(LEXIN + "forum/{uid}/{forumId}/{fieldId}/album/list", r -> {
             JsonObject f = db.byId("forums", r.var("forumId"));
             if (f == null) {
@@ -301,7 +301,7 @@ class AppRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(J.array(page(picturesOf(a, r.host), r.i("page", 1), r.i("limit", 30)))));
         });
-        // #4 group file share; and the group's files
+        // group file share; and the group's files
         post(LEXIN + "forum/{uid}/{forumId}/{folderId}/lib/save", r -> {
             JsonObject f = db.byId("forums", r.var("forumId"));
             if (f == null) {

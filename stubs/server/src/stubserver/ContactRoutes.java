@@ -25,7 +25,7 @@ class ContactRoutes extends Base {
 
     @Override
     void register() {
-        // #34 receivers split into class mates and friends (ContactDTO lists)
+        // receivers split into class mates and friends (ContactDTO lists)
         get(LEXIN + "pm/{uid}/receivers/classify", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -51,7 +51,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(J.o("clazz", clazz, "friend", friend));
         });
-        // #3 the contact tree by fixed group (2 teachers, 3 parents, 4 students/children, 5 friends, 6 colleagues)
+        // the contact tree by fixed group (2 teachers, 3 parents, 4 students/children, 5 friends, 6 colleagues)
         get(LEXIN + "pm/{uid}/receivers/group/classify", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -59,7 +59,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(contactTree(u, r.host)));
         });
-        // #35 essay recipients: relatives and class teachers (bare array)
+        // essay recipients: relatives and class teachers (bare array)
         get(LEXIN + "postMessage/essay/{uid}/recipient", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -92,7 +92,7 @@ class ContactRoutes extends Base {
             return Reply.json(a);
         });
 
-        // #38 admin notice receivers by grade (bare array), with the classes when needClass=1
+        // admin notice receivers by grade (bare array), with the classes when needClass=1
         get(LEXIN + "admin/{uid}/notice/receiver", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -119,7 +119,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #39 classes a user can send a notice to (TagDTO)
+        // classes a user can send a notice to (TagDTO)
         get(LEXIN + "user/{uid}/class/recipient", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -131,7 +131,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #40 subjects a teacher teaches; with homework=1 the teacher's courses (CCTagDTO)
+        // subjects a teacher teaches; with homework=1 the teacher's courses (CCTagDTO)
         get(LEXIN + "user/{uid}/subjects", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -154,7 +154,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #41 a teacher's courses of a subject
+        // a teacher's courses of a subject
         get(LEXIN + "user/{uid}/courses", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -168,7 +168,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #42 classes of a course
+        // classes of a course
         get(LEXIN + "course/{courseId}/classes", r -> {
             JsonObject c = db.byId("courses", r.var("courseId"));
             if (c == null) {
@@ -180,7 +180,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #13 / TagService.loadClassroomsOfTeacher: a teacher's classes (bare array)
+        // TagService.loadClassroomsOfTeacher: a teacher's classes (bare array)
         get(LEXIN + "teacher/{uid}/classes", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -210,7 +210,7 @@ class ContactRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(a));
         });
-        // #7 members of a class
+        // members of a class
         get(LEXIN + "clazz/{classId}/members", r -> {
             JsonObject c = db.byId("classes", r.var("classId"));
             if (c == null) {
@@ -228,7 +228,7 @@ class ContactRoutes extends Base {
             o.addProperty("className", J.s(c, "name"));
             return Reply.json(o);
         });
-        // #12 a parent joins a child (student join code) or the child's class (class code)
+        // a parent joins a child (student join code) or the child's class (class code)
         get(LEXIN + "user/{uid}/join/{code}/child", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {

@@ -26,7 +26,7 @@ class FeedRoutes extends Base {
 
     @Override
     void register() {
-        // M24 (and every feed list): newest first by id, paged by min/max id or page, filtered by type/class
+        // every feed list: newest first by id, paged by min/max id or page, filtered by type/class
         get(LEXIN + "feed/{uid}/list", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -92,7 +92,7 @@ class FeedRoutes extends Base {
             o.addProperty("success", true);
             return Reply.json(o);
         });
-        // M31 publish a tweet / note / notice / homework / vote (form or multipart with pictures, voice, files)
+        // publish a tweet / note / notice / homework / vote (form or multipart with pictures, voice, files)
         post(LEXIN + "feed/{uid}/publish", r -> publish(r));
         post(LEXIN + "user/{uid}/feed/{feedId}/delete", r -> {
             JsonObject f = db.byId("feeds", r.var("feedId"));
@@ -146,7 +146,7 @@ class FeedRoutes extends Base {
             }
             return Reply.json(tweet(f, null, r.host).get("likeUsers"));
         });
-        // #29 a vote's current result (VoteBean)
+        // a vote's current result (VoteBean)
         get(LEXIN + "user/{uid}/refresh/{voteId}/vote", r -> {
             JsonObject f = db.byId("feeds", r.var("voteId"));
             if (f == null || !f.has("vote")) {
@@ -200,7 +200,7 @@ class FeedRoutes extends Base {
             return Reply.json(o);
         });
 
-        // #44 comments of an item (bare array, oldest first, page in the path)
+        // comments of an item (bare array, oldest first, page in the path)
         get(LEXIN + "feed/{tweetId}/comments/{page}", r -> {
             JsonObject f = db.byId("feeds", r.var("tweetId"));
             if (f == null) {
@@ -224,7 +224,7 @@ class FeedRoutes extends Base {
             }
             return Reply.json(a);
         });
-        // #45 publish a comment or a reply
+        // publish a comment or a reply
         post(LEXIN + "user/{uid}/{tweetId}/feedcomment", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -251,7 +251,7 @@ class FeedRoutes extends Base {
             o.add("comment", comment(c, r.host));
             return Reply.json(o);
         });
-        // #43 delete a comment (its author or the item's author)
+        // delete a comment (its author or the item's author)
         get(LEXIN + "user/{uid}/comment/{commentId}/delete", r -> {
             JsonObject c = db.byId("comments", r.var("commentId"));
             if (c == null) {
@@ -266,7 +266,7 @@ class FeedRoutes extends Base {
             return Reply.json(J.o("success", true, "message", "comment deleted"));
         });
 
-        // M23 what relates to me: comment, comment_like, like, relative (bare array)
+        // what relates to me: comment, comment_like, like, relative (bare array)
         get(LEXIN + "user/{uid}/relateme/{type}", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -277,7 +277,7 @@ class FeedRoutes extends Base {
             return Reply.json(J.array(page(rows, r.i("page", 1), r.i("limit", 10))));
         });
 
-        // M20 parent / teacher channel threads (bare array; page 0 or 1 = first page)
+        // parent / teacher channel threads (bare array; page 0 or 1 = first page)
         get(LEXIN + "channel/{type}/list", r -> {
             String type = r.var("type");
             List<JsonObject> rows = new ArrayList<JsonObject>();

@@ -18,7 +18,7 @@ class FileRoutes extends Base {
 
     @Override
     void register() {
-        // #36 chat voice / picture upload: XmppDto {resourceList:[...]}
+        // chat voice / picture upload: XmppDto {resourceList:[...]}
         post(LEXIN + "resource/user/{uid}/upload", r -> {
             if (user(r.var("uid")) == null) {
                 return noUser(r.var("uid"));
@@ -32,13 +32,13 @@ class FileRoutes extends Base {
             }
             return Reply.json(J.o("success", list.size() > 0, "resourceList", list));
         });
-        // #30 cover picture (form front, userId; one file)
+        // cover picture (form front, userId; one file)
         post(LEXIN + "user/{uid}/cover/upload", r -> setPicture(r, "coverFileId", "cover",
                 r.host + "space/" + r.var("uid") + "/frontcover"));
         post(LEXIN + "user/{uid}/avatar/upload", r -> setPicture(r, "avatarFileId", "avatar",
                 r.host + "account/" + r.var("uid") + "/avatar"));
 
-        // R1 avatars, R2 group avatars, R3 covers, R7 honour icons, app icons
+        // avatars, group avatars, covers, honour icons, app icons
         get("account/{uid}/avatar", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -90,16 +90,16 @@ class FileRoutes extends Base {
             return Reply.bytes(Png.stripes(72, 72, Png.color(J.sn(app, "color"), id), 0xffffff), "image/png");
         });
 
-        // R4 thumbnails, R5 originals
+        // thumbnails, originals
         get("resource/view/img_thumb/{id}", r -> picture(r.var("id"), "big".equals(r.p("size")) ? 480 : 160));
         get("resource/view/img_src/{id}", r -> picture(r.var("id"), 0));
         get("resource/view/fl_file/{id}", r -> picture(r.var("id"), 0));
-        // R6 downloads (files, resources, weike, ad pictures all resolve to a stored file)
+        // downloads (files, resources, weike, ad pictures all resolve to a stored file)
         get("resource/{id}/download", r -> {
             JsonObject f = resolveFile(r.var("id"));
             return f == null ? Reply.notFound("resource " + r.var("id")) : file(f);
         });
-        // #32 splash picture of a school, at the screen size asked (w_h)
+        // splash picture of a school, at the screen size asked (w_h)
         get("resource/{schoolId}/mobile/loading/{size}", r -> {
             JsonObject s = db.byId("schools", r.var("schoolId"));
             if (s == null) {
@@ -121,7 +121,7 @@ class FileRoutes extends Base {
             JsonObject f = resolveFile(r.p("id", ""));
             return f == null ? Reply.notFound("video " + r.p("id")) : file(f);
         });
-        // R8 the APK and other downloads by name
+        // the APK and other downloads by name
         get("download/{name}", r -> {
             String name = r.var("name");
             for (JsonObject f : db.table("files")) {

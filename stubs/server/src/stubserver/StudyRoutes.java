@@ -81,7 +81,7 @@ class StudyRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(answersFor(f, u, r.host)));
         });
-        // #1 a student's answer: content, uuid, files (a new answer replaces the earlier one; exercise answers are scored)
+        // a student's answer: content, uuid, files (a new answer replaces the earlier one; exercise answers are scored)
         post(LEXIN + "homework/{uid}/answer/{id}", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -240,7 +240,7 @@ class StudyRoutes extends Base {
     // ---- exams -------------------------------------------------------------------------------
 
     private void registerExams() {
-        // #5 exam list (ExamResultList), filtered by classId (comma separated), page/limit
+        // exam list (ExamResultList), filtered by classId (comma separated), page/limit
         get(LEXIN + "clazz/{uid}/exam/list", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -267,7 +267,7 @@ class StudyRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(J.array(page(rows, r.i("page", 1), r.i("limit", 20)))));
         });
-        // #6 score detail of an exam: per subject for a student, or the class list for a teacher
+        // score detail of an exam: per subject for a student, or the class list for a teacher
         get(LEXIN + "clazz/{uid}/exam/{classId}/view/{examId}", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -302,10 +302,10 @@ class StudyRoutes extends Base {
             o.addProperty("count", J.obj(e, "scores").size());
             return Reply.json(o);
         });
-        // #2 classes of an exam (or of all the user's exams when id is blank)
+        // classes of an exam (or of all the user's exams when id is blank)
         get(LEXIN + "course/{uid}/examStds/{id}/class", r -> examClasses(r, r.var("id")));
         get(LEXIN + "course/{uid}/examStds/class", r -> examClasses(r, ""));
-        // M25 exam filters
+        // exam filters
         get(LEXIN + "exam/{uid}/sift", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -508,7 +508,7 @@ class StudyRoutes extends Base {
     // ---- weike -------------------------------------------------------------------------------
 
     private void registerWeike() {
-        // #18 the user's watch history (HomeWeike)
+        // the user's watch history (HomeWeike)
         get(LEXIN + "course/user/{uid}/micro/view/list", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -526,13 +526,13 @@ class StudyRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(J.array(page(rows, r.i("page", 1), r.i("limit", 12)))));
         });
-        // #16 new-structure list and #17 old list: filters, search, page
+        // new-structure list and old list: filters, search, page
         get(LEXIN + "course/micro/{uid}/struct/list", r -> weikeList(r, "gradeId"));
         get(LEXIN + "courseMicro/{uid}/list", r -> weikeList(r, "grade"));
-        // M21 open-weike filter cascade; M22 exam/weike cascade
+        // open-weike filter cascade; exam/weike cascade
         get(LEXIN + "course/micro/{uid}/sift/open", r -> newSift(r, true));
         get(LEXIN + "course/micro/{uid}/sift", r -> newSift(r, false));
-        // M26 old weike filters (mine=true: the teacher's own weike)
+        // old weike filters (mine=true: the teacher's own weike)
         get(LEXIN + "course/micro/{uid}/sift/old", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -552,7 +552,7 @@ class StudyRoutes extends Base {
             }
             return Reply.json(siftMap(grades, subjects, teachers));
         });
-        // #22 play history
+        // play history
         get(LEXIN + "resource/saveVideoPlayHistory", r -> {
             JsonObject u = user(r.p("uid"));
             if (u == null) {
@@ -585,7 +585,7 @@ class StudyRoutes extends Base {
             o.addProperty("msg", "saved");
             return Reply.json(o);
         });
-        // #27 play address of a resource
+        // play address of a resource
         post(LEXIN + "course/play/yoya/{resid}/{uid}", r -> {
             JsonObject f = db.byId("files", r.var("resid"));
             if (f == null) {
@@ -748,7 +748,7 @@ class StudyRoutes extends Base {
     // ---- resources, class files, courses -----------------------------------------------------
 
     private void registerResources() {
-        // #10 a teacher's resources (TaResources): uid, page, limit, search
+        // a teacher's resources (TaResources): uid, page, limit, search
         post(LEXIN + "course/user/{uid}/resource", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -807,7 +807,7 @@ class StudyRoutes extends Base {
             }
             return Reply.json(Reply.msgOk(J.array(page(rows, r.i("page", 1), r.i("limit", 20)))));
         });
-        // #8 a user's courses at a glance
+        // a user's courses at a glance
         get(LEXIN + "course/{uid}/overview", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -869,7 +869,7 @@ class StudyRoutes extends Base {
     // ---- schedule, growth, status, behaviour -------------------------------------------------
 
     private void registerDaily() {
-        // #9 today's lessons (date=yyyy-MM-dd optional)
+        // today's lessons (date=yyyy-MM-dd optional)
         get(LEXIN + "u/{uid}/today/scheduler", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -881,7 +881,7 @@ class StudyRoutes extends Base {
             o.addProperty("weekday", weekday(day));
             return Reply.json(o);
         });
-        // #14 growth record of a child (uid param = the student), by year
+        // growth record of a child (uid param = the student), by year
         get(LEXIN + "course/user/{uid}/view/child/record", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -907,7 +907,7 @@ class StudyRoutes extends Base {
             o.addProperty("studentName", s == null ? "" : J.s(s, "name"));
             return Reply.json(o);
         });
-        // #19 the child's status items, newest first, paged by id
+        // the child's status items, newest first, paged by id
         get(LEXIN + "course/user/{uid}/child/status/list", r -> {
             JsonObject u = user(r.var("uid"));
             if (u == null) {
@@ -936,7 +936,7 @@ class StudyRoutes extends Base {
             int limit = r.i("limit", 20);
             return Reply.json(Reply.msgOk(J.array(rows.subList(0, Math.min(rows.size(), limit)))));
         });
-        // #20 a student's behaviour evaluations on a date (yyyy-MM-dd, or a yyyy-MM prefix)
+        // a student's behaviour evaluations on a date (yyyy-MM-dd, or a yyyy-MM prefix)
         get(LEXIN + "behavior/user/{uid}/evaluate/{studentId}/list", r -> {
             String student = r.p("studentId", r.var("studentId"));
             String date = r.p("date", "");
@@ -954,7 +954,7 @@ class StudyRoutes extends Base {
             o.addProperty("total", sum);
             return Reply.json(o);
         });
-        // #21 ranking of a class by behaviour score (studentId carries the class id)
+        // ranking of a class by behaviour score (studentId carries the class id)
         get(LEXIN + "behavior/{uid}/class/{classId}/ranking", r -> {
             String classId = r.var("classId");
             String date = r.p("date", "");

@@ -36,7 +36,7 @@ class WebPages extends Base {
 
     @Override
     void register() {
-        // W1 report a tweet: the form, and its submission
+        // report a tweet: the form, and its submission
         get("report/{tweetId}", r -> {
             JsonObject f = db.byId("feeds", r.var("tweetId"));
             if (f == null) {
@@ -68,7 +68,7 @@ class WebPages extends Base {
                     "type", r.p("type", ""), "reason", r.p("reason"), "remark", r.p("remark", "")));
             return Reply.html(page("Report", "<p>Thank you, your report was received.</p>"));
         });
-        // W2 a channel thread and its replies; a reply is posted to the same address
+        // a channel thread and its replies; a reply is posted to the same address
         get("forum/bbs/thread/{tid}/index", r -> thread(r));
         post("forum/bbs/thread/{tid}/index", r -> {
             JsonObject t = db.byId("threads", r.var("tid"));
@@ -77,7 +77,7 @@ class WebPages extends Base {
             }
             return thread(r);
         });
-        // W3 SSO: check the user name, then go to forwardUrl (or the user's space)
+        // SSO: check the user name, then go to forwardUrl (or the user's space)
         get("api/autologin", r -> {
             JsonObject u = null;
             for (JsonObject x : db.table("users")) {
@@ -97,7 +97,7 @@ class WebPages extends Base {
             }
             return Reply.redirect(r.host + forward + (forward.contains("?") ? "&" : "?") + "uid=" + J.s(u, "id"));
         });
-        // W4 user agreement
+        // user agreement
         get("login/useAndPrivacyAgreement", r -> Reply.html(page("User and privacy agreement",
                 "<p>" + esc(J.s(db.settings, "agreement")).replace("\n", "</p><p>") + "</p>")));
         // a resource viewed online (TaResourcesView without a file path)

@@ -64,7 +64,7 @@ import cn.com.belterix.lechat.core.model.XmppMsgController;
 
 import stubserver.SchoolServer;
 
-/** Conversations, chat, contacts, friends, letters and app messages (issue 9). */
+/** Conversations, chat, contacts, friends, letters and app messages. */
 public class ChatTest extends JobTestBase {
 
     private final List<XMPPConnection> others = new ArrayList<>();

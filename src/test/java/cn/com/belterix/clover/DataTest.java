@@ -61,7 +61,7 @@ public class DataTest extends JobTestBase {
         return out[0];
     }
 
-    /** Issue 2: FoxIocActivity fills Main's @Inject beans and @ViewInject views. */
+    /** FoxIocActivity fills Main's @Inject beans and @ViewInject views. */
     @Test
     public void iocFillsTheFieldsOfMain() throws Exception {
         Main main = startAs("teacher", "teacher123");

@@ -47,7 +47,7 @@ import cn.com.belterix.clover.service.UpdateApkService;
 import cn.com.belterix.clover.view.*;
 import stubserver.SchoolServer;
 
-/** Issue 10: the "Me" tab, profile and space, settings, update check, discover (RSS) and beans. */
+/** The "Me" tab, profile and space, settings, update check, discover (RSS) and beans. */
 public class MeTest extends JobTestBase {
 
     private static final int[] TOGGLES = {R.id.view_settings_sound, R.id.view_settings_vibration,
