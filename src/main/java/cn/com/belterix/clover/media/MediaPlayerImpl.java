@@ -330,11 +330,9 @@ public class MediaPlayerImpl<T extends MediaSource> implements FleafMediaPlayer<
 				.append(".").append(foxMedia.suffix).toString();
 			}
 			
-		} else{
+		} else if(!currentFileSaveName.endsWith(foxMedia.suffix.startsWith(".") ? foxMedia.suffix : "." + foxMedia.suffix)){
 			
-			if(currentFileSaveName.endsWith(foxMedia.suffix.startsWith(".") ? foxMedia.suffix : "." + foxMedia.suffix)){
-				// The name already ends with the suffix, so it is kept as is.
-			} else if(foxMedia.suffix.startsWith(".")){
+			if(foxMedia.suffix.startsWith(".")){
 				currentFileSaveName = new StringBuilder(currentFileSaveName)
 						.append(foxMedia.suffix).toString();
 			} else{

@@ -110,15 +110,11 @@ public class FleafRecordView extends RelativeLayout {
 	 * Always reports the back key as handled, even when no recording is in progress.
 	 */
 	public boolean onkeyBackDown() {
-		boolean recording = removeRecording.getVisibility() == VISIBLE
-				|| endRecording.getVisibility() == VISIBLE;
-		resert();
-		if (recording) {
-			try {
-				mRecorder.cancel();
-			} catch (Exception e) {
-				FoxToast.showWarning(getContext(), e.getMessage(), 0);
-			}
+		// A recording in progress or paused is cancelled, as its cancel button does.
+		if (removeRecording.getVisibility() == VISIBLE || endRecording.getVisibility() == VISIBLE) {
+			new CancelClickListener().onClick(removeRecording);
+		} else {
+			resert();
 		}
 		return true;
 	}
