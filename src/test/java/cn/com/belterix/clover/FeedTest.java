@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -260,6 +261,13 @@ public class FeedTest extends JobTestBase {
         });
         shadowOf(album).callOnActivityResult(request, shadowOf(pub).getResultCode(), null);
         waitRows("picture shown", pictures, 3);
+        // the open gallery survives a rotation, which rebuilds the screen from its saved state
+        pictures.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(album, state);
+        ClassPictureView turned = Robolectric.buildActivity(ClassPictureView.class, album.getIntent()).setup(state).get();
+        assertEquals(3, ((ViewPager) turned.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test

@@ -73,7 +73,23 @@ public class GalleryFragment extends Fragment {
         type = type == null ? GalleryType.tweetImages : type;
         fragment.datas.addAll(params);
         fragment.galleryHelper = type.create();
+        // The arguments outlive the fragment, so one that the system recreates gets them back.
+        Bundle args = new Bundle();
+        args.putString("type", type.getType());
+        args.putSerializable("params", new ArrayList<GalleryParam>(params));
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated through the no-argument constructor after a rotation or a process restore.
+        if (galleryHelper == null) {
+            datas.addAll((List<GalleryParam>) getArguments().getSerializable("params"));
+            galleryHelper = GalleryType.fromRaw(getArguments().getString("type")).create();
+        }
     }
 
     @Override
