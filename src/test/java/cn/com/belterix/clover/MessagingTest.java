@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -205,6 +207,13 @@ public class MessagingTest extends JobTestBase {
     @Test
     public void secondLoginOfTheAccountSendsBackToLoginWithoutANewLogin() throws Exception {
         Main main = chatAs("teacher", "teacher123");
+        // another installed app's logout does not reach Main
+        PackageInfo foreign = new PackageInfo();
+        foreign.packageName = "org.example.other";
+        shadowOf(app().getPackageManager()).installPackage(foreign);
+        app().createPackageContext(foreign.packageName, 0).sendBroadcast(new Intent("action.main.logout"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
         XmppChatService chat = (XmppChatService) services.get(1).get();
         other = new XMPPConnection(new AndroidConnectionConfiguration(XmppConnectTool.DEFAULT_XMPP_HOST,
                 XmppConnectTool.DEFAULT_XMPP_PORT, XmppConnectTool.DEFAULT_XMPP_SERVERNAME));

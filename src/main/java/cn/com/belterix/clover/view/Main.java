@@ -341,7 +341,13 @@ public class Main extends FoxIocActivity {
 		filter.addAction("action_mail_change");		
 		filter.addAction("cn.com.belterix.Settings.USER_REMOVED");
 		filter.addAction("cn.com.belterix.ACCOUNT_TRANS");
-		registerReceiver(messageBroadcast, filter);
+		// Only an app that holds this signature permission, that is this app, may send these actions.
+		String permission = getPackageName() + ".permission.MAIN_BROADCAST";
+		if (android.os.Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(messageBroadcast, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageBroadcast, filter, permission, null);
+		}
 	}
 	
 	private void initMenuWindow() {
