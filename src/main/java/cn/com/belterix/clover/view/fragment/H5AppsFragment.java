@@ -198,7 +198,7 @@ public class H5AppsFragment extends FoxIocFragment implements AdapterView.OnItem
         	Intent intent=new Intent(getActivity(), GrowthRecordActivity.class);
         	startActivity(intent);
         } else if("1023".equals(item.getId())){
-        	String url = "http://yun.changyan.com/ejx/ZaoWanTing.apk";
+        	String url = "https://yun.changyan.com/ejx/ZaoWanTing.apk";
         	item.setUrl(url);
         	
         	Intent i=new Intent();
@@ -211,7 +211,7 @@ public class H5AppsFragment extends FoxIocFragment implements AdapterView.OnItem
 			
 			tryToOpenThirdPartyAPP(item, i);
 		} else if("1024".equals(item.getId())){
-			String url = "http://yun.changyan.com/ejx/ChineseStroke.apk";
+			String url = "https://yun.changyan.com/ejx/ChineseStroke.apk";
 			item.setUrl(url);
 			
 			Intent i=new Intent();
@@ -234,7 +234,7 @@ public class H5AppsFragment extends FoxIocFragment implements AdapterView.OnItem
 			
 		} else if("1025".equals(item.getId())){
 			//阅读写作
-			String url = "http://d.changyan.com/jxt/composition.apk";
+			String url = "https://d.changyan.com/jxt/composition.apk";
 			item.setUrl(url);
 			
 			Intent i=new Intent();
