@@ -139,7 +139,8 @@ public class AppStart extends FoxIocActivity {
 			ivSplashScreen.setImageBitmap(bm);
 
 		// Whichever comes first, this timer or the check listener, calls showMainView.
-		// showMainView then removes pending callbacks so the timer does not fire a second time.
+		// showMainView then removes pending callbacks and cancels the check, so neither runs it
+		// a second time.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -243,6 +244,10 @@ public class AppStart extends FoxIocActivity {
 			toLoginView();
 		}
 		mHandler.removeCallbacksAndMessages(null);
+		// A check that the timer cut short opens no second screen when it ends.
+		if (checkTask != null) {
+			checkTask.cancel(true);
+		}
 	}
 
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,12 +19,16 @@ import com.widget.path.PathMenuWindow;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import cn.com.belterix.clover.common.SettingManager;
 import cn.com.belterix.clover.entity.ActivenessClassItem;
@@ -293,6 +298,18 @@ public class StartTest extends JobTestBase {
         storeAccount("teacher", "old-password");
         AppContext.getSharedPreferenceUtils().put("key_name", "Li Wei");
         AppContext.getSharedPreferenceUtils().put("key_user_school_id", "1");
+        // a check slower than the 10 s timer: the timer opens Main, and the late refusal opens nothing more
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppStart slow = Robolectric.buildActivity(AppStart.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Main.class.getName(), shadowOf(slow).getNextStartedActivity().getComponent().getClassName());
+        for (Runnable check : held) {
+            check.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(slow).getNextStartedActivity());
         final AppStart start = Robolectric.buildActivity(AppStart.class).setup().get();
         waitFor("the check", new Callable<Boolean>() {
             public Boolean call() {
