@@ -119,7 +119,7 @@ public class StudyTest extends JobTestBase {
 
     @Test
     public void studentHandsInHomeworkWithAFileAndTheTeacherSeesIt() throws Exception {
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), "working.txt");
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "homework/working.txt");
         file.getParentFile().mkdirs();
         FileWriter w = new FileWriter(file);
         w.write("1/2 + 1/4 = 3/4");
@@ -129,7 +129,11 @@ public class StudyTest extends JobTestBase {
 
         click(hw, R.id.hw_answer_attach);
         FileExp picker = follow(hw, FileExp.class);
+        tapRow((AdapterView<?>) picker.findViewById(R.id.file_exp_list), "homework");
         tapRow((AdapterView<?>) picker.findViewById(R.id.file_exp_list), "working.txt");
+        // the header's text back goes up one folder, and the picker stays
+        click(picker, R.id.tv_back);
+        assertFalse(picker.isFinishing());
         click(picker, R.id.widget_header_tweet_text_operate);
         answer(hw, picker);
         ((EditText) hw.findViewById(R.id.hw_answer_input)).setText("See my working");

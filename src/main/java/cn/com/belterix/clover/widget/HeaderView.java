@@ -155,17 +155,12 @@ public class HeaderView {
         tvBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is offered the chance to handle back first. If there is no
-                // listener, or it returns false, the activity is finished. If it returns true, the
-                // press is forwarded to rivBack, whose own handler asks the listener again; a
-                // listener that returned true the first time should do so again, or the activity
-                // is finished on that second pass.
+                // The listener is offered the chance to handle back first, once, as for rivBack.
+                // If there is no listener, or it returns false, the activity is finished.
                 if (onButtonClickListener == null || !onButtonClickListener.onClick(rivBack)) {
                     if (activity != null) {
                         activity.finish();
                     }
-                } else {
-                    rivBack.callOnClick();
                 }
             }
         });
