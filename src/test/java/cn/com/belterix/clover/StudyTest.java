@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.belterix.clover.manager.utils.Constants;
+import cn.com.belterix.clover.utils.remote.RemoteJob;
 import cn.com.belterix.clover.view.ContainFragment;
 import cn.com.belterix.clover.view.ExamQuestionView;
 import cn.com.belterix.clover.view.FileExp;
@@ -267,12 +268,22 @@ public class StudyTest extends JobTestBase {
     }
 
     @Test
-    public void examQuestionPageShowsAndRecordsAnAnswer() {
+    public void examQuestionPageShowsAndRecordsAnAnswer() throws Exception {
         HomeWorkStdSubmitActivity hw = openHomework("student", "student123");
         waitFor("exercises", () -> hw.findViewById(R.id.hw_exercises).getVisibility() == View.VISIBLE);
         click(hw, R.id.hw_exercises);
         ExamQuestionView exam = follow(hw, ExamQuestionView.class);
         assertTrue(shown(exam.findViewById(R.id.exam_pager)).contains("1/2 + 1/4"));
+        // an attachment downloads under the progress window, which opens it once, though the
+        // screen hears of the start and the end only after the download
+        exam.loadAttachFile("file", "5017", "worksheet-fractions.txt", "txt", null);
+        RemoteJob job = app().getRemoteManager().getQueuedRemotes(RemoteJob.OPUS_ID).get(0);
+        while (job.getProgress() < 100) {
+            Thread.sleep(20);
+        }
+        waitFor("the download done", () -> app().getRemoteManager().getQueuedRemotes(RemoteJob.OPUS_ID).isEmpty());
+        assertNotNull(shadowOf(exam).getNextStartedActivity());
+        assertNull(shadowOf(exam).getNextStartedActivity());
         ((EditText) first(exam.findViewById(R.id.exam_pager), EditText.class, 0, null)).setText("3/4");
         click(exam, R.id.widget_header_tweet_text_operate);
         assertEquals(exam.getString(R.string.exam_handed_in, 1, 1) + "|", toast());

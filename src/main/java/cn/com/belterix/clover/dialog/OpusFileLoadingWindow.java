@@ -157,7 +157,8 @@ public abstract class OpusFileLoadingWindow extends PopupWindow implements Remot
             }
             progressBar.setProgress(job.getProgress());
             // Progress counts up to 100; reaching it finishes the load and closes the window.
-            if(job.getProgress() == 100) {
+            // Tasks queued behind the one that closed it find it closed and finish nothing more.
+            if(job.getProgress() == 100 && isShowing()) {
                 if (mOnLoadingListener != null) {
                     mOnLoadingListener.onFinished(OpusFileLoadingWindow.this);
                 }
