@@ -13,11 +13,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melvirix.R;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.belterix.clover.manager.utils.Constants;
 import cn.com.belterix.clover.utils.remote.RemoteJob;
+import cn.com.belterix.clover.view.ChannelActivity;
 import cn.com.belterix.clover.view.ContainFragment;
 import cn.com.belterix.clover.view.ExamQuestionView;
 import cn.com.belterix.clover.view.FileExp;
@@ -40,6 +43,7 @@ import cn.com.belterix.clover.view.fragment.ClassMembersFragment;
 import cn.com.belterix.clover.view.fragment.ExamResultsFragment;
 import cn.com.belterix.clover.view.fragment.HomeWeikFragment;
 import cn.com.belterix.clover.view.fragment.ScoreResultFragment;
+import stubserver.SchoolServer;
 
 /** Study: homework, school report, exams, weike, resources, timetable, honours, class apps. */
 public class StudyTest extends JobTestBase {
@@ -198,6 +202,27 @@ public class StudyTest extends JobTestBase {
         answer(weike, sift);
         waitFor("filtered", () -> rowOf(list, "Introduction to fractions") < 0);
         rowAt(list, "English greetings");
+    }
+
+    @Test
+    public void teacherChannelListsItsThreadsAndPagesOnFromAFullFirstPage() throws Exception {
+        // 15 more teacher threads, so there are 17: a full first page of 15 and a second of 2
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), "UTF-8")).getAsJsonObject();
+        for (int i = 0; i < 15; i++) {
+            seed.getAsJsonArray("threads").add(JsonParser.parseString("{\"id\": \"17" + (10 + i) + "\", \"type\": \"teacher\", \"uid\": \"1004\","
+                    + " \"subject\": \"Older thread " + i + "\", \"content\": \"-\", \"replies\": [], \"daysAgo\": " + (20 + i) + "}"));
+        }
+        File seedFile = File.createTempFile("seed", ".json");
+        Files.write(seedFile.toPath(), seed.toString().getBytes("UTF-8"));
+        server = SchoolServer.start(SchoolServer.DEFAULT_PORT, Files.createTempDirectory("stubserver").toFile(), seedFile);
+        Main main = startAs("teacher", "teacher123");
+        openStudyApp(main, R.string.channel_teacher_title);
+        ChannelActivity channel = follow(main, ChannelActivity.class);
+        ListView list = (ListView) channel.findViewById(R.id.listView);
+        rowAt(list, "Sharing: fraction games");
+        assertEquals(1, list.getFooterViewsCount());
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        rowAt(list, "Older thread 14");
     }
 
     @Test

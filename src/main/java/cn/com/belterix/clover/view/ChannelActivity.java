@@ -280,15 +280,14 @@ public class ChannelActivity extends FoxIocActivity {
 			case ChannelActivity.VIEW_STATE_TWEETS_REFRESH_SUCCESS: {
 				List<ChannelDTO> list = (List<ChannelDTO>) msg.obj;
 				
-				if(activity.hasMore && activity.channelDTOs.size() != 0 && list.size() >= activity.pageLimit)
-					activity.mListView.addFooterView(activity.footerView);
-				
 				for (int i = list.size() -1 ; i >= 0; i--) {
 					if(!activity.channelDTOs.contains(list.get(i))){
 						activity.channelDTOs.add(0, list.get(i));
 					}
 						
 				}
+				if(activity.hasMore && activity.channelDTOs.size() != 0 && list.size() >= activity.pageLimit)
+					activity.mListView.addFooterView(activity.footerView);
 				activity.adapter.setData(activity.channelDTOs);
 				activity.mListView.refreshingDataComplete();
 			}break;
