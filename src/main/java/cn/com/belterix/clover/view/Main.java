@@ -341,7 +341,8 @@ public class Main extends FoxIocActivity {
 		filter.addAction("action_mail_change");		
 		filter.addAction("cn.com.belterix.Settings.USER_REMOVED");
 		filter.addAction("cn.com.belterix.ACCOUNT_TRANS");
-		// Only an app that holds this signature permission, that is this app, may send these actions.
+		// Only this app, which holds the signature permission, may send these actions; from
+		// Android 13 on the receiver is not exported either.
 		String permission = getPackageName() + ".permission.MAIN_BROADCAST";
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(messageBroadcast, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
