@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melvirix.R;
@@ -208,9 +209,13 @@ public class StudyTest extends JobTestBase {
     public void teacherChannelListsItsThreadsAndPagesOnFromAFullFirstPage() throws Exception {
         // 15 more teacher threads, so there are 17: a full first page of 15 and a second of 2
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/seed.json").toPath()), "UTF-8")).getAsJsonObject();
+        JsonArray threads = seed.getAsJsonArray("threads");
         for (int i = 0; i < 15; i++) {
-            seed.getAsJsonArray("threads").add(JsonParser.parseString("{\"id\": \"17" + (10 + i) + "\", \"type\": \"teacher\", \"uid\": \"1004\","
-                    + " \"subject\": \"Older thread " + i + "\", \"content\": \"-\", \"replies\": [], \"daysAgo\": " + (20 + i) + "}"));
+            JsonObject t = threads.get(2).getAsJsonObject().deepCopy();
+            t.addProperty("id", "17" + (10 + i));
+            t.addProperty("subject", "Older thread " + i);
+            t.addProperty("daysAgo", 20 + i);
+            threads.add(t);
         }
         File seedFile = File.createTempFile("seed", ".json");
         Files.write(seedFile.toPath(), seed.toString().getBytes("UTF-8"));
